@@ -1,0 +1,307 @@
+package com.mivelix;
+
+import java.io.IOException;
+import java.util.Timer;
+
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.CommandListener;
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.midlet.MIDlet;
+import javax.microedition.midlet.MIDletStateChangeException;
+import javax.microedition.rms.RecordStoreException;
+import javax.microedition.rms.RecordStoreFullException;
+import javax.microedition.rms.RecordStoreNotFoundException;
+
+import unnamed.BaseController;
+import unnamed.BlockIndex;
+import unnamed.BlockStore;
+import unnamed.CanvasUtil;
+import unnamed.Constants;
+import unnamed.Logger;
+import unnamed.MessageFetchTask;
+import unnamed.MessageStore;
+import unnamed.ProgressScreen;
+import unnamed.RecordLog;
+import unnamed.RecordStoreHelper;
+import unnamed.RequestQueue;
+import unnamed.SendTask;
+
+public class LMain extends MIDlet implements CommandListener{
+
+	public Display display;
+	public BaseController controller;
+	public Timer timer;
+	public Timer retryTimer;
+	public Constants dataStore;
+	public RecordLog logStore;
+	public MessageStore msgStore;
+	public final String baseUrl = getAppProperty("baseurl");
+	public final String fmBbuKey = getAppProperty("fm-bbu");
+	private int maxDataSize = parseLimit(getAppProperty("MIDlet-Data-Size"),
+					getAppProperty("maxDataSize"));
+	private static boolean resumed = false;
+	public boolean ready = false;
+
+	public final BaseController createScreen(){
+		return new BaseController(Display.getDisplay(this), this, null, null);
+	}
+
+	public final void scheduleFetch(){
+		MessageFetchTask task = new MessageFetchTask(controller, retryTimer,
+						baseUrl, fmBbuKey, "getNewMessages.do",
+						RequestQueue.newRequest());
+		retryTimer.schedule(task, 500L);
+	}
+
+	public static int parseLimit(String s, String s1){
+		int i = 0;
+		if(s != null && s.length() > 0)
+			try{
+				i = Integer.parseInt(s);
+			} catch(NumberFormatException ex) {
+			}
+		if(s1 != null && s1.length() > 0)
+			try{
+				int j = Integer.parseInt(s1);
+				if(j > i)
+					i = j;
+			} catch(NumberFormatException ex) {
+			}
+		if(i <= 0) i = 0x20000;
+		return i;
+	}
+
+	public final void startApp() throws MIDletStateChangeException{
+		if(resumed){
+			resumed = false;
+			return;
+		}
+		try{
+			if(this.display == null)
+				this.display = Display.getDisplay(this);
+			this.display.setCurrent(ProgressScreen.getInstance());
+			this.timer = new Timer();
+			this.retryTimer = new Timer();
+			int[] sizes = getSizes(maxDataSize);
+			try {
+				openStores(sizes);
+			} catch(Exception ex) {
+				RecordLog.deleteAllStores();
+				try {
+					openStores(sizes);
+				} catch(Exception ex2) {
+					throw new MIDletStateChangeException();
+				}
+			}
+			createController();
+			drainQueue();
+			ensureIdent();
+		}catch(Throwable t){
+			this.display.setCurrent(createScreen().createError("SA", t));
+		}
+	}
+
+	private void ensureIdent() throws IOException, RecordStoreException{
+		boolean flag = false;
+		if(this.logStore.ident.length() == 0){
+			String s;
+			if((s = getAppProperty("ident")) != null
+							&& s.length() > 0){
+				this.logStore.setIdent(s);
+				flag = true;
+			} else {
+				showRegisterNotice();
+			}
+		} else {
+			flag = true;
+		}
+		if(flag)
+			startFetch();
+	}
+
+	public void showRegisterNotice(){
+		this.display.setCurrent(this.controller.createError("Go to www." +
+						"vendor.example and sign up to get a registered version " +
+						"of vendormail", null));
+	}
+
+	public void openStores(int[] szs) throws RecordStoreFullException,
+					RecordStoreNotFoundException, RecordStoreException,
+					IOException{
+		this.logStore = new RecordLog(this.timer, this.baseUrl, this.fmBbuKey,
+						"sendLog.do?pn=", "svbto.rs", szs);
+		Logger.setHandler(this.logStore);
+		this.msgStore = new MessageStore(new RecordStoreHelper("svbts.rs"),
+						this.logStore, szs[8]);
+		BlockStore blockstore = new BlockStore(new RecordStoreHelper("svbeb.rs"),
+						this.logStore, szs);
+		this.dataStore = new Constants(new RecordStoreHelper("svbeh.rs"),
+						blockstore, this.logStore, szs);
+	}
+
+	public int[] getSizes(int sizeLimit){
+		return computeSizes(sizeLimit, 0, 1);
+	}
+
+	public static int[] computeSizes(int sizeLimit, int fileSize, int byteCount){
+		int bmpSize = 0;
+		int imgSize = 0;
+		int miniMapSize = CanvasUtil.bytesNeededFor(1) * 0;
+
+		sizeLimit -= (fileSize + 256 + 4096);
+		sizeLimit -= 512;
+
+		if(sizeLimit < 0) sizeLimit = 0;
+		
+		int count1;
+	    int count2;
+	    int mapCount;
+	    int miniImgCount;
+	    boolean changed;
+
+	    // Split the remaining space and grow the index areas until they cover the blocks that still fit
+	    do{
+			changed = false;
+			int share = sizeLimit * 40 / 100;
+			int remaining = sizeLimit - share;
+			int shift = remaining % 512 / 200;
+			count1 = share + shift;
+			count2 = remaining - shift;
+			if(count1 < 0) count1 = 0;	
+			if(count2 < 0) count2 = 0;
+			
+			int blocks1 = count1 / 200;
+			int blocks2 = count2 / 512;	
+			mapCount = CanvasUtil.bytesNeededFor(blocks1);
+			miniImgCount = CanvasUtil.bytesNeededFor(blocks2);
+	    
+			if(blocks1 > bmpSize / mapCount){
+				bmpSize += 10 * mapCount;
+				sizeLimit -= 2 * (10 * mapCount);
+				changed = true;
+			}
+			if(blocks1 > miniMapSize / BlockIndex.recordBytes(miniImgCount)){
+				int step = 10 * BlockIndex.recordBytes(miniImgCount);
+				miniMapSize += step;
+				sizeLimit -= step;
+				changed = true;
+			}
+			if(blocks2 > imgSize / miniImgCount){
+				imgSize += 10 * miniImgCount;
+				sizeLimit -= (10 * miniImgCount);
+				changed = true;
+			}
+	    }while(changed);
+		
+		return packSizes(bmpSize, imgSize, miniMapSize, count2, count1,
+						mapCount,
+						miniImgCount,
+						fileSize, 4096, byteCount,
+						MessageStore.storageSize(4096)); 
+	}
+
+	public static final int[] packSizes(int bmpSize, int imgSize, int miniMapSize, int miniBmpSize, int miniImgSize, int mapCount, int miniImgCount, int fileSize, int msgSize, int byteCount, int msgStoreSize){
+		return new int[]{
+			bmpSize, imgSize, miniMapSize, miniBmpSize, miniImgSize, mapCount,
+			miniImgCount, fileSize, msgSize, byteCount, msgStoreSize
+		};
+	}
+
+	private void drainQueue(){
+		byte[] packet;
+		while((packet = this.msgStore.popMessage()) != null)
+			sendPacket(packet); 
+	}
+
+	public void closeStores(){
+		this.dataStore = null;
+		this.logStore = null;
+		this.msgStore = null;
+	}
+
+	public void createController(){
+		this.controller = new BaseController(this.display, this, this.dataStore,
+						this.logStore);
+		this.controller.commandListener = this;
+	}
+
+	public final void commandAction(Command c, Displayable d){
+	}
+
+	public final void sendPacket(byte[] packet){
+		SendTask task = SendTask.createMessageTask(this.controller,
+						this.baseUrl, this.fmBbuKey, getSendUrl(), packet,
+						this.msgStore, RequestQueue.newRequest());
+		this.timer.schedule(task, 100L);
+	}
+
+	public final void pauseApp(){
+		resumed = true;
+	}
+
+	public final void destroyApp(boolean foo){
+		shutdown();
+	}
+
+	public final void shutdown(){
+		this.controller = null;
+		if(this.timer != null){
+			this.timer.cancel();
+			this.timer = null;
+		}
+		if(this.retryTimer != null){
+			this.retryTimer.cancel();
+			this.retryTimer = null;
+		}
+		closeStores();
+	}
+
+	public final String getIdent(){
+		String ident;
+		if((ident = this.logStore.ident) == null || ident.length() == 0){
+			if((ident = getAppProperty("ident")) == null || ident.length() == 0)
+				ident = "notset";
+		}
+		return ident;
+	}
+
+	public final String getSendUrl(){
+		return new StringBuffer("sendMessage.do?pn=").append(getIdent())
+						.toString();
+	}
+
+	public final String getLogUrl(){
+		return new StringBuffer("sendLog.do?pn=").append(getIdent()).toString();
+	}
+
+	public final String getVersion(){
+		String version;
+		if((version = getAppProperty("MIDlet-Version")) == null)
+			version = "NV";
+		return version;
+	}
+
+	public String describe() throws RecordStoreException{
+		StringBuffer stringbuffer = new StringBuffer();
+		stringbuffer.append("ClV: ");
+		stringbuffer.append(getVersion());
+		stringbuffer.append('\n');
+		stringbuffer.append("MDS: ");
+		stringbuffer.append(this.maxDataSize);
+		stringbuffer.append('\n');
+		stringbuffer.append(this.dataStore.describe());
+		stringbuffer.append('\n');
+		stringbuffer.append(this.logStore.describe());
+		stringbuffer.append('\n');
+		stringbuffer.append(this.msgStore.describe());
+		stringbuffer.append('\n');
+		return stringbuffer.toString();
+	}
+
+	public final void startFetch(){
+		this.controller.showScreen(this.controller.getMenu());
+		scheduleFetch();
+	}
+
+}

@@ -1,0 +1,15 @@
+package unnamed;
+
+public interface ActionState {
+
+    public boolean isReady();
+
+
+    public boolean isConnected();
+
+
+    public boolean isSending();
+
+
+    public boolean isLocked();
+}

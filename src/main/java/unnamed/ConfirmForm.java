@@ -1,0 +1,68 @@
+package unnamed;
+
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.CommandListener;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Form;
+
+/**
+ * Form for selecting a navigation option, which may require some
+ * processing to take place before changing to the desired screen.
+ */
+public final class ConfirmForm extends Form implements CommandListener
+{
+    public static final Command cancelCommand = newScreenCommand("Cancel");
+    public static final Command backCommand;
+    public static final Command discardCommand;
+    public static final Command deleteCommand;
+    public static final Command sendCommand;
+    public final Command primaryCommand;
+    public final Command secondaryCommand;
+    private final Runnable secondaryAction;
+    private final Runnable primaryAction;
+    
+    private static Command newScreenCommand(final String s) {
+        return new Command(s, 3, 1);
+    }
+    
+    private static Command newActionCommand(final String s) {
+        return new Command(s, 4, 1);
+    }
+    
+    public ConfirmForm(final BaseController baseController, final String s, final String s2, final Displayable displayable, final Displayable displayable2, final Command command, final Command command2) {
+        this(s, s2, new DeferredAction(1, baseController, displayable, null), new DeferredAction(1, baseController, displayable2, null), command, command2);
+    }
+    
+    public ConfirmForm(final String s, final String s2, final Runnable runnable, final Runnable runnable2, final Command command, final Command command2) {
+        super(s);
+        this.secondaryAction = runnable2;
+        this.primaryAction = runnable;
+        this.append(s2);
+        this.primaryCommand = command;
+        this.secondaryCommand = command2;
+        this.addCommand(this.primaryCommand);
+        this.addCommand(this.secondaryCommand);
+    }
+    
+    public final void commandAction(final Command command, final Displayable displayable) {
+        final Runnable deferredAction;
+        if (command == this.primaryCommand) {
+            deferredAction = this.primaryAction;
+        }
+        else {
+            if (command != this.secondaryCommand) {
+                return;
+            }
+            deferredAction = this.secondaryAction;
+        }
+        deferredAction.run();
+    }
+
+    static {
+        backCommand = newScreenCommand("Back");
+        newActionCommand("Continue");
+        discardCommand = newActionCommand("Discard");
+        deleteCommand = newActionCommand("Delete");
+        sendCommand = newActionCommand("Send");
+    }
+}

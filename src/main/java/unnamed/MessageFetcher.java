@@ -1,0 +1,449 @@
+package unnamed;
+
+import com.mivelix.LMain;
+
+import java.io.ByteArrayInputStream;
+import java.io.DataOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.util.Timer;
+import java.util.TimerTask;
+import java.util.Vector;
+
+import javax.microedition.io.Connector;
+import javax.microedition.io.HttpConnection;
+import javax.microedition.lcdui.Alert;
+import javax.microedition.lcdui.AlertType;
+
+public final class MessageFetcher
+    extends TimerTask {
+
+    public static final Logger logTag = Logger.create("HMP");
+
+    private final AppState app;
+    private final Timer timer;
+    private final String host;
+    private final String fallbackHost;
+    private final String path;
+    private final ProgressState ui;
+    private final int attempt;
+    private int receivedCount;
+    private int totalCount;
+
+    private MessageFetcher(AppState app, Timer timer, String host, String fallbackHost, String path, int attempt, final ProgressState ui, final int receivedCount, final int totalCount) {
+        this.app = app;
+        this.attempt = attempt;
+        this.timer = timer;
+        this.host = host;
+        this.fallbackHost = fallbackHost;
+        this.path = path;
+        this.ui = ui;
+        this.receivedCount = receivedCount;
+        this.totalCount = totalCount;
+    }
+
+    public MessageFetcher(AppState app, Timer timer, String host, String fallbackHost, String path, final ProgressState ui) {
+        this(app, timer, host, fallbackHost, path, 0, ui, 0, 0);
+    }
+
+    private static final void checkResponseCode(HttpConnection conn) throws IOException {
+        int rc = -1;
+        try {
+            rc = conn.getResponseCode();
+        } catch (IOException e) {
+            logTag.write("grcE", e, false);
+        }
+        if (rc != HttpConnection.HTTP_OK && rc != HttpConnection.HTTP_NO_CONTENT) {
+            throw new IOException(new StringBuffer().append("BHRC=").append(rc).toString());
+        }
+    }
+
+    public static InputStream openWithRetry(int retries, String host, String fallbackHost, String path, byte[] payload, boolean tryCompression, AppState app, boolean useCompression, ProgressListener prog) {
+        do {
+            InputStream inputStream = openStream(host, fallbackHost, path, payload, tryCompression, app, useCompression, prog);
+            if (inputStream != null) {
+                return inputStream;
+            }
+            retries--;
+            if (retries > 0) {
+                ByteBuffer.sleep(2000L);
+            }
+        } while (retries > 0);
+        return null;
+    }
+
+    private static InputStream openStream(String host, String fallbackHost, String path, byte[] payload, boolean optional, AppState app, boolean useCompression, ProgressListener prog) {
+        InputStream baseStream = null;
+        HttpConnection conn = null;
+        try {
+            conn = openConnection(host, fallbackHost, path, payload);
+            baseStream = conn.openInputStream();
+            int l = (int) conn.getLength();
+            byte[] resp = readBody(baseStream, l, prog);
+            InputStream resultStream = new ByteArrayInputStream(resp);
+            if (useCompression && app != null) {
+                resultStream = app.wrapInput(resultStream);
+            }
+            return resultStream;
+        } catch (Throwable t) {
+            if (optional) {
+                logTag.write("ism", t, false);
+            }
+            return null;
+        } finally {
+            closeStream(baseStream);
+            closeConnection(conn);
+        }
+    }
+
+    private static HttpConnection openConnection(String host, String fallback, String path, byte[] payload) throws Exception {
+        boolean hasPayload = payload != null && payload.length > 0;
+        HttpConnection conn = openConnectionWithFallback(host, fallback, path, hasPayload);
+        try {
+            if (hasPayload) {
+                sendBody(payload, conn);
+            }
+            checkResponseCode(conn);
+        } catch (Exception e) {
+            if (fallback != null && fallback.length() > 0) {
+                conn = openConnectionWithFallback(fallback, null, path, hasPayload);
+                if (hasPayload) {
+                    sendBody(payload, conn);
+                }
+                checkResponseCode(conn);
+            } else {
+                throw e;
+            }
+        }
+        return conn;
+    }
+
+    private static void sendBody(byte[] payload, HttpConnection conn) throws IOException {
+        int len = payload == null ? 0 : payload.length;
+        conn.setRequestProperty("Content-Type", "application/octet-stream");
+        conn.setRequestProperty("Content-Length", Integer.toString(len));
+        conn.setRequestProperty("Connection", "close");
+        conn.setRequestProperty("Pragma", "No-cache");
+        if (len > 0) {
+            OutputStream os = conn.openOutputStream();
+            os.write(payload);
+            os.flush();
+            os.close();
+        }
+    }
+
+    private static HttpConnection openConnectionWithFallback(String host, String fallback, String path, boolean post) throws Exception {
+        HttpConnection conn = null;
+        try {
+            conn = connect(host, path, post);
+        } catch (Exception e) {
+            if (fallback != null && fallback.length() > 0) {
+                conn = connect(fallback, path, post);
+            } else {
+                throw e;
+            }
+        }
+        return conn;
+    }
+
+    private static HttpConnection connect(String host, String path, boolean post) throws IOException {
+        HttpConnection conn = null;
+        String url = new StringBuffer(String.valueOf(host)).append(path).toString();
+        if (post) {
+            conn = (HttpConnection) Connector.open(url, Connector.READ_WRITE, true);
+        } else {
+            conn = (HttpConnection) Connector.open(url);
+        }
+        String profiles = System.getProperty("microedition.profiles");
+        if (profiles == null || profiles.length() == 0) {
+            profiles = "MIDP-1.0";
+        }
+        String config = System.getProperty("microedition.configuration");
+        if (config == null || config.length() == 0) {
+            config = "CLDC-1.0";
+        }
+        conn.setRequestMethod(post ? HttpConnection.POST : HttpConnection.GET);
+        conn.setRequestProperty("User-Agent", new StringBuffer().append("Profile/").append(profiles).append(" Configuration/").append(config).toString());
+        return conn;
+    }
+
+    private static void closeStream(InputStream is) {
+        if (is != null) {
+            try {
+                is.close();
+            } catch (IOException e) {
+            }
+        }
+    }
+
+    private static void closeConnection(HttpConnection conn) {
+        if (conn != null) {
+            try {
+                conn.close();
+            } catch (IOException e) {
+            }
+        }
+    }
+
+    public final void run() {
+        boolean scheduleRetry = false;
+        try {
+            if (receivedCount == 0) {
+                ui.setStatus("Checking Messages...", 0);
+            }
+
+            HttpConnection conn = null;
+            InputStream inStream = null;
+            byte[] responseBody = null;
+
+            try {
+                ByteBuffer buffer = new ByteBuffer();
+                final DataOutputStream dos = new DataOutputStream(buffer);
+                dos.writeShort(2);
+                dos.writeUTF(app.midlet.getIdent());
+                dos.writeBoolean(app.midlet.ready);
+                dos.writeInt(receivedCount);
+                dos.writeInt(app.logStore.getCount());
+                dos.close();
+
+                conn = openConnection(host, fallbackHost, path, buffer.toByteArray());
+                inStream = conn.openInputStream();
+                int bodyLength = (int) conn.getLength();
+                responseBody = readBody(inStream, bodyLength, ProgressListener.getInstance());
+            } catch (SecurityException e) {
+
+                Alert a = new Alert("Error", "Network access needs to be enabled.  Please exit flurry and check the flurry security settings", null, AlertType.ERROR);
+                a.setTimeout(Alert.FOREVER);
+                app.showAlert(a, app.getMenu());
+                ui.finish("Network Error");
+            } catch (Throwable e) {
+                if (inStream != null) {
+                    logTag.write("isNN", null, false);
+                    final int defaultLogCount = 0;
+                    try {
+                        app.logStore.setCount(defaultLogCount);
+                    } catch (Exception e2) {
+                        logTag.logError("r.r0", e2);
+                    }
+                }
+                throw e;
+            } finally {
+                closeStream(inStream);
+                closeConnection(conn);
+                System.gc();
+            }
+
+            if (responseBody != null && responseBody.length > 0) {
+                ByteArrayInputStream bais = new ByteArrayInputStream(responseBody);
+                scheduleRetry = processMessages(app.wrapInput(bais));
+            }
+        } catch (Throwable t) {
+            try {
+                ui.finish("Network Error");
+                logTag.write("dl", t, attempt == 3);
+                if (attempt < 3) {
+                    scheduleRetry = true;
+                } else if (!scheduleRetry) {
+                    Alert alert = new Alert("Error", "Network access needs to be configured.  Please contact your wireless provider and ask them to enable GPRS on your cell phone", null, AlertType.ERROR);
+                    alert.setTimeout(Alert.FOREVER);
+                    app.showAlert(alert, app.getMenu());
+                }
+            } catch (Throwable e) {
+                logTag.logError("r-t", e);
+            }
+        } finally {
+            if (scheduleRetry && attempt < 3) {
+                MessageFetcher next = new MessageFetcher(app, timer, host, fallbackHost, path, attempt + 1, ui, receivedCount, totalCount);
+                timer.schedule(next, 4000L);
+            }
+        }
+    }
+
+    private static byte[] readBody(InputStream in, int len, ProgressListener progress) {
+        byte[] result = null;
+        try {
+            if (len > 100000000) {
+                throw new IOException(new StringBuffer().append("len2L=").append(len).toString());
+            }
+            if (len > 0) {
+                result = new byte[len];
+                ByteBuffer.readFully(progress, in, result, 0, len);
+            } else {
+                result = new byte[2048];
+                int pos = 0;
+                byte[] buf = new byte[2048];
+                int r;
+                do {
+                    r = in.read(buf);
+                    if (r > 0) {
+                        if (pos + r > result.length) {
+                            byte[] resized = new byte[pos + r];
+                            System.arraycopy(result, 0, resized, 0, result.length);
+                            result = resized;
+                        }
+                        System.arraycopy(buf, 0, result, pos, r);
+                        pos += r;
+                    }
+                } while (r != -1);
+            }
+        } catch (Throwable t) {
+            throw ErrorBuilder.newExceptionWithCause(logTag, "radfn", t);
+        }
+        return result;
+    }
+
+    /**
+     * Reads the server's message list and delivers it; returns whether the server has more messages waiting.
+     */
+    private boolean processMessages(InputStream inStream) throws Throwable {
+        boolean serverHasMoreMessages = false;
+        boolean hasMessages;
+        int downloadCount = 0;
+        try {
+            try {
+                int totalAvailable = ByteBuffer.readInt(inStream);
+                int downloadedCount = ByteBuffer.readInt(inStream);
+
+                if (totalAvailable < 1 || downloadedCount < 1) {
+                    ui.finish("No New Messages");
+                    hasMessages = false;
+                } else {
+                    if (totalCount < totalAvailable) {
+                        totalCount = totalAvailable;
+                    }
+                    updateProgress();
+
+                    serverHasMoreMessages = totalAvailable > downloadedCount;
+                    if (downloadedCount > 100) {
+                        throw new IOException(new StringBuffer().append("in#M=").append(downloadedCount).append(",tc=").append(totalAvailable).toString());
+                    }
+                    // Messages are handed over in batches of about 8 KB
+                    do {
+                        Vector frames = new Vector();
+
+                        int limit = 2252;
+                        int frameCount = 0;
+                        boolean continueLoop = true;
+                        while (downloadedCount > 0 && continueLoop) {
+                            MessageRecord record = readFrame(inStream, limit);
+                            frames.addElement(record);
+                            frameCount += record.content.length + record.header.length;
+                            downloadedCount--;
+                            if (frameCount > 8192) {
+                                continueLoop = false;
+                            }
+                        }
+                        deliverMessages(app, frames);
+                        receivedCount += frames.size();
+                        downloadCount += frames.size();
+                        updateProgress();
+                    } while (downloadedCount > 0);
+                    if (!serverHasMoreMessages) {
+                        ui.finish(new StringBuffer().append(totalCount).append(" New Messages").toString());
+                    }
+                    hasMessages = true;
+                }
+            } catch (Throwable e) {
+
+                throw ErrorBuilder.newExceptionWithCause(logTag, "pc", e);
+            }
+        } catch (Throwable t) {
+            int messagesToSave = downloadCount;
+            try {
+                app.logStore.setCount(messagesToSave);
+            } catch (Exception e) {
+                logTag.logError(new StringBuffer().append("pc.snm=").append(messagesToSave).toString(), e);
+            }
+            throw t;
+        }
+
+        if (!hasMessages) {
+            try {
+                app.logStore.setCount(0);
+            } catch (Exception e) {
+                logTag.logError(new StringBuffer().append("pc.snm=").append(0).toString(), e);
+            }
+            return false;
+        }
+        try {
+            app.logStore.setCount(downloadCount);
+        } catch (Exception e) {
+            logTag.logError(new StringBuffer().append("pc.snm=").append(downloadCount).toString(), e);
+        }
+        return serverHasMoreMessages;
+    }
+
+    private static void deliverMessages(AppState server, Vector messages) {
+        server.onMessagesReceived(messages);
+    }
+
+    private static MessageRecord readFrame(InputStream inStream, int limit) {
+        try {
+            int frameLen = 0;
+            if ((frameLen = ByteBuffer.readInt(inStream)) < 0 || frameLen > limit) {
+                throw new IOException(new StringBuffer().append("m2big=").append(frameLen).append(", max=").append(limit).toString());
+            }
+            return ByteBuffer.readRecord(inStream, frameLen);
+        } catch (IOException e) {
+            throw ErrorBuilder.newExceptionWithCause(logTag, "rm", e);
+        }
+    }
+
+    private void updateProgress() {
+        int p = totalCount == 0 ? 0 : receivedCount * 100 / totalCount;
+        ui.setStatus(new StringBuffer().append("Downloading...").append(receivedCount).append("/").append(totalCount).toString(), p);
+    }
+
+    public static InputStream requestMessages(LMain midlet, AppState server, boolean ready, MailMessage message, ProgressListener prog, int offset, int limit) {
+        try {
+            ByteBuffer buffer = new ByteBuffer();
+            final DataOutputStream dos = new DataOutputStream(buffer);
+            dos.writeInt(2);
+            dos.writeInt(1);
+
+            dos.writeUTF(midlet.getIdent());
+            dos.writeLong(message.id);
+            dos.writeBoolean(ready);
+            dos.writeInt(offset);
+            dos.writeInt(limit);
+            dos.close();
+
+            return openWithRetry(2, midlet.baseUrl, midlet.fmBbuKey, "gmm.do", buffer.toByteArray(), true, server, ready, prog);
+        } catch (IOException e) {
+        }
+        return null;
+    }
+
+    public static byte[] fetchMessageBytes(LMain midlet, AppState server, MailMessage message, ProgressListener listener) {
+        ByteBuffer buffer = new ByteBuffer();
+        DataOutputStream dos = new DataOutputStream(buffer);
+        try {
+            dos.writeShort(2);
+            dos.writeUTF(server.midlet.getIdent());
+            dos.writeBoolean(server.midlet.ready);
+            dos.writeLong(message.id);
+            dos.close();
+        } catch (IOException e) {
+        }
+        return postRequest(midlet, server, listener, "getMessage.do", buffer.toByteArray(), midlet.ready, 2048);
+    }
+
+    public static byte[] postRequest(LMain midlet, AppState server, ProgressListener listener, String path, byte[] payload, boolean useCompression, int maxLen) {
+        byte[] responseBytes = null;
+
+        try {
+            InputStream inStream = openWithRetry(3, midlet.baseUrl, midlet.fmBbuKey, path, payload, true, server, useCompression, listener);
+            int len = 0;
+            if ((len = ByteBuffer.readInt(inStream)) < 0 || len > maxLen) {
+                throw new IOException(new StringBuffer().append("m2big=").append(len).append(", max=").append(2048).toString());
+            }
+            responseBytes = new byte[len];
+            ByteBuffer.readFully(ProgressListener.getInstance(), inStream, responseBytes, 0, len);
+        } catch (IOException e) {
+            throw ErrorBuilder.newExceptionWithCause(logTag, "pdarmr", e);
+        }
+
+        return responseBytes;
+    }
+}

@@ -1,0 +1,82 @@
+package unnamed;
+
+import java.io.DataOutputStream;
+import java.io.InputStream;
+import java.util.TimerTask;
+
+import javax.microedition.rms.RecordStoreFullException;
+
+public final class SendTask extends TimerTask {
+        
+        private static final Logger log = Logger.create("HMS");
+        private final String recipient;
+        private final String subject;
+        private final String text;
+        public final byte[] payload;
+        private final ProgressState listener;
+        public final MessageStore store;
+        private final String kind;
+        private final BaseController controller;
+
+        
+        private SendTask(final BaseController controller, final String recipient, final String subject, final String text, final byte[] payload, final MessageStore store, final ProgressState listener, final String kind) {
+            this.controller = controller;
+            this.recipient = recipient;
+            this.subject = subject;
+            this.text = text;
+            this.payload = payload;
+            this.store = store;
+            this.listener = listener;
+            this.kind = kind;
+        }
+        
+        public static SendTask createLogTask(final String s, final String s2, final String s3, final String s4, final ProgressState progressState) {
+            final CanvasUtil out = new CanvasUtil();
+            final DataOutputStream out2 = new DataOutputStream(out);
+            try {
+                out2.writeInt(1);
+                out2.writeUTF(s4);
+                out2.close();
+            }
+            catch (Exception ex) {
+                SendTask.log.write("GLS", ex, false);
+            }
+            return new SendTask(null, s, s2, s3, out.toByteArray(), null, progressState, "Log");
+        }
+        
+        public static SendTask createMessageTask(final BaseController controller, final String s, final String s2, final String s3, final byte[] array, final MessageStore messageStore, final ProgressState state) {
+            return new SendTask(controller, s, s2, s3, array, messageStore, state, "Message");
+        }
+
+        public final void run() {
+            if (this.listener != null) {
+                this.listener.setStatus("Sending " + this.kind + "...", 0);
+            }
+            final InputStream openWithRetry = MessageFetcher.openWithRetry(3, this.recipient, this.subject, this.text, this.payload, this.kind != "Log", this.controller, false, ProgressScreen.getInstance());
+            boolean b = false;
+            if (openWithRetry != null) {
+                b = true;
+            }
+            if (!b) {
+                if (this.listener != null) {
+                    this.listener.finish("Send " + this.kind + " " + "Failed");
+                }
+                // failed messages are kept for a later retry; logs are dropped
+                if (this.kind != "Log") {
+                    if (this.store != null) {
+                        try {
+                            this.store.addMessage(this.payload);
+                        }
+                        catch (RecordStoreFullException ex) {
+                            SendTask.log.logMessage("xF");
+                        }
+                    }
+                    SendTask.log.logMessage("MSF");
+                }
+            }
+            else if (this.listener != null) {
+                this.listener.finish(String.valueOf(this.kind) + " " + "Sent");
+            }
+        }
+
+}
