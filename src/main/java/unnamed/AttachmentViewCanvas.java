@@ -92,7 +92,7 @@ public final class AttachmentViewCanvas extends MessageScreen {
 
     private void sendInvite() {
         MailMessage msg = MailboxScreen.getMessage(messageKey);
-        InviteComposer ic = new InviteComposer(msg.id,
+        ComposeBox ic = new ComposeBox(msg.id,
                 "Check out mailbeam!",
                 "Hi!\r\n\r\n" +
                 "I want to let you know about a cool free service called " +
@@ -178,7 +178,7 @@ public final class AttachmentViewCanvas extends MessageScreen {
         ComposeForm2 fwdForm = new ComposeForm2(app, null,
             "Fwd: " + messageInfo.subject, "", messageInfo.id,
             5);
-        midlet.showScreen(fwdForm.form);
+        midlet.showScreen(fwdForm.recipientPicker);
     }
 
     public final synchronized void onUpdate() {
@@ -280,7 +280,7 @@ public final class AttachmentViewCanvas extends MessageScreen {
                 }
             }
         } else {
-            log.logEvent("UCA" + recordType, null, false);
+            log.write("UCA" + recordType, null, false);
         }
     }
 

@@ -121,7 +121,7 @@ public final class BackgroundWorker extends Thread {
 		}
 	}
 	
-	private void dispatch(Object[] data) throws LoggedException {
+	private void dispatch(Object[] data) throws ErrorBuilder {
 		Integer command = (Integer)data[0];
 		try {
 			Vector loaded = null;
@@ -143,7 +143,7 @@ public final class BackgroundWorker extends Thread {
 				this.resultSink.addLoaded(loaded, this.contactStore.getStatus());
 			}
 		} catch (Exception e) {
-			throw LoggedException.newExceptionWithCause(log, "dw=" + command,  e);
+			throw ErrorBuilder.newExceptionWithCause(log, "dw=" + command,  e);
 		}
 	}
 }

@@ -72,7 +72,7 @@ public class BaseController implements CommandListener
 
     public final synchronized void showAlert(final Alert alert, final Displayable screen) {
         this.currentScreen = screen;
-        ScreenState.getInstance().lastScreen = this.currentScreen;
+        RequestQueue.getInstance().display = this.currentScreen;
 
         // commands of the shown screen are routed through this controller
         if (screen instanceof CommandListener) {
@@ -140,7 +140,7 @@ public class BaseController implements CommandListener
         final MessageScreen messageScreen = this.getMailboxScreen();
         
         Object[] selected;
-        if ((selected = this.mailbox.getSelected()) == null) {
+        if ((selected = this.mailbox.openSelected()) == null) {
             // message not available yet: load it in the background
             final ProgressScreen progressScreen = new ProgressScreen(this, messageScreen, displayable, "Loading Message");
             this.showScreen(progressScreen);

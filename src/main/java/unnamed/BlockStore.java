@@ -18,7 +18,7 @@ public final class BlockStore extends RecordBuffer {
     // *************************************************************************
     
     public final synchronized void writeBlocks(TarArchive arch,
-                                               MessageSource source) {
+                                               Constants source) {
         final String tag = "bsr";
         synchronized(lock) {
             boolean locked = false;
@@ -39,7 +39,7 @@ public final class BlockStore extends RecordBuffer {
                             store.writeRecord(blockIds[i], result,
                                               saveOffset, 512); 
                         } catch(RecordStoreException notFoundErr) {
-                            throw LoggedException.newLoggedException(
+                            throw ErrorBuilder.newLoggedException(
                                 log, tag + "=" + blockIds[i],
                                 notFoundErr, false);
                         }
@@ -58,23 +58,23 @@ public final class BlockStore extends RecordBuffer {
                                 store.writeRecord(blockIds[i], result,
                                                   saveOffset, 512);
                             } catch(RecordStoreException notFoundErr) {
-                                throw LoggedException.newLoggedException(
+                                throw ErrorBuilder.newLoggedException(
                                     log, tag + "_rsfe=" + blockIds[i],
                                     notFoundErr, false);
                             }
                         }
-                        else throw LoggedException.newLoggedException(
+                        else throw ErrorBuilder.newLoggedException(
                             log, tag + "FCK=" + blockIds[i], null, false);
                     }
                     catch(RecordStoreException addError) {
-                        throw LoggedException.newLoggedException(
+                        throw ErrorBuilder.newLoggedException(
                             log, "bar=" + blockIds[i],
                             addError, false);
                     }
                     CanvasUtil.sleep(150);
                 }
             } catch(Exception e) {
-                throw LoggedException.newLoggedException(log, "sb", e, false);
+                throw ErrorBuilder.newLoggedException(log, "sb", e, false);
             }
             finally {
                 if(locked) unlock();

@@ -13,11 +13,11 @@ import javax.microedition.lcdui.TextField;
 public final class ComposeForm2 extends Form implements CommandListener {
     // 4 = new message, 5 = original message attached, 7 = invitation
     private final int messageType;
-    public final BodyEditor bodyEditor;
+    public final BodyTextBox bodyEditor;
     private final long id;
-    private final AppContext context;
+    private final AppController context;
     private final Vector attachments;
-    public final AddressBook recipientPicker;
+    public final ContactListCanvas recipientPicker;
     private final StringItem toItem;
     public final TextField subjectField;
     private final StringItem messageItem;
@@ -25,23 +25,23 @@ public final class ComposeForm2 extends Form implements CommandListener {
     public static final Command BACK_COMMAND;
     public static final Command DISCARD_COMMAND;
 
-    public ComposeForm2(AppContext context) {
+    public ComposeForm2(AppController context) {
         this(context, null, "", "", -1L, 4);
     }
 
-    public ComposeForm2(AppContext context, EmailAddress suggestedRecipient) {
+    public ComposeForm2(AppController context, EmailAddress suggestedRecipient) {
         this(context, suggestedRecipient, "", "", -1L, 4);
     }
 
-    public ComposeForm2(AppContext context, EmailAddress suggestedRecipient, String prefillSubject, String prefillBody, long id, int messageType) {
+    public ComposeForm2(AppController context, EmailAddress suggestedRecipient, String prefillSubject, String prefillBody, long id, int messageType) {
         super((messageType == 7) ? "Invitation" : "Composed Message");
         attachments = new Vector();
         this.context = context;
         this.id = id;
         this.messageType = messageType;
-        recipientPicker = new AddressBook(context, this, suggestedRecipient);
+        recipientPicker = new ContactListCanvas(context, this, suggestedRecipient);
         final String labelText = (messageType == 7) ? "Invite Text" : "Message Text";
-        bodyEditor = new BodyEditor(context, this, prefillBody, labelText);
+        bodyEditor = new BodyTextBox(context, this, prefillBody, labelText);
         addCommand(ComposeForm2.SEND_COMMAND);
         addCommand(ComposeForm2.BACK_COMMAND);
         addCommand(ComposeForm2.DISCARD_COMMAND);
@@ -81,12 +81,12 @@ public final class ComposeForm2 extends Form implements CommandListener {
         final EmailAddress[] recipients = recipientPicker.getSelectedRecipients();
         final String subject = subjectField.getString();
         final String body = ((TextBox)bodyEditor).getString();
-        ((MidletInfo)context).sendMessage(id, recipients, subject, body, attachments, messageType);
-        final ContactBook store = context.store;
+        ((BaseController)context).sendMessage(id, recipients, subject, body, attachments, messageType);
+        final ContactStore store = context.store;
         for (int i = 0; i < recipients.length; ++i) {
             store.addContact(recipients[i]);
         }
-        ((MidletInfo)context).showScreen(context.getMenu());
+        ((BaseController)context).showScreen(context.getMenu());
     }
 
     public final void commandAction(Command c, Displayable d) {
@@ -95,10 +95,10 @@ public final class ComposeForm2 extends Form implements CommandListener {
             return;
         }
         if (c == ComposeForm2.BACK_COMMAND) {
-            ((MidletInfo)context).showScreen((Displayable)bodyEditor);
+            ((BaseController)context).showScreen((Displayable)bodyEditor);
         } else if (c == ComposeForm2.DISCARD_COMMAND) {
-            final ConfirmDialog dlg = new ConfirmDialog(context, "Cancel", "Discard Message?", this, context.getMenu(), ConfirmDialog.backCommand, ConfirmDialog.discardCommand);
-            ((MidletInfo)context).showScreen((Displayable)dlg);
+            final ConfirmForm dlg = new ConfirmForm(context, "Cancel", "Discard Message?", this, context.getMenu(), ConfirmForm.backCommand, ConfirmForm.discardCommand);
+            ((BaseController)context).showScreen((Displayable)dlg);
         }
     }
 

@@ -28,6 +28,10 @@ public final class ErrorScreen extends BaseCanvas implements CommandListener {
         addCommand(SEND_ERROR_COMMAND); 
         addCommand(EXIT_COMMAND);
 
+        if (t == null) {
+            errorMessage = msg;
+            msg = "[ERROR] " + app.getVersion() + ": " + msg;
+        } else
         msg = "[ERROR] " + app.getVersion() +
             ": " + msg + 
             ": " + t.getClass() + 

@@ -8,8 +8,8 @@ import javax.microedition.lcdui.Alert;
 import javax.microedition.lcdui.AlertType;
 
 public final class ImageLoadTask extends TimerTask {
-    private final AppContext context;
-    private final PagedCanvas returnTarget;
+    private final AppController context;
+    private final MessageScreen returnTarget;
     private final ProgressScreen progressScreen;
     private final MailMessage sessionInfo;
     private final String imageName;
@@ -21,7 +21,7 @@ public final class ImageLoadTask extends TimerTask {
     private final ImageViewer viewer;
     private static final Logger logger;
 
-    public ImageLoadTask(AppContext context, ImageViewer viewer, PagedCanvas returnTarget, ProgressScreen progress, MailMessage info, String contentId, int width, int height, int cropPercent, boolean transparent, int zoom) {
+    public ImageLoadTask(AppController context, ImageViewer viewer, MessageScreen returnTarget, ProgressScreen progress, MailMessage info, String contentId, int width, int height, int cropPercent, boolean transparent, int zoom) {
         this.context = context;
         this.returnTarget = returnTarget;
         progressScreen = progress;
@@ -42,8 +42,8 @@ public final class ImageLoadTask extends TimerTask {
             final DataOutputStream dos = new DataOutputStream(bb);
             try {
                 dos.writeShort(2);
-                dos.writeUTF(((MidletInfo)context).midlet.getSessionId());
-                dos.writeBoolean(((MidletInfo)context).midlet.secure);
+                dos.writeUTF(((BaseController)context).midlet.getIdent());
+                dos.writeBoolean(((BaseController)context).midlet.ready);
                 dos.writeLong(sessionInfo.id);
                 dos.writeUTF(imageName);
                 dos.writeBoolean(transparent);
@@ -55,7 +55,7 @@ public final class ImageLoadTask extends TimerTask {
             } catch (IOException ignored) {
             }
             final byte[] encodedData = bb.toByteArray();
-            data = MessageFetcher.postRequest(((MidletInfo)context).midlet, context, progressScreen, "gi.do", encodedData, ((MidletInfo)context).midlet.secure, 400 * 1024 * 1024);
+            data = MessageFetcher.postRequest(((BaseController)context).midlet, context, progressScreen, "gi.do", encodedData, ((BaseController)context).midlet.ready, 400 * 1024 * 1024);
             if (data != null) {
                 try {
                     viewer.setImage(imageName, data, returnTarget, widthLimit, heightLimit, scale, transparent, level);
@@ -71,11 +71,11 @@ public final class ImageLoadTask extends TimerTask {
         }
         try {
             if (data == null && !progressScreen.cancelled) {
-                ((MidletInfo)context).showAlert(new Alert("Error", "Error loading image", null, AlertType.ERROR), returnTarget);
+                ((BaseController)context).showAlert(new Alert("Error", "Error loading image", null, AlertType.ERROR), returnTarget);
             }
         } catch (Throwable e2) {
             try {
-                ((MidletInfo)context).showScreen(returnTarget);
+                ((BaseController)context).showScreen(returnTarget);
             } catch (Throwable ignored2) {
             }
         }

@@ -9,13 +9,13 @@ import javax.microedition.lcdui.Image;
 
 public final class ImageViewer extends Canvas implements CommandListener {
     private Image image;
-    private PagedCanvas returnTarget;
-    private final MidletInfo app;
+    private MessageScreen returnTarget;
+    private final BaseController app;
     private int offsetX;
     private int offsetY;
     private static final Command BACK_COMMAND = new Command("Back", Command.BACK, 2);
 
-    public ImageViewer(MidletInfo context) {
+    public ImageViewer(BaseController context) {
         app = context;
         addCommand(BACK_COMMAND);
     }
@@ -67,7 +67,7 @@ public final class ImageViewer extends Canvas implements CommandListener {
         repaint();
     }
 
-    public final void setImage(String contentId, byte[] pngData, PagedCanvas returnTo, int width, int height, int cropX, boolean cropPercent, int zoom) {
+    public final void setImage(String contentId, byte[] pngData, MessageScreen returnTo, int width, int height, int cropX, boolean cropPercent, int zoom) {
         offsetY = 0;
         offsetX = 0;
         image = javax.microedition.lcdui.Image.createImage(pngData, 0, pngData.length);

@@ -66,6 +66,13 @@ public final class IndexStack extends RecordBuffer2 {
         save();
     }
     
+    public final void clear() throws RecordStoreException {
+        for(int i = 0; i < data.length; ++i)
+            data[i] = 0;
+        matchCount = 0;
+        save();
+    }
+
     public final boolean contains(int index) {
         for(int i = 0; i < matchCount * patternLength; i += patternLength)
             if(index == CanvasUtil.bytesToInt(patternLength, data, i))

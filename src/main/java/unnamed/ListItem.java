@@ -13,16 +13,16 @@ public final class ListItem {
     public final int mode;
 
     /**
-     * Entry item, initially unselected.
+     * EmailAddress item, initially unselected.
      */
-    public ListItem(final Entry source) {
+    public ListItem(final EmailAddress source) {
         this(source, MODE_ENTRY_SELECT, false);
     }
 
     /**
-     * Entry item with the given selection state.
+     * EmailAddress item with the given selection state.
      */
-    public ListItem(final Entry source, final boolean selected) {
+    public ListItem(final EmailAddress source, final boolean selected) {
         this(source, MODE_ENTRY_SELECT, selected);
     }
 
@@ -57,7 +57,7 @@ public final class ListItem {
             return ((String) source).charAt(0);
         }
 
-        return ((Entry) source).getDisplayName().charAt(0);
+        return ((EmailAddress) source).getDisplayName().charAt(0);
     }
 
     public final Command getCommand(final int softButton) {
@@ -85,7 +85,7 @@ public final class ListItem {
         if (mode == MODE_STRING) {
             text = (String) source;
         } else {
-			text = ((Entry) source).getDisplayName();
+			text = ((EmailAddress) source).getDisplayName();
 			if (checkbox) {
 				int size = height * 20 / 100;
 				if (size <= 0) {

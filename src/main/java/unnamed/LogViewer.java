@@ -68,9 +68,9 @@ public final class LogViewer extends BaseCanvas implements CommandListener {
             midlet.showScreen(midlet.getMenu());
         } else if (c == sendCommand) {
             try {
-                String status = midlet.midlet.getStatus();
+                String status = midlet.midlet.describe();
                 SendTask task = SendTask.createLogTask(ident, session, token, "[STATUS] \n" + status, RequestQueue.newRequest());
-                midlet.midlet.scheduler.schedule(task, 100);
+                midlet.midlet.timer.schedule(task, 100);
             } catch (Throwable t) {
                 log.logError("ca", t);
             }

@@ -49,7 +49,7 @@ public final class MailMessage {
             name = din.readUTF();
             subject = din.readUTF();
         } catch(Exception e) {
-            throw LoggedException.newExceptionWithCause(log, "rd", e);
+            throw ErrorBuilder.newExceptionWithCause(log, "rd", e);
         }
         
         this.index = index;
@@ -69,6 +69,10 @@ public final class MailMessage {
     
     public final synchronized boolean isUnread() {
         return (flags & 2) == 0;
+    }
+
+    public final synchronized boolean isSenderInvitable() {
+        return (flags & 4) == 4;
     }
 
     public final synchronized boolean isStarred() {
@@ -119,7 +123,7 @@ public final class MailMessage {
             // recompute when the font or size changed
             if(font != displayFont || fontSize != displayFontSize ||
                displayFont == null || displayFontSize == -1) {
-                displayWidth = CanvasUtil.stringWidth(
+                displayWidth = CanvasUtil.fitLength(
                         getDisplayName(), font, fontSize);
                 displayFont = font;
                 displayFontSize = fontSize;
@@ -133,7 +137,7 @@ public final class MailMessage {
         synchronized(fontLock) {
             if(font != subjectFont || fontSize != subjectFontSize ||
                subjectFont == null || subjectFontSize == -1) {
-                subjectWidth = CanvasUtil.stringWidth(
+                subjectWidth = CanvasUtil.fitLength(
                         getSubject(), font, fontSize);
                 subjectFont = font;
                 subjectFontSize = fontSize;

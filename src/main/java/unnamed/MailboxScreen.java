@@ -272,7 +272,7 @@ public class MailboxScreen
          downPressed = false;
          upPressed = true;
          if (scrollThread.isAlive()) {
-            scrollThread.stop();
+            scrollThread.halt();
          }
          scrollThread = new SyncWorker(this, upPressed);
          scrollThread.start();
@@ -282,7 +282,7 @@ public class MailboxScreen
          downPressed = true;
          upPressed = false;
          if (scrollThread.isAlive()) {
-            scrollThread.stop();
+            scrollThread.halt();
          }
          scrollThread = new SyncWorker(this, upPressed);
          scrollThread.start();
@@ -292,7 +292,7 @@ public class MailboxScreen
       }
    }
    public final void onKeyReleased(final int keyCode, final int gameAction) {
-      scrollThread.stop();
+      scrollThread.halt();
       upPressed = false;
       downPressed = false;
       switch (keyCode) {
@@ -405,7 +405,7 @@ public class MailboxScreen
       final int sel = mailbox.selectPrevious();
       if (sel == 0) {
          if (scrollThread != null) {
-            scrollThread.stop();
+            scrollThread.halt();
          }
       }
       refreshSelectCommand();
@@ -462,7 +462,7 @@ public class MailboxScreen
    }
    
    private void checkEmail() {
-      midlet.midlet.repaintMenu();
+      midlet.midlet.scheduleFetch();
    }
    
    private void confirmDelete() {

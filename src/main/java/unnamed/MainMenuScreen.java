@@ -4,15 +4,15 @@ import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Displayable;
 
 public final class MainMenuScreen
-    extends MessageLoader {
+    extends MailboxScreen {
 
     private static final Command tellFriendCommand = new Command("Tell A Friend", Command.SCREEN, 10);
     private static final Command addressBookCommand = new Command("Address Book", Command.SCREEN, 9);
     private static final Command helpCommand = new Command("Help", Command.SCREEN, 11);
 
-    private final AppContext host;
+    private final AppController host;
 
-    public MainMenuScreen(AppContext host) {
+    public MainMenuScreen(AppController host) {
         super(host);
         this.host = host;
         addCommand(tellFriendCommand);
@@ -23,11 +23,11 @@ public final class MainMenuScreen
     public final void commandAction(Command c, Displayable s) {
         if (c == helpCommand) {
             Displayable screen = host.createView(this);
-            navigator.showScreen(screen);
+            midlet.showScreen(screen);
         } else if (c == tellFriendCommand) {
             host.showAbout();
         } else if (c == addressBookCommand) {
-            navigator.showScreen(new AddressBook(host));
+            midlet.showScreen(new ContactListCanvas(host));
         } else {
             super.commandAction(c, s);
         }

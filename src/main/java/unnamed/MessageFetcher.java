@@ -21,7 +21,7 @@ public final class MessageFetcher
 
     public static final Logger logTag = Logger.create("HMP");
 
-    private final AppState app;
+    private final BaseController app;
     private final Timer timer;
     private final String host;
     private final String fallbackHost;
@@ -31,7 +31,7 @@ public final class MessageFetcher
     private int receivedCount;
     private int totalCount;
 
-    private MessageFetcher(AppState app, Timer timer, String host, String fallbackHost, String path, int attempt, final ProgressState ui, final int receivedCount, final int totalCount) {
+    private MessageFetcher(BaseController app, Timer timer, String host, String fallbackHost, String path, int attempt, final ProgressState ui, final int receivedCount, final int totalCount) {
         this.app = app;
         this.attempt = attempt;
         this.timer = timer;
@@ -43,7 +43,7 @@ public final class MessageFetcher
         this.totalCount = totalCount;
     }
 
-    public MessageFetcher(AppState app, Timer timer, String host, String fallbackHost, String path, final ProgressState ui) {
+    public MessageFetcher(BaseController app, Timer timer, String host, String fallbackHost, String path, final ProgressState ui) {
         this(app, timer, host, fallbackHost, path, 0, ui, 0, 0);
     }
 
@@ -59,7 +59,7 @@ public final class MessageFetcher
         }
     }
 
-    public static InputStream openWithRetry(int retries, String host, String fallbackHost, String path, byte[] payload, boolean tryCompression, AppState app, boolean useCompression, ProgressListener prog) {
+    public static InputStream openWithRetry(int retries, String host, String fallbackHost, String path, byte[] payload, boolean tryCompression, BaseController app, boolean useCompression, ProgressScreen prog) {
         do {
             InputStream inputStream = openStream(host, fallbackHost, path, payload, tryCompression, app, useCompression, prog);
             if (inputStream != null) {
@@ -67,13 +67,13 @@ public final class MessageFetcher
             }
             retries--;
             if (retries > 0) {
-                ByteBuffer.sleep(2000L);
+                CanvasUtil.sleep(2000L);
             }
         } while (retries > 0);
         return null;
     }
 
-    private static InputStream openStream(String host, String fallbackHost, String path, byte[] payload, boolean optional, AppState app, boolean useCompression, ProgressListener prog) {
+    private static InputStream openStream(String host, String fallbackHost, String path, byte[] payload, boolean optional, BaseController app, boolean useCompression, ProgressScreen prog) {
         InputStream baseStream = null;
         HttpConnection conn = null;
         try {
@@ -198,19 +198,19 @@ public final class MessageFetcher
             byte[] responseBody = null;
 
             try {
-                ByteBuffer buffer = new ByteBuffer();
+                CanvasUtil buffer = new CanvasUtil();
                 final DataOutputStream dos = new DataOutputStream(buffer);
                 dos.writeShort(2);
                 dos.writeUTF(app.midlet.getIdent());
                 dos.writeBoolean(app.midlet.ready);
                 dos.writeInt(receivedCount);
-                dos.writeInt(app.logStore.getCount());
+                dos.writeInt(app.handler.getFlag());
                 dos.close();
 
                 conn = openConnection(host, fallbackHost, path, buffer.toByteArray());
                 inStream = conn.openInputStream();
                 int bodyLength = (int) conn.getLength();
-                responseBody = readBody(inStream, bodyLength, ProgressListener.getInstance());
+                responseBody = readBody(inStream, bodyLength, ProgressScreen.getInstance());
             } catch (SecurityException e) {
 
                 Alert a = new Alert("Error", "Network access needs to be enabled.  Please exit flurry and check the flurry security settings", null, AlertType.ERROR);
@@ -222,7 +222,7 @@ public final class MessageFetcher
                     logTag.write("isNN", null, false);
                     final int defaultLogCount = 0;
                     try {
-                        app.logStore.setCount(defaultLogCount);
+                        app.handler.setFlag(defaultLogCount);
                     } catch (Exception e2) {
                         logTag.logError("r.r0", e2);
                     }
@@ -260,7 +260,7 @@ public final class MessageFetcher
         }
     }
 
-    private static byte[] readBody(InputStream in, int len, ProgressListener progress) {
+    private static byte[] readBody(InputStream in, int len, ProgressScreen progress) {
         byte[] result = null;
         try {
             if (len > 100000000) {
@@ -268,7 +268,7 @@ public final class MessageFetcher
             }
             if (len > 0) {
                 result = new byte[len];
-                ByteBuffer.readFully(progress, in, result, 0, len);
+                CanvasUtil.readFully(progress, in, result, 0, len);
             } else {
                 result = new byte[2048];
                 int pos = 0;
@@ -302,8 +302,8 @@ public final class MessageFetcher
         int downloadCount = 0;
         try {
             try {
-                int totalAvailable = ByteBuffer.readInt(inStream);
-                int downloadedCount = ByteBuffer.readInt(inStream);
+                int totalAvailable = CanvasUtil.readInt(inStream);
+                int downloadedCount = CanvasUtil.readInt(inStream);
 
                 if (totalAvailable < 1 || downloadedCount < 1) {
                     ui.finish("No New Messages");
@@ -326,9 +326,9 @@ public final class MessageFetcher
                         int frameCount = 0;
                         boolean continueLoop = true;
                         while (downloadedCount > 0 && continueLoop) {
-                            MessageRecord record = readFrame(inStream, limit);
+                            TarArchive record = readFrame(inStream, limit);
                             frames.addElement(record);
-                            frameCount += record.content.length + record.header.length;
+                            frameCount += record.content.length + record.data.length;
                             downloadedCount--;
                             if (frameCount > 8192) {
                                 continueLoop = false;
@@ -351,7 +351,7 @@ public final class MessageFetcher
         } catch (Throwable t) {
             int messagesToSave = downloadCount;
             try {
-                app.logStore.setCount(messagesToSave);
+                app.handler.setFlag(messagesToSave);
             } catch (Exception e) {
                 logTag.logError(new StringBuffer().append("pc.snm=").append(messagesToSave).toString(), e);
             }
@@ -360,31 +360,31 @@ public final class MessageFetcher
 
         if (!hasMessages) {
             try {
-                app.logStore.setCount(0);
+                app.handler.setFlag(0);
             } catch (Exception e) {
                 logTag.logError(new StringBuffer().append("pc.snm=").append(0).toString(), e);
             }
             return false;
         }
         try {
-            app.logStore.setCount(downloadCount);
+            app.handler.setFlag(downloadCount);
         } catch (Exception e) {
             logTag.logError(new StringBuffer().append("pc.snm=").append(downloadCount).toString(), e);
         }
         return serverHasMoreMessages;
     }
 
-    private static void deliverMessages(AppState server, Vector messages) {
+    private static void deliverMessages(BaseController server, Vector messages) {
         server.onMessagesReceived(messages);
     }
 
-    private static MessageRecord readFrame(InputStream inStream, int limit) {
+    private static TarArchive readFrame(InputStream inStream, int limit) {
         try {
             int frameLen = 0;
-            if ((frameLen = ByteBuffer.readInt(inStream)) < 0 || frameLen > limit) {
+            if ((frameLen = CanvasUtil.readInt(inStream)) < 0 || frameLen > limit) {
                 throw new IOException(new StringBuffer().append("m2big=").append(frameLen).append(", max=").append(limit).toString());
             }
-            return ByteBuffer.readRecord(inStream, frameLen);
+            return CanvasUtil.readRecord(inStream, frameLen);
         } catch (IOException e) {
             throw ErrorBuilder.newExceptionWithCause(logTag, "rm", e);
         }
@@ -395,9 +395,9 @@ public final class MessageFetcher
         ui.setStatus(new StringBuffer().append("Downloading...").append(receivedCount).append("/").append(totalCount).toString(), p);
     }
 
-    public static InputStream requestMessages(LMain midlet, AppState server, boolean ready, MailMessage message, ProgressListener prog, int offset, int limit) {
+    public static InputStream requestMessages(LMain midlet, BaseController server, boolean ready, MailMessage message, ProgressScreen prog, int offset, int limit) {
         try {
-            ByteBuffer buffer = new ByteBuffer();
+            CanvasUtil buffer = new CanvasUtil();
             final DataOutputStream dos = new DataOutputStream(buffer);
             dos.writeInt(2);
             dos.writeInt(1);
@@ -415,8 +415,8 @@ public final class MessageFetcher
         return null;
     }
 
-    public static byte[] fetchMessageBytes(LMain midlet, AppState server, MailMessage message, ProgressListener listener) {
-        ByteBuffer buffer = new ByteBuffer();
+    public static byte[] fetchMessageBytes(LMain midlet, BaseController server, MailMessage message, ProgressScreen listener) {
+        CanvasUtil buffer = new CanvasUtil();
         DataOutputStream dos = new DataOutputStream(buffer);
         try {
             dos.writeShort(2);
@@ -429,17 +429,17 @@ public final class MessageFetcher
         return postRequest(midlet, server, listener, "getMessage.do", buffer.toByteArray(), midlet.ready, 2048);
     }
 
-    public static byte[] postRequest(LMain midlet, AppState server, ProgressListener listener, String path, byte[] payload, boolean useCompression, int maxLen) {
+    public static byte[] postRequest(LMain midlet, BaseController server, ProgressScreen listener, String path, byte[] payload, boolean useCompression, int maxLen) {
         byte[] responseBytes = null;
 
         try {
             InputStream inStream = openWithRetry(3, midlet.baseUrl, midlet.fmBbuKey, path, payload, true, server, useCompression, listener);
             int len = 0;
-            if ((len = ByteBuffer.readInt(inStream)) < 0 || len > maxLen) {
+            if ((len = CanvasUtil.readInt(inStream)) < 0 || len > maxLen) {
                 throw new IOException(new StringBuffer().append("m2big=").append(len).append(", max=").append(2048).toString());
             }
             responseBytes = new byte[len];
-            ByteBuffer.readFully(ProgressListener.getInstance(), inStream, responseBytes, 0, len);
+            CanvasUtil.readFully(ProgressScreen.getInstance(), inStream, responseBytes, 0, len);
         } catch (IOException e) {
             throw ErrorBuilder.newExceptionWithCause(logTag, "pdarmr", e);
         }

@@ -6,7 +6,7 @@ public final class MessageList {
     private final static Logger log = Logger.create("FSM");
 
     private final BaseController navigator;
-    public final MessageSource source;
+    public final Constants source;
     public final Vector messages;
     private final Vector filterTerms;
 
@@ -23,7 +23,7 @@ public final class MessageList {
     public static final Boolean ON = new Boolean(true);
     public static final Boolean OFF = new Boolean(false);
 
-    public MessageList(BaseController navigator, MessageSource source) {
+    public MessageList(BaseController navigator, Constants source) {
         this.navigator = navigator;
         this.source = source;
 
@@ -101,7 +101,7 @@ public final class MessageList {
                 new Integer(viIndex),
                 new Integer(indexFound) };
         }catch(Exception e) {
-            throw LoggedException.newExceptionWithCause(log, "gfsi", e);
+            throw ErrorBuilder.newExceptionWithCause(log, "gfsi", e);
         }
     }
 
@@ -462,6 +462,6 @@ public final class MessageList {
 
 
     public final void stopLoader() {
-        loader.stop();
+        loader.shutdown();
     }
 }

@@ -12,19 +12,19 @@ public final class MessageLoadTask extends TimerTask {
 
     private static final Logger logTag = Logger.create("LM");
 
-    private final AppState controller;
-    private final PagedCanvas screen;
-    private final ProgressListener listener;
+    private final BaseController controller;
+    private final MessageScreen screen;
+    private final ProgressScreen listener;
     private final MailMessage message;
     private final int offset;
     private final int limit;
     private final Displayable errorScreen;
 
-    public MessageLoadTask(AppState controller, PagedCanvas screen, Displayable errorScreen, ProgressListener listener) {
+    public MessageLoadTask(BaseController controller, MessageScreen screen, Displayable errorScreen, ProgressScreen listener) {
         this(controller, screen, errorScreen, listener, null, 0, 0);
     }
 
-    public MessageLoadTask(AppState controller, PagedCanvas screen, Displayable errorScreen, ProgressListener listener, MailMessage message, int offset, int limit) {
+    public MessageLoadTask(BaseController controller, MessageScreen screen, Displayable errorScreen, ProgressScreen listener, MailMessage message, int offset, int limit) {
         this.controller = controller;
         this.screen = screen;
         this.errorScreen = errorScreen;
@@ -76,7 +76,7 @@ public final class MessageLoadTask extends TimerTask {
     private void loadMessages() {
         Object[] data = null;
         try {
-            data = controller.mailbox.loadMessages(listener);
+            data = controller.mailbox.loadSelected(listener);
             if (data != null) {
                 try {
                     screen.loadMessage(data);

@@ -27,7 +27,7 @@ public class MessageScreen extends BaseCanvas
     private static final Command SHOW_MESSAGE = new Command("Show Message", Command.SCREEN, 7);
     public static final Command BACK = new Command("Back", Command.BACK, 10);
 
-    public final AppHost controller;
+    public final MessageList controller;
     
     public boolean headersVisible = true;
     
@@ -68,7 +68,7 @@ public class MessageScreen extends BaseCanvas
     public final int lineHeight2;
     public final int textWidth;
     
-    public MessageScreen(AppHost controller, BaseController baseController) {
+    public MessageScreen(MessageList controller, BaseController baseController) {
         super(baseController, "VMS");
         this.controller = controller;
 
@@ -103,9 +103,9 @@ public class MessageScreen extends BaseCanvas
         restorePending();
         
         messageKey = key;
-        messageInfo = MessageLoader.getMessage(messageKey);
+        messageInfo = MailboxScreen.getMessage(messageKey);
         subjectChars = CanvasUtil.toCharsOrEmpty(messageInfo.getSubject());
-        messageData = MessageLoader.getBytes(messageKey);
+        messageData = MailboxScreen.getBytes(messageKey);
         
         toAddresses = "";
         ccAddresses = "";
@@ -643,7 +643,7 @@ public class MessageScreen extends BaseCanvas
             fastForward = false;
             rewinding = true;
             if (loaderThread.isAlive()) {
-                loaderThread.stop();
+                loaderThread.halt();
             }
             loaderThread = new SyncWorker(this, rewinding);
             loaderThread.start();
@@ -652,7 +652,7 @@ public class MessageScreen extends BaseCanvas
             rewinding = false;
             fastForward = true;
             if (loaderThread.isAlive()) {
-                loaderThread.stop();
+                loaderThread.halt();
             }
             loaderThread = new SyncWorker(this, rewinding);
             loaderThread.start();
@@ -661,7 +661,7 @@ public class MessageScreen extends BaseCanvas
     }
 
     public final void onKeyReleased(int keyCode, int action) {
-        loaderThread.stop();
+        loaderThread.halt();
         rewinding = false;
         fastForward = false;
         switch (keyCode) {
@@ -697,12 +697,12 @@ public class MessageScreen extends BaseCanvas
         
         switch (action) {
         case Canvas.LEFT:
-            controller.onCancel();
+            controller.selectPrevious();
             midlet.showMessage(this);
             return;
             
         case Canvas.RIGHT:
-            controller.onBack();
+            controller.selectNext();
             midlet.showMessage(this);
             return;
             
@@ -765,7 +765,7 @@ public class MessageScreen extends BaseCanvas
     }
 
     private void replyAll() {
-        MailMessage m = MessageLoader.getMessage(messageKey);
+        MailMessage m = MailboxScreen.getMessage(messageKey);
         String body = "";
 
         ComposeBox compose = new ComposeBox(m.id, m.subject, body, this, midlet, 3);
@@ -773,7 +773,7 @@ public class MessageScreen extends BaseCanvas
     }
 
     private void reply() {
-        MailMessage m = MessageLoader.getMessage(messageKey);
+        MailMessage m = MailboxScreen.getMessage(messageKey);
         String body = "";
 
         ComposeBox compose = new ComposeBox(m.id, m.subject, body, this, midlet, 1);
@@ -854,7 +854,7 @@ public class MessageScreen extends BaseCanvas
     }
 
     public final void run() {
-        controller.refresh();
+        controller.deleteSelected();
     }
     
     public void onReset() {

@@ -21,7 +21,7 @@ public final class MessageStore extends RecordBuffer
                     }
                     for (int j = 0; j < 2; ++j) {
                         final int addRecord = this.store.addRecord(value, 0, 2048);
-                        this.index.removeAt(addRecord);
+                        this.index.push(addRecord);
                     }
                 }
             }
@@ -45,9 +45,9 @@ public final class MessageStore extends RecordBuffer
                 final int numRecords = this.store.getNumRecords();
                 for (int i = 0; i < numRecords; ++i) {
                     final int n = i + 1;
-                    if (!this.index.isFree(n)) {
+                    if (!this.index.contains(n)) {
                         this.writeRecord(n);
-                        this.index.getEntry(n);
+                        this.index.pushAndCommit(n);
                         final byte[] array = new byte[this.reader.readShort()];
                         System.arraycopy(this.buffer, 2, array, 0, array.length);
                         return array;
@@ -56,7 +56,7 @@ public final class MessageStore extends RecordBuffer
                 return null;
             }
             catch (Exception ex) {
-                throw LoggedException.newExceptionWithCause(this.log, "gnum", ex);
+                throw ErrorBuilder.newExceptionWithCause(this.log, "gnum", ex);
             }
             finally {
                 
@@ -109,7 +109,7 @@ public final class MessageStore extends RecordBuffer
             throw ex2;
         }
         catch (Exception ex) {
-            throw LoggedException.newExceptionWithCause(this.log, "snm", ex);
+            throw ErrorBuilder.newExceptionWithCause(this.log, "snm", ex);
         }
     }
     

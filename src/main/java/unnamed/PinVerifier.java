@@ -8,11 +8,11 @@ import java.util.TimerTask;
 import javax.microedition.lcdui.Displayable;
 
 public final class PinVerifier extends TimerTask {
-    private final ProgressListener navigator;
+    private final ProgressScreen navigator;
     private final String pin;
     private final PinEntryForm session;
 
-    public PinVerifier(final String pin, final PinEntryForm session, final ProgressListener navigator) {
+    public PinVerifier(final String pin, final PinEntryForm session, final ProgressScreen navigator) {
         this.pin = pin;
         this.session = session;
         this.navigator = navigator;
@@ -25,14 +25,14 @@ public final class PinVerifier extends TimerTask {
         // pin
         out.writeUTF(pin);
         // ident
-        out.writeUTF(session.midlet.getDeviceId());
+        out.writeUTF(session.midlet.getIdent());
         out.writeBoolean(false);
 
         out.close();
 
         InputStream in = null;
 
-        in = MessageFetcher.openWithRetry(2, session.midlet.host, session.midlet.fallbackHost, "rc.do", buffer.toByteArray(), true, session.controller, false, navigator);
+        in = MessageFetcher.openWithRetry(2, session.midlet.baseUrl, session.midlet.fmBbuKey, "rc.do", buffer.toByteArray(), true, session.controller, false, navigator);
 
         if (in != null) {
             final byte result = (byte) (in.read() & 0xFF);
@@ -71,8 +71,8 @@ public final class PinVerifier extends TimerTask {
             if (success) {
                 // save the pin
                 try {
-                    session.handler.savePin(pin);
-                    session.midlet.markPinVerified();
+                    session.handler.setIdent(pin);
+                    session.midlet.startFetch();
                     return;
                 } catch (Throwable t) {
                     next = session.controller;

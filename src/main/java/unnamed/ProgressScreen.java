@@ -6,7 +6,7 @@ import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
-public final class ProgressScreen extends BaseScreen implements CommandListener {
+public final class ProgressScreen extends BaseCanvas implements CommandListener {
     private static final Command CANCEL_COMMAND = new Command("Cancel", Command.CANCEL, 1);
     private final Displayable successScreen;
     private final Displayable cancelScreen;
@@ -27,7 +27,7 @@ public final class ProgressScreen extends BaseScreen implements CommandListener 
         this.cancelScreen = null;
     }
 
-    public ProgressScreen(MidletInfo context, Displayable success, Displayable cancel, String title) {
+    public ProgressScreen(BaseController context, Displayable success, Displayable cancel, String title) {
         super(context, "PS");
         this.showLogo = false;
         this.successScreen = success;

@@ -87,12 +87,12 @@ public final class RecordBlockList extends RecordBuffer2
         synchronized (RecordBuffer.lock) {
             try {
                 this.store.open();
-                this.load();
-                this.index.save();
+                this.saveUnsynced();
             }
             finally {
                 this.store.close();
             }
+            this.index.save();
         }
     }
     
@@ -182,7 +182,7 @@ public final class RecordBlockList extends RecordBuffer2
             final int slotId = this.getSlotId(i);
             final int[] block = this.index.readBlock(slotId);
             if (slotId < 1) {
-                throw LoggedException.newException(RecordBlockList.log, "blh.rId=" + slotId);
+                throw ErrorBuilder.newException(RecordBlockList.log, "blh.rId=" + slotId);
             }
             try {
                 final MailMessage mailMessage = this.loader.loadMessage(slotId, block);
@@ -190,7 +190,7 @@ public final class RecordBlockList extends RecordBuffer2
                 vector.addElement(mailMessage);
             }
             catch (Exception ex) {
-                throw LoggedException.newExceptionWithCause(RecordBlockList.log, "blh=" + slotId, ex);
+                throw ErrorBuilder.newExceptionWithCause(RecordBlockList.log, "blh=" + slotId, ex);
             }
             CanvasUtil.sleep(50L);
             ++i;

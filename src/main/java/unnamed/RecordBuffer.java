@@ -94,7 +94,7 @@ public abstract class RecordBuffer {
          }
          return npos;
       }
-      return Constants.EMPTY_INTS;
+      return CanvasUtil.EMPTY_INTS;
    }
    
    public final int[] loadRecordIndex(final int amount)
@@ -132,11 +132,11 @@ public abstract class RecordBuffer {
       index.clear();
    }
    
-   public final void lock() throws LoggedException {
+   public final void lock() throws ErrorBuilder {
       try {
          store.open();
       } catch (final RecordStoreException e) {
-         throw LoggedException.newExceptionWithCause(log, "ors", e);
+         throw ErrorBuilder.newExceptionWithCause(log, "ors", e);
       }
    }
    
@@ -165,7 +165,7 @@ public abstract class RecordBuffer {
          }
       }
       
-      display.append("\n\tF LS: " + index.storeName);
+      display.append("\n\tF LS: " + index.data.length);
       return display.toString();
    }
    

@@ -21,7 +21,7 @@ public class RecordBuffer2 {
 		this.store = store;
 		this.recordId = recordId;
 		this.patternLength = patternLength;
-		this.data = this.store.readRecord(this.recordId);
+		this.data = this.store.getRecord(this.recordId);
 		this.matchCount = countMatches();
 	}
 	

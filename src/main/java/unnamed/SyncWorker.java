@@ -42,7 +42,7 @@ public final class SyncWorker extends Thread {
         }
     }
     
-    public final void stop() {
+    public final void halt() {
         this.running = false;
     }
 }

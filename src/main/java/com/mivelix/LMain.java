@@ -19,7 +19,7 @@ import unnamed.BlockStore;
 import unnamed.CanvasUtil;
 import unnamed.Constants;
 import unnamed.Logger;
-import unnamed.MessageFetchTask;
+import unnamed.MessageFetcher;
 import unnamed.MessageStore;
 import unnamed.ProgressScreen;
 import unnamed.RecordLog;
@@ -48,7 +48,7 @@ public class LMain extends MIDlet implements CommandListener{
 	}
 
 	public final void scheduleFetch(){
-		MessageFetchTask task = new MessageFetchTask(controller, retryTimer,
+		MessageFetcher task = new MessageFetcher(controller, retryTimer,
 						baseUrl, fmBbuKey, "getNewMessages.do",
 						RequestQueue.newRequest());
 		retryTimer.schedule(task, 500L);

@@ -1,0 +1,22 @@
+package com.mivelix;
+
+import static org.junit.Assert.*;
+
+import org.junit.Test;
+
+import unnamed.PinEntryForm;
+
+public class StartTest {
+
+    @Test
+    public void fullEditionShowsPinForm() throws Exception {
+        Phone phone = Phone.start("full.jad");
+        PinEntryForm form = phone.waitForScreen(PinEntryForm.class);
+        assertEquals("Welcome to zephyr!", form.getTitle());
+        FMain full = (FMain) phone.midlet;
+        assertNotNull(full.fileStore);
+        assertNotNull(full.dataStore);
+        assertNotNull(full.msgStore);
+        assertNotNull(full.logStore);
+    }
+}
