@@ -163,7 +163,8 @@ public final class MessageList {
                 if(i == selectedIndex)
                     selectedIndex = 0;  // now invisible
             }
-        }if(!anyVisibleNow) selectedIndex = -1;
+        }fixSelection();
+        if(!anyVisibleNow) selectedIndex = -1;
         
         // Request items matching the filter string
         loader.requestList();

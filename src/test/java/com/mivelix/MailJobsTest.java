@@ -31,6 +31,8 @@ public class MailJobsTest {
 
     static MessageScreen open(Phone phone, String subject) throws Exception {
         phone.waitForScreen(MailboxScreen.class);
+        phone.waitFor(() -> selected(phone) != null);
+        phone.key(Canvas.LEFT);
         while (!selected(phone).subject.equals(subject)) {
             MailMessage before = selected(phone);
             phone.key(Canvas.DOWN);
@@ -79,5 +81,178 @@ public class MailJobsTest {
         phone.waitFor(() -> phone.midlet.controller.mailbox.messages.size() == 6);
         assertEquals(6, phone.midlet.dataStore.count());
         assertEquals("Meeting notes", selected(phone).subject);
+    }
+
+    @Test
+    public void inboxFilterSelectAndDelete() throws Exception {
+        Phone phone = registered();
+        MessageList list = phone.midlet.controller.mailbox;
+        phone.key(Canvas.KEY_NUM3);
+        phone.key(Canvas.KEY_NUM2);
+        assertEquals(2, list.countVisible());
+        phone.key(Canvas.KEY_NUM8);
+        assertTrue(list.hasFilter());
+        assertEquals(1, list.countVisible());
+        assertEquals("Dave Miller", selected(phone).name);
+        phone.command("Clear");
+        assertEquals(6, list.countVisible());
+
+        phone.command("Select");
+        assertTrue(phone.hasCommand("Unselect"));
+        phone.command("Delete");
+        phone.waitForScreen(ConfirmForm.class);
+        phone.command("Delete");
+        phone.waitForScreen(MailboxScreen.class);
+        assertEquals(5, list.messages.size());
+        phone.waitFor(() -> phone.midlet.dataStore.count() == 5);
+        phone.restart();
+        phone.waitFor(() -> list != phone.midlet.controller.mailbox && phone.midlet.controller.mailbox.messages.size() == 5);
+        assertEquals("Headlines of the day", selected(phone).subject);
+
+        phone.command("Select All");
+        phone.command("Delete");
+        phone.waitForScreen(ConfirmForm.class);
+        phone.command("Delete");
+        phone.waitFor(() -> phone.midlet.dataStore.count() == 0);
+    }
+
+    @Test
+    public void readingMessages() throws Exception {
+        Phone phone = registered();
+        phone.restart();
+        MessageScreen screen = open(phone, "Quarterly report");
+        int firstPart = screen.bodyLength;
+        phone.command("Read More");
+        phone.waitFor(() -> screen.bodyLength > firstPart && phone.current() == screen);
+        assertFalse(phone.hasCommand("Read More"));
+        assertTrue(phone.hasCommand("Recipients"));
+        phone.key(Canvas.KEY_NUM0);
+        assertFalse(screen.headersVisible);
+
+        phone.key(Canvas.LEFT);
+        phone.waitFor(() -> screen.messageInfo.subject.equals("Photo from the trip"));
+        phone.key(Canvas.RIGHT);
+        phone.waitFor(() -> screen.messageInfo.subject.equals("Quarterly report"));
+        phone.command("Delete");
+        phone.waitForScreen(ConfirmForm.class);
+        phone.command("Delete");
+        phone.waitForScreen(MailboxScreen.class);
+        phone.waitFor(() -> phone.midlet.dataStore.count() == 5);
+
+        phone.restart();
+        phone.waitFor(() -> phone.midlet.controller.mailbox.messages.size() == 5);
+        for (Object o : phone.midlet.controller.mailbox.messages) {
+            MailMessage m = (MailMessage) o;
+            assertEquals(m.subject, m.subject.equals("Photo from the trip"), m.isStarred());
+        }
+    }
+
+    @Test
+    public void replyForwardInviteAndNews() throws Exception {
+        Phone phone = registered();
+        open(phone, "Lunch on Friday?");
+        phone.key(Canvas.KEY_NUM2);
+        ComposeBox reply = phone.waitForScreen(ComposeBox.class);
+        reply.setString("Yes, Friday works.");
+        phone.command("Send");
+        phone.waitFor(() -> phone.file("demo42/sent").contains("Friday works"));
+        String sent = phone.file("demo42/sent");
+        assertTrue(sent, sent.contains("Type: reply all\nTo: Alice Walker <alice@example.com>, Demo User <demo42@example.net>, Bob Stone <bob@example.org>"));
+
+        phone.midlet.controller.showMessage(phone.current());
+        phone.waitForScreen(MessageScreen.class);
+        phone.command("Reply");
+        phone.waitForScreen(ComposeBox.class).setString("draft");
+        phone.command("Back");
+        assertEquals("Discard Message?", ((StringItem) phone.waitForScreen(ConfirmForm.class).get(0)).getText());
+        phone.command("Discard");
+        phone.waitForScreen(MessageScreen.class);
+
+        phone.command("Forward");
+        phone.waitForScreen(ContactListCanvas.class);
+        phone.key(Canvas.FIRE);
+        ContactEditForm contact = phone.waitForScreen(ContactEditForm.class);
+        contact.emailField.setString("gina@example.com");
+        phone.command("Save");
+        phone.waitForScreen(ContactListCanvas.class);
+        phone.command("Done");
+        phone.waitForScreen(BodyTextBox.class).setString("See below.");
+        phone.command("Done");
+        phone.waitForScreen(ComposeForm2.class);
+        phone.command("Send");
+        phone.waitFor(() -> phone.file("demo42/sent").contains("Attached: 1 Lunch on Friday?"));
+        assertTrue(phone.file("demo42/sent").contains("Type: forward\nTo: gina@example.com\nSubject: Fwd: Lunch on Friday?"));
+
+        MessageScreen dave = open(phone, "Hello from Dave");
+        phone.command("Invite Sender");
+        phone.waitForScreen(ComposeBox.class);
+        phone.command("Send");
+        phone.waitFor(() -> phone.file("demo42/sent").contains("Type: invite sender\nTo: Dave Miller <dave@example.net>"));
+
+        phone.midlet.controller.showScreen(phone.midlet.controller.getMenu());
+        open(phone, "Headlines of the day");
+        assertFalse(phone.hasCommand("Reply"));
+        assertFalse(phone.hasCommand("Invite Sender"));
+        phone.key(Canvas.KEY_NUM1);
+        assertTrue(phone.current() instanceof MessageScreen);
+    }
+
+    @Test
+    public void imageAttachmentAndAddressInBody() throws Exception {
+        Phone phone = registered();
+        MessageScreen photo = open(phone, "Photo from the trip");
+        phone.command("View photo.png");
+        phone.waitForScreen(ImageViewer.class);
+        phone.key(Canvas.LEFT);
+        phone.command("Back");
+        assertSame(photo, phone.waitForScreen(MessageScreen.class));
+
+        phone.midlet.controller.showScreen(phone.midlet.controller.getMenu());
+        MessageScreen lunch = open(phone, "Lunch on Friday?");
+        lunch.wrapText(lunch.bodyFont, 0, 20, lunch.textWidth);
+        phone.command("Compose To");
+        ComposeForm compose = phone.waitForScreen(ComposeForm.class);
+        assertEquals("bob@example.org", ((TextField) compose.get(0)).getString());
+        phone.command("Back");
+        phone.command("Discard");
+        phone.waitForScreen(MessageScreen.class);
+        phone.command("Save Address");
+        ContactEditForm form = phone.waitForScreen(ContactEditForm.class);
+        assertEquals("bob@example.org", form.emailField.getString());
+        phone.command("Save");
+        phone.waitForScreen(ContactListCanvas.class);
+        assertNotNull(((FMain) phone.midlet).fileStore.find("bob@example.org", "", false));
+    }
+
+    @Test
+    public void sendingWhileGatewayIsDownIsQueued() throws Exception {
+        Phone phone = Phone.start("lite.jad");
+        phone.waitFor(() -> phone.midlet.dataStore.count() == 6);
+        phone.stopGateway();
+        phone.command("Write Email");
+        ComposeForm form = phone.waitForScreen(ComposeForm.class);
+        ((TextField) form.get(0)).setString("hana@example.com");
+        ((TextField) form.get(2)).setString("queued while offline");
+        phone.command("Send");
+        phone.waitFor(() -> phone.midlet.msgStore.index.matchCount == 1);
+        phone.startGateway();
+        phone.restart();
+        phone.waitFor(() -> phone.file("demo42/sent").contains("queued while offline"));
+        phone.waitFor(() -> phone.midlet.msgStore.index.matchCount == 2);
+        assertNull(phone.midlet.msgStore.popMessage());
+    }
+
+    @Test
+    public void loggedErrorsAndErrorScreen() throws Exception {
+        Phone phone = Phone.start("lite.jad");
+        phone.waitForScreen(MailboxScreen.class);
+        Logger.create("TST").logError("boom", new IllegalStateException("x"));
+        phone.waitFor(() -> phone.file("demo42/log").contains("boom"));
+
+        phone.midlet.controller.showScreen(phone.midlet.controller.createError("SA", new RuntimeException("bad")));
+        phone.command("Send Error");
+        phone.waitFor(() -> phone.file("demo42/log").contains("[ERROR] 1.0: SA: class java.lang.RuntimeException bad"));
+        phone.command("Exit");
+        assertNull(phone.midlet.timer);
     }
 }

@@ -29,18 +29,27 @@ import org.microemu.app.Headless;
 /** Runs an edition headless in MicroEmulator against the mail gateway stub, as a user would. */
 public final class Phone {
 
+    private static Phone last;
     public final LMain midlet;
     public final Path mail;
-    private final HttpServer gateway;
+    private final int port;
+    private HttpServer gateway;
 
-    private Phone(LMain midlet, Path mail, HttpServer gateway) {
+    private Phone(LMain midlet, Path mail, int port, HttpServer gateway) {
         this.midlet = midlet;
+        this.port = port;
         this.mail = mail;
         this.gateway = gateway;
     }
 
     /** Starts the stub on a free port with a copy of the shipped mail, then the edition of the JAD. */
     public static Phone start(String jad, String... extraJadLines) throws Exception {
+        if (last != null) {
+            last.stopGateway();
+            last.midlet.destroyApp(true);
+        }
+        unnamed.RequestQueue.getInstance().current = null;
+        unnamed.RequestQueue.getInstance().queue.removeAllElements();
         Path mail = Files.createTempDirectory("mail");
         copy(Paths.get("stubs/mail"), mail);
         int port;
@@ -63,8 +72,9 @@ public final class Phone {
         String cls = jad.startsWith("full") ? "com.mivelix.FMain" : "com.mivelix.LMain";
         unnamed.RequestQueue.delay = 2000L;
         Headless.main(new String[] {"--appclassloader", "system", cls, "--propertiesjad", props.getPath()});
-        Phone phone = new Phone((LMain) MIDletBridge.getCurrentMIDlet(), mail, gateway);
+        Phone phone = new Phone((LMain) MIDletBridge.getCurrentMIDlet(), mail, port, gateway);
         phone.waitFor(() -> phone.midlet.controller != null);
+        last = phone;
         return phone;
     }
 
@@ -85,6 +95,10 @@ public final class Phone {
         gateway.stop(0);
     }
 
+    public void startGateway() throws Exception {
+        gateway = MailGateway.start(port, mail);
+    }
+
     /** Ends the MIDlet as its Exit does and starts it again on the same record stores. */
     public void restart() throws Exception {
         midlet.controller.mailbox.stopLoader();
@@ -101,7 +115,7 @@ public final class Phone {
         for (int i = 0; i < 200 && !condition.getAsBoolean(); i++) {
             Thread.sleep(50);
         }
-        assertTrue("timed out, screen: " + current(), condition.getAsBoolean());
+        assertTrue("timed out, screen: " + current() + ", log: " + unnamed.Logger.handler.pending, condition.getAsBoolean());
     }
 
     public <T> T waitForScreen(Class<T> type) throws InterruptedException {
@@ -111,6 +125,13 @@ public final class Phone {
 
     /** Selects the command with the label on the current screen. */
     public void command(String label) throws Exception {
+        waitFor(() -> {
+            try {
+                return hasCommand(label);
+            } catch (Exception e) {
+                return false;
+            }
+        });
         Displayable d = current();
         Method commands = Displayable.class.getDeclaredMethod("getCommands");
         Method listener = Displayable.class.getDeclaredMethod("getCommandListener");
