@@ -27,6 +27,7 @@ public final class ErrorScreen extends BaseCanvas implements CommandListener {
         this.app = controller.midlet;
         addCommand(SEND_ERROR_COMMAND); 
         addCommand(EXIT_COMMAND);
+        setCommandListener(this);
 
         if (t == null) {
             errorMessage = msg;

@@ -43,7 +43,7 @@ public final class Phone {
     }
 
     /** Starts the stub on a free port with a copy of the shipped mail, then the edition of the JAD. */
-    public static Phone start(String jad, String... extraJadLines) throws Exception {
+    public static Phone start(String jad, String... replacedJadLines) throws Exception {
         if (last != null) {
             last.stopGateway();
             last.midlet.destroyApp(true);
@@ -63,9 +63,11 @@ public final class Phone {
                 if (line.startsWith("baseurl:")) {
                     line = "baseurl: http://localhost:" + port + "/";
                 }
-                w.write(line + "\n");
-            }
-            for (String line : extraJadLines) {
+                for (String replaced : replacedJadLines) {
+                    if (line.startsWith(replaced.substring(0, replaced.indexOf(':') + 1))) {
+                        line = replaced;
+                    }
+                }
                 w.write(line + "\n");
             }
         }
