@@ -4,6 +4,7 @@ import static org.junit.Assert.*;
 
 import org.junit.Test;
 
+import unnamed.MailboxScreen;
 import unnamed.PinEntryForm;
 
 public class StartTest {
@@ -18,5 +19,15 @@ public class StartTest {
         assertNotNull(full.dataStore);
         assertNotNull(full.msgStore);
         assertNotNull(full.logStore);
+    }
+
+    @Test
+    public void liteEditionShowsInbox() throws Exception {
+        Phone phone = Phone.start("lite.jad");
+        phone.waitForScreen(MailboxScreen.class);
+        assertFalse(phone.midlet instanceof FMain);
+        assertNotNull(phone.midlet.dataStore);
+        assertNotNull(phone.midlet.msgStore);
+        assertEquals("demo42", phone.midlet.logStore.ident);
     }
 }

@@ -103,21 +103,22 @@ public class StoreRulesTest {
         gone.addElement(old);
         midlet.dataStore.storeMessages(gone, MessageList.OFF);
         assertEquals(0, midlet.dataStore.count());
+        reopen(false);
+        int width = midlet.getSizes(0x20000)[6];
+        byte[] freeBlocks = midlet.logStore.getRecord(4);
+        assertEquals(blocks[0] + blocks[1], CanvasUtil.bytesToInt(width, freeBlocks, 0) + CanvasUtil.bytesToInt(width, freeBlocks, width));
 
         long id = 2;
         while (midlet.dataStore.newRecordIds(1, 0).length > 0) {
             store(archive(id, id, 0));
             id++;
         }
-        MailMessage next = (MailMessage) store(archive(id, id, 1024)).elementAt(0);
+        MailMessage next = (MailMessage) store(archive(id, id, 0)).elementAt(0);
         assertEquals(header, next.index);
-        assertEquals(2, next.blockIds.length);
-        assertTrue(next.blockIds[0] == blocks[1] && next.blockIds[1] == blocks[0]);
         assertTrue(midlet.dataStore.newRecordIds(1, 0).length == 0 && midlet.dataStore.index.matchCount == 0);
 
-        Vector one = new Vector();
-        one.addElement(midlet.dataStore.listMessages().elementAt(0));
-        midlet.dataStore.storeMessages(one, MessageList.ON);
+        reopen(false);
+        midlet.dataStore.storeMessages(midlet.dataStore.listMessages(), MessageList.ON);
         assertEquals(0, midlet.dataStore.count());
     }
 
