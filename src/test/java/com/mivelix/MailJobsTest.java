@@ -20,7 +20,6 @@ public class MailJobsTest {
         ((TextField) form.get(1)).setString("demo42");
         phone.command("Ok");
         phone.waitForScreen(MainMenuScreen.class);
-        phone.waitFor(() -> phone.status().equals("6 New Messages"));
         phone.waitFor(() -> phone.midlet.dataStore.count() == 6);
         return phone;
     }

@@ -47,6 +47,7 @@ public final class Phone {
         if (last != null) {
             last.stopGateway();
             last.midlet.destroyApp(true);
+            Thread.sleep(500);
         }
         unnamed.RequestQueue.getInstance().current = null;
         unnamed.RequestQueue.getInstance().queue.removeAllElements();

@@ -25,6 +25,7 @@ public class StartTest {
     public void liteEditionShowsInbox() throws Exception {
         Phone phone = Phone.start("lite.jad");
         phone.waitForScreen(MailboxScreen.class);
+        phone.waitFor(() -> phone.status().equals("6 New Messages"));
         assertFalse(phone.midlet instanceof FMain);
         assertNotNull(phone.midlet.dataStore);
         assertNotNull(phone.midlet.msgStore);
