@@ -119,13 +119,7 @@ public class AddressBookJobsTest {
     public void tellAFriendHelpLogAndExit() throws Exception {
         Phone phone = MailJobsTest.registered();
         phone.command("Tell A Friend");
-        phone.waitForScreen(ContactListCanvas.class);
-        phone.key(Canvas.FIRE);
-        phone.waitForScreen(ContactEditForm.class).emailField.setString("kim@example.com");
-        phone.command("Save");
-        phone.waitForScreen(ContactListCanvas.class);
-        phone.command("Done");
-        phone.waitForScreen(BodyTextBox.class);
+        MailJobsTest.pickNewRecipient(phone, "kim@example.com");
         phone.command("Done");
         assertEquals("Invitation", phone.waitForScreen(ComposeForm2.class).getTitle());
         phone.command("Send");

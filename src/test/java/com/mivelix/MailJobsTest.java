@@ -43,6 +43,17 @@ public class MailJobsTest {
         return screen;
     }
 
+    /** Adds a new recipient in the picker, checked, and goes on to the text box. */
+    static BodyTextBox pickNewRecipient(Phone phone, String address) throws Exception {
+        phone.waitForScreen(ContactListCanvas.class);
+        phone.key(Canvas.FIRE);
+        phone.waitForScreen(ContactEditForm.class).emailField.setString(address);
+        phone.command("Save");
+        phone.waitForScreen(ContactListCanvas.class);
+        phone.command("Done");
+        return phone.waitForScreen(BodyTextBox.class);
+    }
+
     @Test
     public void registration() throws Exception {
         Phone phone = Phone.start("full.jad");
@@ -168,14 +179,7 @@ public class MailJobsTest {
         phone.waitForScreen(MessageScreen.class);
 
         phone.command("Forward");
-        phone.waitForScreen(ContactListCanvas.class);
-        phone.key(Canvas.FIRE);
-        ContactEditForm contact = phone.waitForScreen(ContactEditForm.class);
-        contact.emailField.setString("gina@example.com");
-        phone.command("Save");
-        phone.waitForScreen(ContactListCanvas.class);
-        phone.command("Done");
-        phone.waitForScreen(BodyTextBox.class).setString("See below.");
+        pickNewRecipient(phone, "gina@example.com").setString("See below.");
         phone.command("Done");
         phone.waitForScreen(ComposeForm2.class);
         phone.command("Send");
