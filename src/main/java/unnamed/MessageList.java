@@ -436,7 +436,7 @@ public final class MessageList {
         for(int i = 0; i < messages.size(); ++i) {
             MailMessage msg = (MailMessage)messages.elementAt(i);
             msg.marked = false;
-        }
+        }selectAllFlag = OFF;
     }
 
     public final synchronized boolean anyMarked() {

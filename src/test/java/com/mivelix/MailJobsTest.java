@@ -2,6 +2,8 @@ package com.mivelix;
 
 import static org.junit.Assert.*;
 
+import java.nio.file.Files;
+
 import javax.microedition.lcdui.Alert;
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.StringItem;
@@ -15,12 +17,16 @@ import unnamed.*;
 public class MailJobsTest {
 
     static Phone registered() throws Exception {
-        Phone phone = Phone.start("full.jad");
+        return register(Phone.start("full.jad"), 6);
+    }
+
+    /** Enters the PIN and waits until the account's messages are stored. */
+    static Phone register(Phone phone, int messages) throws Exception {
         PinEntryForm form = phone.waitForScreen(PinEntryForm.class);
         ((TextField) form.get(1)).setString("demo42");
         phone.command("Ok");
         phone.waitForScreen(MainMenuScreen.class);
-        phone.waitFor(() -> phone.midlet.dataStore.count() == 6);
+        phone.waitFor(() -> phone.midlet.dataStore.count() == messages);
         return phone;
     }
 
@@ -118,6 +124,33 @@ public class MailJobsTest {
         phone.restart();
         phone.waitFor(() -> list != phone.midlet.controller.mailbox && phone.midlet.controller.mailbox.messages.size() == 5);
         assertEquals("Headlines of the day", selected(phone).subject);
+
+        phone.command("Select All");
+        phone.command("Delete");
+        phone.waitForScreen(ConfirmForm.class);
+        phone.command("Delete");
+        phone.waitFor(() -> phone.midlet.dataStore.count() == 0);
+    }
+
+    @Test
+    public void selectAllThenClearDeletesOnlyTheSelected() throws Exception {
+        Phone phone = Phone.start("full.jad");
+        for (int n = 7; n <= 14; n++) {
+            Files.write(phone.mail.resolve("demo42/inbox/" + n + ".txt"),
+                    ("From: Sam Lee <sam@example.com>\nTo: Demo User <demo42@example.net>\nSubject: Note " + n
+                            + "\nDate: 2026-11-" + (10 + n) + " 10:00\n\nNote " + n + "\n").getBytes("UTF-8"));
+        }
+        register(phone, 14);
+        phone.restart();
+        MessageList list = phone.midlet.controller.mailbox;
+        phone.waitFor(() -> list.messages.size() == 10);
+        phone.command("Select All");
+        phone.command("Clear");
+        phone.command("Delete");
+        phone.waitForScreen(ConfirmForm.class);
+        phone.command("Delete");
+        phone.waitFor(() -> phone.midlet.dataStore.count() != 14);
+        assertEquals(13, phone.midlet.dataStore.count());
 
         phone.command("Select All");
         phone.command("Delete");
