@@ -332,7 +332,7 @@ public final class MailGateway {
         // to, cc, body, attachment names, address records; cut bodies fill exactly 2048 bytes
         byte[] content() throws IOException {
             byte[] all = body.getBytes(StandardCharsets.UTF_8);
-            for (int end = all.length; ; end = cut(all, end - 1)) {
+            for (int end = cut(all, Math.min(all.length, CONTENT_MAX)); ; end = cut(all, end - 1)) {
                 ByteArrayOutputStream bytes = new ByteArrayOutputStream();
                 DataOutputStream out = new DataOutputStream(bytes);
                 out.writeUTF(String.join("\n", list("To")));

@@ -16,7 +16,7 @@ public final class ErrorScreen extends BaseCanvas implements CommandListener {
 
     private final LMain app;
 
-    private SendTask reportTask;
+    private final String report;
     public String errorMessage = 
 "Sorry, an Error has occurred. " + 
 "Please select 'Send Error' and " + 
@@ -38,9 +38,7 @@ public final class ErrorScreen extends BaseCanvas implements CommandListener {
             ": " + t.getClass() + 
             " " + t.getMessage();
         
-        reportTask = SendTask.createLogTask(app.baseUrl, 
-                app.fmBbuKey, app.getLogUrl(), msg,
-                RequestQueue.newRequest());
+        report = msg;
     }
 
     public final void onKeyPressed(int arg0, int arg1) {
@@ -73,7 +71,10 @@ public final class ErrorScreen extends BaseCanvas implements CommandListener {
 
     public final void commandAction(Command c, Displayable d) {
         if (c == SEND_ERROR_COMMAND) {
-            app.timer.schedule(reportTask, 100);
+            // a task runs once: each Send Error sends a new one
+            app.timer.schedule(SendTask.createLogTask(app.baseUrl, 
+                    app.fmBbuKey, app.getLogUrl(), report,
+                    RequestQueue.newRequest()), 100);
         }
         else if (c == EXIT_COMMAND) {
             app.destroyApp(true);

@@ -143,6 +143,9 @@ public class MessageScreen extends BaseCanvas
         if (messageData.length == 2048) {
             this.addCommand(READ_MORE);
         }
+        else {
+            this.removeCommand(READ_MORE);
+        }
 
         repaint();
     }
@@ -210,7 +213,7 @@ public class MessageScreen extends BaseCanvas
         }
         
         //To addresses
-        short len = reader3.readShort();
+        int len = reader3.readShort();
         writer.writeShort(len);
         CanvasUtil.copyStream(reader3, writer, len);
         
@@ -220,7 +223,7 @@ public class MessageScreen extends BaseCanvas
         CanvasUtil.copyStream(reader3, writer, len);
 
         //Body: the fetched part is appended
-        len = reader3.readShort();
+        len = reader3.readUnsignedShort();
         int len2 = reader2.readShort();
         writer.writeShort(len + len2);
         
@@ -232,10 +235,10 @@ public class MessageScreen extends BaseCanvas
         writer.writeShort(len);
         CanvasUtil.copyStream(reader3, writer, len);        
         
-        //Records list: lengths and record counts are added together
+        //Records list: lengths (less one count) and record counts are added together
         len = reader3.readShort();
         int recordsLen2 = reader2.readShort();
-        int recordsLen = len + recordsLen2;
+        int recordsLen = len + recordsLen2 - 2;
         
         writer.writeShort(recordsLen);
         writer.writeShort(reader3.readShort() + reader2.readShort());

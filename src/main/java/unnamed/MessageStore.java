@@ -80,27 +80,26 @@ public final class MessageStore extends RecordBuffer
                 this.log.logMessage("snmR2B=" + byteArray.length);
                 return false;
             }
-            final int[] newRecordIds;
-            if ((newRecordIds = this.newRecordIds(1, 0)).length < 1) {
-                final int[] concatArrays = CanvasUtil.concatArrays(newRecordIds, this.loadRecordIndex(1));
-                if (concatArrays.length < 1) {
-                    throw new RecordStoreFullException("noSInXr");
+            final int[] newRecordIds = this.newRecordIds(1, 0);
+            final int[] concatArrays = newRecordIds.length < 1
+                    ? CanvasUtil.concatArrays(newRecordIds, this.loadRecordIndex(1)) : newRecordIds;
+            if (concatArrays.length < 1) {
+                throw new RecordStoreFullException("noSInXr");
+            }
+            synchronized (RecordBuffer.lock) {
+                try {
+                    this.lock();
+                    // -2 marks that a new record has to be added
+                    if (concatArrays[0] == -2) {
+                        this.store.addRecord(byteArray, 0, 2048);
+                    }
+                    else {
+                        this.store.writeRecord(concatArrays[0], byteArray, 0, 2048);
+                    }
                 }
-                synchronized (RecordBuffer.lock) {
-                    try {
-                        this.lock();
-                        // -2 marks that a new record has to be added
-                        if (concatArrays[0] == -2) {
-                            this.store.addRecord(byteArray, 0, 2048);
-                        }
-                        else {
-                            this.store.writeRecord(concatArrays[0], byteArray, 0, 2048);
-                        }
-                    }
-                    finally {
-                        
-                        this.unlock();
-                    }
+                finally {
+                    
+                    this.unlock();
                 }
             }
             return true;

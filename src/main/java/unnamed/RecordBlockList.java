@@ -46,7 +46,7 @@ public final class RecordBlockList extends RecordBuffer2
             System.arraycopy(this.data, 0, data, 0, length);
             this.data = data;
         }
-        final byte[] array = new byte[length - this.patternLength - patternLength];
+        final byte[] array = new byte[this.data.length - this.patternLength - patternLength];
         System.arraycopy(this.data, patternLength, array, 0, array.length);
         CanvasUtil.writeInt(mailMessage.index, this.patternLength, this.data, patternLength);
         System.arraycopy(array, 0, this.data, patternLength + this.patternLength, array.length);

@@ -164,6 +164,13 @@ public class MailJobsTest {
         Phone phone = registered();
         phone.restart();
         MessageScreen screen = open(phone, "Quarterly report");
+        assertTrue(phone.hasCommand("Read More"));
+        phone.key(Canvas.LEFT);
+        phone.waitFor(() -> screen.messageInfo.subject.equals("Photo from the trip") && phone.current() == screen);
+        assertFalse(phone.hasCommand("Read More"));
+        phone.key(Canvas.RIGHT);
+        phone.waitFor(() -> screen.messageInfo.subject.equals("Quarterly report") && phone.current() == screen);
+
         int firstPart = screen.bodyLength;
         phone.command("Read More");
         phone.waitFor(() -> screen.bodyLength > firstPart && phone.current() == screen);
@@ -171,11 +178,6 @@ public class MailJobsTest {
         assertTrue(phone.hasCommand("Recipients"));
         phone.key(Canvas.KEY_NUM0);
         assertFalse(screen.headersVisible);
-
-        phone.key(Canvas.LEFT);
-        phone.waitFor(() -> screen.messageInfo.subject.equals("Photo from the trip"));
-        phone.key(Canvas.RIGHT);
-        phone.waitFor(() -> screen.messageInfo.subject.equals("Quarterly report"));
         phone.command("Delete");
         phone.waitForScreen(ConfirmForm.class);
         phone.command("Delete");
@@ -188,6 +190,25 @@ public class MailJobsTest {
             MailMessage m = (MailMessage) o;
             assertEquals(m.subject, m.subject.equals("Photo from the trip"), m.isStarred());
         }
+    }
+
+    @Test
+    public void readMoreAppendsEveryPartOfALongBody() throws Exception {
+        Phone phone = Phone.start("full.jad");
+        StringBuilder body = new StringBuilder();
+        while (body.length() < 40000) {
+            body.append("Line ").append(body.length()).append(" of a long letter.\n");
+        }
+        Files.write(phone.mail.resolve("demo42/inbox/7.txt"), ("From: Sam Lee <sam@example.com>\nTo: Demo User <demo42@example.net>"
+                + "\nSubject: Long letter\nDate: 2026-11-01 10:00\n\n" + body).getBytes("UTF-8"));
+        MessageScreen screen = open(register(phone, 7), "Long letter");
+        while (phone.hasCommand("Read More")) {
+            int before = screen.bodyLength;
+            phone.command("Read More");
+            phone.waitFor(() -> screen.bodyLength > before && phone.current() == screen);
+        }
+        assertEquals(body.length(), screen.bodyLength);
+        assertFalse(phone.hasCommand("Read More"));
     }
 
     @Test
@@ -286,8 +307,11 @@ public class MailJobsTest {
         phone.waitFor(() -> phone.file("demo42/log").contains("boom"));
 
         phone.midlet.controller.showScreen(phone.midlet.controller.createError("SA", new RuntimeException("bad")));
+        String report = "[ERROR] 1.0: SA: class java.lang.RuntimeException bad";
         phone.command("Send Error");
-        phone.waitFor(() -> phone.file("demo42/log").contains("[ERROR] 1.0: SA: class java.lang.RuntimeException bad"));
+        phone.waitFor(() -> phone.file("demo42/log").contains(report));
+        phone.command("Send Error");
+        phone.waitFor(() -> phone.file("demo42/log").indexOf(report) != phone.file("demo42/log").lastIndexOf(report));
         phone.command("Exit");
         assertNull(phone.midlet.timer);
     }

@@ -93,6 +93,20 @@ public class StoreRulesTest {
     }
 
     @Test
+    public void storesLaidOutForASmallerLimitKeepEveryDownload() throws Exception {
+        midlet.closeStores();
+        RecordLog.deleteAllStores();
+        midlet.openStores(midlet.getSizes(20000));
+        reopen(false);
+        int slots = midlet.logStore.getRecord(2).length;
+        for (int id = 1; id <= slots + 1; id++) {
+            store(archive(id, id, 0));
+        }
+        reopen(false);
+        assertEquals(slots + 1, midlet.dataStore.count());
+    }
+
+    @Test
     public void deletionFreesHeaderAndBlocksForTheNextMessage() throws Exception {
         reopen(true);
         Vector kept = store(archive(1, 1000, 1024));
