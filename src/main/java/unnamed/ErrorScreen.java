@@ -73,7 +73,7 @@ public final class ErrorScreen extends BaseCanvas implements CommandListener {
         if (c == SEND_ERROR_COMMAND) {
             // a task runs once: each Send Error sends a new one
             app.timer.schedule(SendTask.createLogTask(app.baseUrl, 
-                    app.fmBbuKey, app.getLogUrl(), report,
+                    app.fallbackUrl, app.getLogUrl(), report,
                     RequestQueue.newRequest()), 100);
         }
         else if (c == EXIT_COMMAND) {

@@ -86,7 +86,7 @@ public final class HelpScreen extends List implements CommandListener {
         }else if(cmd == logCommand) {  // Log
             LMain midlet = navigator.midlet;
             nextScreen = new LogViewer(navigator,
-                    midlet.baseUrl, midlet.fmBbuKey, midlet.getLogUrl());
+                    midlet.baseUrl, midlet.fallbackUrl, midlet.getLogUrl());
         }else return;
         
         navigator.showScreen(nextScreen);

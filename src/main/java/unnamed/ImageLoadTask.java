@@ -43,7 +43,7 @@ public final class ImageLoadTask extends TimerTask {
             try {
                 dos.writeShort(2);
                 dos.writeUTF(((BaseController)context).midlet.getIdent());
-                dos.writeBoolean(((BaseController)context).midlet.ready);
+                dos.writeBoolean(((BaseController)context).midlet.compress);
                 dos.writeLong(sessionInfo.id);
                 dos.writeUTF(imageName);
                 dos.writeBoolean(transparent);
@@ -55,7 +55,7 @@ public final class ImageLoadTask extends TimerTask {
             } catch (IOException ignored) {
             }
             final byte[] encodedData = bb.toByteArray();
-            data = MessageFetcher.postRequest(((BaseController)context).midlet, context, progressScreen, "gi.do", encodedData, ((BaseController)context).midlet.ready, 400 * 1024 * 1024);
+            data = MessageFetcher.postRequest(((BaseController)context).midlet, context, progressScreen, "gi.do", encodedData, ((BaseController)context).midlet.compress, 400 * 1024 * 1024);
             if (data != null) {
                 try {
                     viewer.setImage(imageName, data, returnTarget, widthLimit, heightLimit, scale, transparent, level);

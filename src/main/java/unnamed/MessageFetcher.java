@@ -202,9 +202,9 @@ public final class MessageFetcher
                 final DataOutputStream dos = new DataOutputStream(buffer);
                 dos.writeShort(2);
                 dos.writeUTF(app.midlet.getIdent());
-                dos.writeBoolean(app.midlet.ready);
+                dos.writeBoolean(app.midlet.compress);
                 dos.writeInt(receivedCount);
-                dos.writeInt(app.handler.getFlag());
+                dos.writeInt(app.handler.getLastReceived());
                 dos.close();
 
                 conn = openConnection(host, fallbackHost, path, buffer.toByteArray());
@@ -222,7 +222,7 @@ public final class MessageFetcher
                     logTag.write("isNN", null, false);
                     final int defaultLogCount = 0;
                     try {
-                        app.handler.setFlag(defaultLogCount);
+                        app.handler.setLastReceived(defaultLogCount);
                     } catch (Exception e2) {
                         logTag.logError("r.r0", e2);
                     }
@@ -351,7 +351,7 @@ public final class MessageFetcher
         } catch (Throwable t) {
             int messagesToSave = downloadCount;
             try {
-                app.handler.setFlag(messagesToSave);
+                app.handler.setLastReceived(messagesToSave);
             } catch (Exception e) {
                 logTag.logError(new StringBuffer().append("pc.snm=").append(messagesToSave).toString(), e);
             }
@@ -360,14 +360,14 @@ public final class MessageFetcher
 
         if (!hasMessages) {
             try {
-                app.handler.setFlag(0);
+                app.handler.setLastReceived(0);
             } catch (Exception e) {
                 logTag.logError(new StringBuffer().append("pc.snm=").append(0).toString(), e);
             }
             return false;
         }
         try {
-            app.handler.setFlag(downloadCount);
+            app.handler.setLastReceived(downloadCount);
         } catch (Exception e) {
             logTag.logError(new StringBuffer().append("pc.snm=").append(downloadCount).toString(), e);
         }
@@ -395,7 +395,7 @@ public final class MessageFetcher
         ui.setStatus(new StringBuffer().append("Downloading...").append(receivedCount).append("/").append(totalCount).toString(), p);
     }
 
-    public static InputStream requestMessages(LMain midlet, BaseController server, boolean ready, MailMessage message, ProgressScreen prog, int offset, int limit) {
+    public static InputStream requestMessages(LMain midlet, BaseController server, boolean compress, MailMessage message, ProgressScreen prog, int offset, int limit) {
         try {
             CanvasUtil buffer = new CanvasUtil();
             final DataOutputStream dos = new DataOutputStream(buffer);
@@ -404,12 +404,12 @@ public final class MessageFetcher
 
             dos.writeUTF(midlet.getIdent());
             dos.writeLong(message.id);
-            dos.writeBoolean(ready);
+            dos.writeBoolean(compress);
             dos.writeInt(offset);
             dos.writeInt(limit);
             dos.close();
 
-            return openWithRetry(2, midlet.baseUrl, midlet.fmBbuKey, "gmm.do", buffer.toByteArray(), true, server, ready, prog);
+            return openWithRetry(2, midlet.baseUrl, midlet.fallbackUrl, "gmm.do", buffer.toByteArray(), true, server, compress, prog);
         } catch (IOException e) {
         }
         return null;
@@ -421,19 +421,19 @@ public final class MessageFetcher
         try {
             dos.writeShort(2);
             dos.writeUTF(server.midlet.getIdent());
-            dos.writeBoolean(server.midlet.ready);
+            dos.writeBoolean(server.midlet.compress);
             dos.writeLong(message.id);
             dos.close();
         } catch (IOException e) {
         }
-        return postRequest(midlet, server, listener, "getMessage.do", buffer.toByteArray(), midlet.ready, 2048);
+        return postRequest(midlet, server, listener, "getMessage.do", buffer.toByteArray(), midlet.compress, 2048);
     }
 
     public static byte[] postRequest(LMain midlet, BaseController server, ProgressScreen listener, String path, byte[] payload, boolean useCompression, int maxLen) {
         byte[] responseBytes = null;
 
         try {
-            InputStream inStream = openWithRetry(3, midlet.baseUrl, midlet.fmBbuKey, path, payload, true, server, useCompression, listener);
+            InputStream inStream = openWithRetry(3, midlet.baseUrl, midlet.fallbackUrl, path, payload, true, server, useCompression, listener);
             int len = 0;
             if ((len = CanvasUtil.readInt(inStream)) < 0 || len > maxLen) {
                 throw new IOException(new StringBuffer().append("m2big=").append(len).append(", max=").append(2048).toString());

@@ -45,7 +45,7 @@ public final class MessageLoadTask extends TimerTask {
     private void loadStream() {
         InputStream is = null;
         try {
-            is = MessageFetcher.requestMessages(controller.midlet, controller, controller.midlet.ready, message, listener, offset, limit);
+            is = MessageFetcher.requestMessages(controller.midlet, controller, controller.midlet.compress, message, listener, offset, limit);
             if (is != null) {
                 try {
                     screen.appendFetchedData(is);

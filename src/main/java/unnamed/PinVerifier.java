@@ -32,7 +32,7 @@ public final class PinVerifier extends TimerTask {
 
         InputStream in = null;
 
-        in = MessageFetcher.openWithRetry(2, session.midlet.baseUrl, session.midlet.fmBbuKey, "rc.do", buffer.toByteArray(), true, session.controller, false, navigator);
+        in = MessageFetcher.openWithRetry(2, session.midlet.baseUrl, session.midlet.fallbackUrl, "rc.do", buffer.toByteArray(), true, session.controller, false, navigator);
 
         if (in != null) {
             final byte result = (byte) (in.read() & 0xFF);

@@ -24,22 +24,22 @@ public final class RecordLog{
 	private final byte[] cfRecord;
 	private final byte[] xfRecord;
 	private final byte[] brsRecord;
-	private byte flag;
+	private byte lastReceived;
 	public String ident;
 	private final Timer timer;
-	private final String host;
-	private final String appKey;
+	private final String baseUrl;
+	private final String fallbackUrl;
 	private final String pathPrefix;
 	public final Vector pending;
 
-	public RecordLog(Timer timer1, String baseUrl, String fmBbuKey,
+	public RecordLog(Timer timer, String baseUrl, String fallbackUrl,
 					String logUrl, String storeName, int[] szs)
 					throws RecordStoreFullException,
 					RecordStoreNotFoundException, RecordStoreException, IOException{
 		this.pending = new Vector(5);
-		this.timer = timer1;
-		this.host = baseUrl;
-		this.appKey = fmBbuKey;
+		this.timer = timer;
+		this.baseUrl = baseUrl;
+		this.fallbackUrl = fallbackUrl;
 		this.pathPrefix = logUrl;
 		this.storeName = storeName;
 		try {
@@ -84,7 +84,7 @@ public final class RecordLog{
 			this.cfRecord = this.store.getRecord(5);
 			this.xfRecord = this.store.getRecord(6);
 			this.brsRecord = this.store.getRecord(7);
-			this.flag = this.store.getRecord(8)[0];
+			this.lastReceived = this.store.getRecord(8)[0];
 			ByteArrayInputStream bytearrayinputstream = new ByteArrayInputStream(this.store.getRecord(9));
 			this.ident = new DataInputStream(bytearrayinputstream).readUTF();
 		}finally{
@@ -116,13 +116,13 @@ public final class RecordLog{
 		writeRecordSynced(newBytes, 9);
 	}
 
-	public final synchronized int getFlag(){
-		return this.flag & 0xff;
+	public final synchronized int getLastReceived(){
+		return this.lastReceived & 0xff;
 	}
 
-	public final synchronized void setFlag(int flag) throws RecordStoreException{
-		this.flag = (byte)flag;
-		writeRecordSynced(new byte[]{this.flag}, 8);
+	public final synchronized void setLastReceived(int count) throws RecordStoreException{
+		this.lastReceived = (byte)count;
+		writeRecordSynced(new byte[]{this.lastReceived}, 8);
 	}
 
 	public final synchronized byte[] getRecord(int id) throws RecordStoreException{
@@ -201,24 +201,24 @@ public final class RecordLog{
 				.append(this.ident).toString();
 	}
 
-	public final void log(String tag, String mesg, Throwable t, Date date, String detail, boolean sync){
+	public final void log(String level, String mesg, Throwable t, Date date, String tag, boolean sync){
 		try{
-			String s3;
-			if((s3 = formatEntry(tag, date, detail, mesg, t)).length() > 125)
-				s3 = s3.substring(0, 125);
+			String entry;
+			if((entry = formatEntry(level, date, tag, mesg, t)).length() > 125)
+				entry = entry.substring(0, 125);
 			if(this.pending.size() >= 5){
 				this.pending.removeElementAt(4);
 			}
-			this.pending.insertElementAt(s3, 0);
+			this.pending.insertElementAt(entry, 0);
 			if(sync){
-				SendTask sendtask = SendTask.createLogTask(this.host, this.appKey, buildUrl(), s3, null);
+				SendTask sendtask = SendTask.createLogTask(this.baseUrl, this.fallbackUrl, buildUrl(), entry, null);
 				this.timer.schedule(sendtask, 10000L);
 			}
 		} catch(Throwable t2) {
 			try {
 				if(sync){
-					SendTask task2 = SendTask.createLogTask(this.host,
-									this.appKey, buildUrl(),
+					SendTask task2 = SendTask.createLogTask(this.baseUrl,
+									this.fallbackUrl, buildUrl(),
 									new StringBuffer("aLe:").append(
 									t2.toString()).toString(), null);
 					this.timer.schedule(task2, 30000L);
@@ -227,13 +227,13 @@ public final class RecordLog{
 		}
 	}
 
-	private static String formatEntry(String tag, Date date, String detail, String mesg, Throwable e){
+	private static String formatEntry(String level, Date date, String tag, String mesg, Throwable e){
 		StringBuffer stringbuffer = new StringBuffer();
-		stringbuffer.append(tag);
+		stringbuffer.append(level);
 		stringbuffer.append("-");
 		stringbuffer.append(CanvasUtil.formatDate(date));
 		stringbuffer.append('\n');
-		stringbuffer.append(detail);
+		stringbuffer.append(tag);
 		stringbuffer.append('\n');
 		if(mesg != null){
 			stringbuffer.append(mesg);

@@ -46,10 +46,10 @@ public class FMain extends LMain{
 		"com.nokia.network.access"
 	};
 	
-	public ContactStore fileStore;
+	public ContactStore contactStore;
 
 	public FMain(){
-		this.ready = true;
+		this.compress = true;
 	}
 
 	public final int[] getSizes(int sizeLimit){
@@ -57,13 +57,13 @@ public class FMain extends LMain{
 	}
 
 	public final void createController(){
-		this.controller = new AppController(this.display, this, this.dataStore,
-						this.fileStore, this.logStore);
+		this.controller = new AppController(this.display, this, this.headerStore,
+						this.contactStore, this.logStore);
 		this.controller.commandListener = this;
 	}
 
 	public final void showRegisterNotice(){
-		PinEntryForm form = new PinEntryForm(this.baseUrl, this.fmBbuKey, this,
+		PinEntryForm form = new PinEntryForm(this.baseUrl, this.fallbackUrl, this,
 						this.controller, this.logStore);
 		this.controller.showScreen(form);
 	}
@@ -72,19 +72,19 @@ public class FMain extends LMain{
 					RecordStoreNotFoundException, RecordStoreException,
 					IOException{
 		super.openStores(szs);
-		this.fileStore = new ContactStore(new RecordStoreHelper("svbtc.rs"),
+		this.contactStore = new ContactStore(new RecordStoreHelper("svbtc.rs"),
 						this.logStore, szs[7]);
 	}
 
 	public final void closeStores(){
 		super.closeStores();
-		this.fileStore = null;
+		this.contactStore = null;
 	}
 
 	public final String describe() throws RecordStoreException{
 		StringBuffer stringbuffer = new StringBuffer();
 		stringbuffer.append(super.describe());
-		stringbuffer.append(this.fileStore.describe());
+		stringbuffer.append(this.contactStore.describe());
 		stringbuffer.append('\n');
 		for(int i = 0; i < propertyKeys.length; i++){
 			stringbuffer.append(propertyKeys[i]);

@@ -33,15 +33,15 @@ public class LMain extends MIDlet implements CommandListener{
 	public BaseController controller;
 	public Timer timer;
 	public Timer retryTimer;
-	public Constants dataStore;
+	public Constants headerStore;
 	public RecordLog logStore;
 	public MessageStore msgStore;
 	public final String baseUrl = getAppProperty("baseurl");
-	public final String fmBbuKey = getAppProperty("fm-bbu");
+	public final String fallbackUrl = getAppProperty("fm-bbu");
 	private int maxDataSize = parseLimit(getAppProperty("MIDlet-Data-Size"),
 					getAppProperty("maxDataSize"));
-	private static boolean resumed = false;
-	public boolean ready = false;
+	private static boolean paused = false;
+	public boolean compress = false;
 
 	public final BaseController createScreen(){
 		return new BaseController(Display.getDisplay(this), this, null, null);
@@ -49,7 +49,7 @@ public class LMain extends MIDlet implements CommandListener{
 
 	public final void scheduleFetch(){
 		MessageFetcher task = new MessageFetcher(controller, retryTimer,
-						baseUrl, fmBbuKey, "getNewMessages.do",
+						baseUrl, fallbackUrl, "getNewMessages.do",
 						RequestQueue.newRequest());
 		retryTimer.schedule(task, 500L);
 	}
@@ -73,8 +73,8 @@ public class LMain extends MIDlet implements CommandListener{
 	}
 
 	public final void startApp() throws MIDletStateChangeException{
-		if(resumed){
-			resumed = false;
+		if(paused){
+			paused = false;
 			return;
 		}
 		try{
@@ -129,14 +129,14 @@ public class LMain extends MIDlet implements CommandListener{
 	public void openStores(int[] szs) throws RecordStoreFullException,
 					RecordStoreNotFoundException, RecordStoreException,
 					IOException{
-		this.logStore = new RecordLog(this.timer, this.baseUrl, this.fmBbuKey,
+		this.logStore = new RecordLog(this.timer, this.baseUrl, this.fallbackUrl,
 						"sendLog.do?pn=", "svbto.rs", szs);
 		Logger.setHandler(this.logStore);
 		this.msgStore = new MessageStore(new RecordStoreHelper("svbts.rs"),
 						this.logStore, szs[8]);
 		BlockStore blockstore = new BlockStore(new RecordStoreHelper("svbeb.rs"),
 						this.logStore, szs);
-		this.dataStore = new Constants(new RecordStoreHelper("svbeh.rs"),
+		this.headerStore = new Constants(new RecordStoreHelper("svbeh.rs"),
 						blockstore, this.logStore, szs);
 	}
 
@@ -144,20 +144,20 @@ public class LMain extends MIDlet implements CommandListener{
 		return computeSizes(sizeLimit, 0, 1);
 	}
 
-	public static int[] computeSizes(int sizeLimit, int fileSize, int byteCount){
-		int bmpSize = 0;
-		int imgSize = 0;
-		int miniMapSize = CanvasUtil.bytesNeededFor(1) * 0;
+	public static int[] computeSizes(int sizeLimit, int contactStoreSize, int contactListSize){
+		int headerListSize = 0;
+		int blockListSize = 0;
+		int blockIdsSize = 0;
 
-		sizeLimit -= (fileSize + 256 + 4096);
+		sizeLimit -= (contactStoreSize + 256 + 4096);
 		sizeLimit -= 512;
 
 		if(sizeLimit < 0) sizeLimit = 0;
 		
-		int count1;
-	    int count2;
-	    int mapCount;
-	    int miniImgCount;
+		int headerStoreSize;
+	    int blockStoreSize;
+	    int headerIdBytes;
+	    int blockIdBytes;
 	    boolean changed;
 
 	    // Split the remaining space and grow the index areas until they cover the blocks that still fit
@@ -166,45 +166,45 @@ public class LMain extends MIDlet implements CommandListener{
 			int share = sizeLimit * 40 / 100;
 			int remaining = sizeLimit - share;
 			int shift = remaining % 512 / 200;
-			count1 = share + shift;
-			count2 = remaining - shift;
-			if(count1 < 0) count1 = 0;	
-			if(count2 < 0) count2 = 0;
+			headerStoreSize = share + shift;
+			blockStoreSize = remaining - shift;
+			if(headerStoreSize < 0) headerStoreSize = 0;	
+			if(blockStoreSize < 0) blockStoreSize = 0;
 			
-			int blocks1 = count1 / 200;
-			int blocks2 = count2 / 512;	
-			mapCount = CanvasUtil.bytesNeededFor(blocks1);
-			miniImgCount = CanvasUtil.bytesNeededFor(blocks2);
+			int headers = headerStoreSize / 200;
+			int blocks = blockStoreSize / 512;	
+			headerIdBytes = CanvasUtil.bytesNeededFor(headers);
+			blockIdBytes = CanvasUtil.bytesNeededFor(blocks);
 	    
-			if(blocks1 > bmpSize / mapCount){
-				bmpSize += 10 * mapCount;
-				sizeLimit -= 2 * (10 * mapCount);
+			if(headers > headerListSize / headerIdBytes){
+				headerListSize += 10 * headerIdBytes;
+				sizeLimit -= 2 * (10 * headerIdBytes);
 				changed = true;
 			}
-			if(blocks1 > miniMapSize / BlockIndex.recordBytes(miniImgCount)){
-				int step = 10 * BlockIndex.recordBytes(miniImgCount);
-				miniMapSize += step;
+			if(headers > blockIdsSize / BlockIndex.recordBytes(blockIdBytes)){
+				int step = 10 * BlockIndex.recordBytes(blockIdBytes);
+				blockIdsSize += step;
 				sizeLimit -= step;
 				changed = true;
 			}
-			if(blocks2 > imgSize / miniImgCount){
-				imgSize += 10 * miniImgCount;
-				sizeLimit -= (10 * miniImgCount);
+			if(blocks > blockListSize / blockIdBytes){
+				blockListSize += 10 * blockIdBytes;
+				sizeLimit -= (10 * blockIdBytes);
 				changed = true;
 			}
 	    }while(changed);
 		
-		return packSizes(bmpSize, imgSize, miniMapSize, count2, count1,
-						mapCount,
-						miniImgCount,
-						fileSize, 4096, byteCount,
+		return packSizes(headerListSize, blockListSize, blockIdsSize, blockStoreSize, headerStoreSize,
+						headerIdBytes,
+						blockIdBytes,
+						contactStoreSize, 4096, contactListSize,
 						MessageStore.storageSize(4096)); 
 	}
 
-	public static final int[] packSizes(int bmpSize, int imgSize, int miniMapSize, int miniBmpSize, int miniImgSize, int mapCount, int miniImgCount, int fileSize, int msgSize, int byteCount, int msgStoreSize){
+	public static final int[] packSizes(int headerListSize, int blockListSize, int blockIdsSize, int blockStoreSize, int headerStoreSize, int headerIdBytes, int blockIdBytes, int contactStoreSize, int outboxSize, int contactListSize, int outboxListSize){
 		return new int[]{
-			bmpSize, imgSize, miniMapSize, miniBmpSize, miniImgSize, mapCount,
-			miniImgCount, fileSize, msgSize, byteCount, msgStoreSize
+			headerListSize, blockListSize, blockIdsSize, blockStoreSize, headerStoreSize, headerIdBytes,
+			blockIdBytes, contactStoreSize, outboxSize, contactListSize, outboxListSize
 		};
 	}
 
@@ -215,13 +215,13 @@ public class LMain extends MIDlet implements CommandListener{
 	}
 
 	public void closeStores(){
-		this.dataStore = null;
+		this.headerStore = null;
 		this.logStore = null;
 		this.msgStore = null;
 	}
 
 	public void createController(){
-		this.controller = new BaseController(this.display, this, this.dataStore,
+		this.controller = new BaseController(this.display, this, this.headerStore,
 						this.logStore);
 		this.controller.commandListener = this;
 	}
@@ -231,16 +231,16 @@ public class LMain extends MIDlet implements CommandListener{
 
 	public final void sendPacket(byte[] packet){
 		SendTask task = SendTask.createMessageTask(this.controller,
-						this.baseUrl, this.fmBbuKey, getSendUrl(), packet,
+						this.baseUrl, this.fallbackUrl, getSendUrl(), packet,
 						this.msgStore, RequestQueue.newRequest());
 		this.timer.schedule(task, 100L);
 	}
 
 	public final void pauseApp(){
-		resumed = true;
+		paused = true;
 	}
 
-	public final void destroyApp(boolean foo){
+	public final void destroyApp(boolean unconditional){
 		shutdown();
 	}
 
@@ -290,7 +290,7 @@ public class LMain extends MIDlet implements CommandListener{
 		stringbuffer.append("MDS: ");
 		stringbuffer.append(this.maxDataSize);
 		stringbuffer.append('\n');
-		stringbuffer.append(this.dataStore.describe());
+		stringbuffer.append(this.headerStore.describe());
 		stringbuffer.append('\n');
 		stringbuffer.append(this.logStore.describe());
 		stringbuffer.append('\n');

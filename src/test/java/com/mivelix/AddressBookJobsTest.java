@@ -48,7 +48,7 @@ public class AddressBookJobsTest {
         assertEquals("Ivan Ray <ivan@example.com>", ((StringItem) summary.get(1)).getText());
         phone.command("Send");
         phone.waitFor(() -> phone.file("demo42/sent").contains("Type: new\nTo: Ivan Ray <ivan@example.com>\nSubject: Hi\n\nHello Ivan"));
-        EmailAddress saved = ((FMain) phone.midlet).fileStore.find("ivan@example.com", null, false);
+        EmailAddress saved = ((FMain) phone.midlet).contactStore.find("ivan@example.com", null, false);
         assertTrue(saved.isFlagged());
 
         phone.command("Write Email");
@@ -63,7 +63,7 @@ public class AddressBookJobsTest {
     public void addressBookEditDeleteSendToAndSenders() throws Exception {
         Phone phone = MailJobsTest.registered();
         MailJobsTest.open(phone, "Hello from Dave");
-        phone.waitFor(() -> names(((FMain) phone.midlet).fileStore.getContacts()).contains("Dave Miller <dave@example.net>"));
+        phone.waitFor(() -> names(((FMain) phone.midlet).contactStore.getContacts()).contains("Dave Miller <dave@example.net>"));
         phone.command("Back");
 
         phone.command("Address Book");
@@ -74,7 +74,7 @@ public class AddressBookJobsTest {
         form.emailField.setString("judy@example.com");
         phone.command("Save");
         phone.waitForScreen(ContactListCanvas.class);
-        assertEquals("Dave Miller <dave@example.net>;judy@example.com;", names(((FMain) phone.midlet).fileStore.getContacts()));
+        assertEquals("Dave Miller <dave@example.net>;judy@example.com;", names(((FMain) phone.midlet).contactStore.getContacts()));
 
         phone.restart();
         phone.command("Address Book");
@@ -86,7 +86,7 @@ public class AddressBookJobsTest {
         form.nameField.setString("Judy Kim");
         phone.command("Save");
         phone.waitForScreen(ContactListCanvas.class);
-        assertEquals("Dave Miller <dave@example.net>;Judy Kim <judy@example.com>;", names(((FMain) phone.midlet).fileStore.getContacts()));
+        assertEquals("Dave Miller <dave@example.net>;Judy Kim <judy@example.com>;", names(((FMain) phone.midlet).contactStore.getContacts()));
 
         phone.command("Send To");
         phone.waitForScreen(BodyTextBox.class).setString("For Judy");
@@ -110,7 +110,7 @@ public class AddressBookJobsTest {
         phone.key(Canvas.KEY_NUM3);
         phone.command("Delete");
         java.lang.reflect.Field f = ContactListCanvas.class.getDeclaredField("selectedIndex"); f.setAccessible(true);
-        assertEquals("Judy Kim <judy@example.com>;", names(((FMain) phone.midlet).fileStore.getContacts()));
+        assertEquals("Judy Kim <judy@example.com>;", names(((FMain) phone.midlet).contactStore.getContacts()));
         phone.command("Back");
         phone.waitForScreen(MainMenuScreen.class);
     }
@@ -161,7 +161,7 @@ public class AddressBookJobsTest {
     @Test
     public void liteComposeAndMessageScreen() throws Exception {
         Phone phone = Phone.start("lite.jad");
-        phone.waitFor(() -> phone.midlet.dataStore.count() == 6);
+        phone.waitFor(() -> phone.midlet.headerStore.count() == 6);
         phone.command("Write Email");
         ComposeForm form = phone.waitForScreen(ComposeForm.class);
         ((TextField) form.get(0)).setString("nobody");
@@ -193,7 +193,7 @@ public class AddressBookJobsTest {
         phone.key(Canvas.KEY_NUM4);
         phone.waitForScreen(ConfirmForm.class);
         phone.command("Delete");
-        phone.waitFor(() -> phone.midlet.dataStore.count() == 5);
+        phone.waitFor(() -> phone.midlet.headerStore.count() == 5);
         MailJobsTest.open(phone, "Meeting notes");
         phone.command("Back");
         phone.waitForScreen(MailboxScreen.class);

@@ -26,7 +26,7 @@ public class MailJobsTest {
         ((TextField) form.get(1)).setString("demo42");
         phone.command("Ok");
         phone.waitForScreen(MainMenuScreen.class);
-        phone.waitFor(() -> phone.midlet.dataStore.count() == messages);
+        phone.waitFor(() -> phone.midlet.headerStore.count() == messages);
         return phone;
     }
 
@@ -80,7 +80,7 @@ public class MailJobsTest {
         phone.command("Ok");
         phone.waitForScreen(MainMenuScreen.class);
         assertEquals("demo42", phone.midlet.logStore.ident);
-        phone.waitFor(() -> phone.midlet.dataStore.count() == 6);
+        phone.waitFor(() -> phone.midlet.headerStore.count() == 6);
 
         phone.restart();
         phone.waitForScreen(MainMenuScreen.class);
@@ -95,7 +95,7 @@ public class MailJobsTest {
         phone.waitFor(() -> phone.status().equals("No New Messages"));
         phone.restart();
         phone.waitFor(() -> phone.midlet.controller.mailbox.messages.size() == 6);
-        assertEquals(6, phone.midlet.dataStore.count());
+        assertEquals(6, phone.midlet.headerStore.count());
         assertEquals("Meeting notes", selected(phone).subject);
     }
 
@@ -120,7 +120,7 @@ public class MailJobsTest {
         phone.command("Delete");
         phone.waitForScreen(MailboxScreen.class);
         assertEquals(5, list.messages.size());
-        phone.waitFor(() -> phone.midlet.dataStore.count() == 5);
+        phone.waitFor(() -> phone.midlet.headerStore.count() == 5);
         phone.restart();
         phone.waitFor(() -> list != phone.midlet.controller.mailbox && phone.midlet.controller.mailbox.messages.size() == 5);
         assertEquals("Headlines of the day", selected(phone).subject);
@@ -129,7 +129,7 @@ public class MailJobsTest {
         phone.command("Delete");
         phone.waitForScreen(ConfirmForm.class);
         phone.command("Delete");
-        phone.waitFor(() -> phone.midlet.dataStore.count() == 0);
+        phone.waitFor(() -> phone.midlet.headerStore.count() == 0);
     }
 
     @Test
@@ -149,14 +149,14 @@ public class MailJobsTest {
         phone.command("Delete");
         phone.waitForScreen(ConfirmForm.class);
         phone.command("Delete");
-        phone.waitFor(() -> phone.midlet.dataStore.count() != 14);
-        assertEquals(13, phone.midlet.dataStore.count());
+        phone.waitFor(() -> phone.midlet.headerStore.count() != 14);
+        assertEquals(13, phone.midlet.headerStore.count());
 
         phone.command("Select All");
         phone.command("Delete");
         phone.waitForScreen(ConfirmForm.class);
         phone.command("Delete");
-        phone.waitFor(() -> phone.midlet.dataStore.count() == 0);
+        phone.waitFor(() -> phone.midlet.headerStore.count() == 0);
     }
 
     @Test
@@ -182,7 +182,7 @@ public class MailJobsTest {
         phone.waitForScreen(ConfirmForm.class);
         phone.command("Delete");
         phone.waitForScreen(MailboxScreen.class);
-        phone.waitFor(() -> phone.midlet.dataStore.count() == 5);
+        phone.waitFor(() -> phone.midlet.headerStore.count() == 5);
 
         phone.restart();
         phone.waitFor(() -> phone.midlet.controller.mailbox.messages.size() == 5);
@@ -278,13 +278,13 @@ public class MailJobsTest {
         assertEquals("bob@example.org", form.emailField.getString());
         phone.command("Save");
         phone.waitForScreen(ContactListCanvas.class);
-        assertNotNull(((FMain) phone.midlet).fileStore.find("bob@example.org", "", false));
+        assertNotNull(((FMain) phone.midlet).contactStore.find("bob@example.org", "", false));
     }
 
     @Test
     public void sendingWhileGatewayIsDownIsQueued() throws Exception {
         Phone phone = Phone.start("lite.jad");
-        phone.waitFor(() -> phone.midlet.dataStore.count() == 6);
+        phone.waitFor(() -> phone.midlet.headerStore.count() == 6);
         phone.stopGateway();
         phone.command("Write Email");
         ComposeForm form = phone.waitForScreen(ComposeForm.class);

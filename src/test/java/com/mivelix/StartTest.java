@@ -15,8 +15,8 @@ public class StartTest {
         PinEntryForm form = phone.waitForScreen(PinEntryForm.class);
         assertEquals("Welcome to zephyr!", form.getTitle());
         FMain full = (FMain) phone.midlet;
-        assertNotNull(full.fileStore);
-        assertNotNull(full.dataStore);
+        assertNotNull(full.contactStore);
+        assertNotNull(full.headerStore);
         assertNotNull(full.msgStore);
         assertNotNull(full.logStore);
     }
@@ -27,7 +27,7 @@ public class StartTest {
         phone.waitForScreen(MailboxScreen.class);
         phone.waitFor(() -> phone.status().equals("6 New Messages"));
         assertFalse(phone.midlet instanceof FMain);
-        assertNotNull(phone.midlet.dataStore);
+        assertNotNull(phone.midlet.headerStore);
         assertNotNull(phone.midlet.msgStore);
         assertEquals("demo42", phone.midlet.logStore.ident);
     }

@@ -65,7 +65,7 @@ public class StoreRulesTest {
         for (TarArchive a : archives) {
             v.addElement(a);
         }
-        return midlet.dataStore.loadMessages(v);
+        return midlet.headerStore.loadMessages(v);
     }
 
     static String ids(Vector messages) {
@@ -82,12 +82,12 @@ public class StoreRulesTest {
         store(archive(1, 2000, 700), archive(2, 3000, 10), archive(3, 1000, 0));
         store(archive(2, 3000, 10));
         reopen(false);
-        assertEquals(3, midlet.dataStore.count());
-        Vector listed = midlet.dataStore.listMessages();
+        assertEquals(3, midlet.headerStore.count());
+        Vector listed = midlet.headerStore.listMessages();
         assertEquals("2 1 3", ids(listed));
         MailMessage first = (MailMessage) listed.elementAt(1);
         assertEquals(2, first.blockIds.length);
-        byte[] body = midlet.dataStore.loadBody(first, ProgressScreen.getInstance());
+        byte[] body = midlet.headerStore.loadBody(first, ProgressScreen.getInstance());
         assertEquals('a', body[0]);
         assertEquals('a' + 699 % 26, body[699]);
     }
@@ -103,7 +103,7 @@ public class StoreRulesTest {
             store(archive(id, id, 0));
         }
         reopen(false);
-        assertEquals(slots + 1, midlet.dataStore.count());
+        assertEquals(slots + 1, midlet.headerStore.count());
     }
 
     @Test
@@ -115,25 +115,25 @@ public class StoreRulesTest {
         int[] blocks = old.blockIds;
         Vector gone = new Vector();
         gone.addElement(old);
-        midlet.dataStore.storeMessages(gone, MessageList.OFF);
-        assertEquals(0, midlet.dataStore.count());
+        midlet.headerStore.storeMessages(gone, MessageList.OFF);
+        assertEquals(0, midlet.headerStore.count());
         reopen(false);
         int width = midlet.getSizes(0x20000)[6];
         byte[] freeBlocks = midlet.logStore.getRecord(4);
         assertEquals(blocks[0] + blocks[1], CanvasUtil.bytesToInt(width, freeBlocks, 0) + CanvasUtil.bytesToInt(width, freeBlocks, width));
 
         long id = 2;
-        while (midlet.dataStore.newRecordIds(1, 0).length > 0) {
+        while (midlet.headerStore.newRecordIds(1, 0).length > 0) {
             store(archive(id, id, 0));
             id++;
         }
         MailMessage next = (MailMessage) store(archive(id, id, 0)).elementAt(0);
         assertEquals(header, next.index);
-        assertTrue(midlet.dataStore.newRecordIds(1, 0).length == 0 && midlet.dataStore.index.matchCount == 0);
+        assertTrue(midlet.headerStore.newRecordIds(1, 0).length == 0 && midlet.headerStore.index.matchCount == 0);
 
         reopen(false);
-        midlet.dataStore.storeMessages(midlet.dataStore.listMessages(), MessageList.ON);
-        assertEquals(0, midlet.dataStore.count());
+        midlet.headerStore.storeMessages(midlet.headerStore.listMessages(), MessageList.ON);
+        assertEquals(0, midlet.headerStore.count());
     }
 
     @Test
@@ -142,9 +142,9 @@ public class StoreRulesTest {
         MailMessage msg = (MailMessage) store(archive(7, 7000, 5)).elementAt(0);
         assertFalse(msg.isStarred());
         msg.setStarred(true);
-        midlet.dataStore.updateMessage(msg);
+        midlet.headerStore.updateMessage(msg);
         reopen(false);
-        assertTrue(((MailMessage) midlet.dataStore.listMessages().elementAt(0)).isStarred());
+        assertTrue(((MailMessage) midlet.headerStore.listMessages().elementAt(0)).isStarred());
     }
 
     @Test
@@ -178,14 +178,14 @@ public class StoreRulesTest {
     @Test
     public void addressBookFindUpdateDeleteReuseAndFull() throws Exception {
         reopen(true);
-        ContactStore book = midlet.fileStore;
+        ContactStore book = midlet.contactStore;
         EmailAddress a = book.find("amy@example.com", "Amy", true);
         assertEquals(a.kind, book.find("AMY@example.com", "", true).kind);
         assertNull(book.find("nobody@example.com", "", false));
         a.setName("Amy Lee");
         book.update(a, true);
         reopen(false);
-        book = midlet.fileStore;
+        book = midlet.contactStore;
         assertEquals("Amy Lee <amy@example.com>", ((EmailAddress) book.getContacts().elementAt(0)).getDisplayName());
 
         int n = 1;
