@@ -29,8 +29,8 @@ public final class AppController extends BaseController
         return new ContactEditForm(this, contactListCanvas, contactListCanvas, contactInfo);
     }
     
-    public final void storeEntry(final MailMessage mailMessage) throws RecordStoreFullException, IOException {
-        this.store.addEntry(mailMessage);
+    public final void addSender(final MailMessage mailMessage) throws RecordStoreFullException, IOException {
+        this.store.addSender(mailMessage);
     }
     
     public final MailboxScreen getMenu() {

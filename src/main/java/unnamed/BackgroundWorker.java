@@ -13,24 +13,24 @@ public final class BackgroundWorker extends Thread {
 	/** The logger for this instance. */
 	private static final Logger log = Logger.create("WT");
 	
-	private static final Integer CMD_LOAD = new Integer(1);
+	private static final Integer CMD_SAVE = new Integer(1);
 	
-	private static final Integer CMD_STORE = new Integer(2);
+	private static final Integer CMD_DELETE = new Integer(2);
 	
 	private static final Integer CMD_LIST = new Integer(4);
 
 	private static final Integer CMD_UPDATE = new Integer(6);
 	
-	private static final Integer CMD_REMOVE = new Integer(7);
+	private static final Integer CMD_ADD_SENDER = new Integer(7);
 	
 	/** Requests to be processed by the worker thread. */
 	private Vector queue = new Vector();
 	
 	/** The message store the requests operate on. */
-	private final Constants contactStore;
+	private final Constants store;
 	
 	/** The backing store for the MessageList. */
-	private final MessageList resultSink;
+	private final MessageList list;
 	
 	/** The flag to trigger the thread to stop working. */
 	public volatile boolean stopRequested = false;
@@ -45,16 +45,16 @@ public final class BackgroundWorker extends Thread {
 	 */
 	public BackgroundWorker(BaseController app, Constants msgStore, MessageList msgList) {
 		this.app = app;
-		this.contactStore = msgStore;
-		this.resultSink = msgList;
+		this.store = msgStore;
+		this.list = msgList;
 	}
 
-	public final void requestLoad(Vector data) {
-		enqueue(CMD_LOAD, data);
+	public final void requestSave(Vector data) {
+		enqueue(CMD_SAVE, data);
 	}
 	
-	public final void requestStore(Vector data, Boolean clientOnly) {
-		enqueue(CMD_STORE, new Object[]{data, clientOnly});
+	public final void requestDelete(Vector data, Boolean all) {
+		enqueue(CMD_DELETE, new Object[]{data, all});
 	}
 	
 	public final void requestList() {
@@ -62,14 +62,14 @@ public final class BackgroundWorker extends Thread {
 	}
 	
 	public final void requestUpdate(MailMessage data) {
-		if (!data.isStarred()) {
-			data.setStarred(true);
+		if (!data.isRead()) {
+			data.setRead(true);
 			enqueue(CMD_UPDATE, data);
 		}
 	}
 	
-	public final void requestRemove(MailMessage data) {
-		enqueue(CMD_REMOVE, data);
+	public final void requestAddSender(MailMessage data) {
+		enqueue(CMD_ADD_SENDER, data);
 	}
 
 	private void enqueue(Integer command, Object data) {
@@ -125,22 +125,22 @@ public final class BackgroundWorker extends Thread {
 		Integer command = (Integer)data[0];
 		try {
 			Vector loaded = null;
-			if (command == CMD_LOAD) {
-				loaded = this.contactStore.loadMessages((Vector)data[1]);
-			} else if (command == CMD_STORE) {
+			if (command == CMD_SAVE) {
+				loaded = this.store.saveDownloads((Vector)data[1]);
+			} else if (command == CMD_DELETE) {
 				Object[] args = (Object[])data[1];
-				this.contactStore.storeMessages((Vector)args[0], (Boolean)args[1]);
+				this.store.deleteMessages((Vector)args[0], (Boolean)args[1]);
 			} else if (command == CMD_LIST) {
-				loaded = this.contactStore.listMessages();
+				loaded = this.store.listMessages();
 			} else if (command == CMD_UPDATE) {
-				this.contactStore.updateMessage((MailMessage)data[1]);
-			} else if (command == CMD_REMOVE) {
-				this.app.storeEntry((MailMessage)data[1]);
+				this.store.updateMessage((MailMessage)data[1]);
+			} else if (command == CMD_ADD_SENDER) {
+				this.app.addSender((MailMessage)data[1]);
 			} else {
 				throw new RuntimeException("unk" + command);
 			}
 			if (loaded != null && loaded.size() > 0) {
-				this.resultSink.addLoaded(loaded, this.contactStore.getStatus());
+				this.list.addLoaded(loaded, this.store.count());
 			}
 		} catch (Exception e) {
 			throw ErrorBuilder.newExceptionWithCause(log, "dw=" + command,  e);

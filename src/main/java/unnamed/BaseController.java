@@ -101,7 +101,7 @@ public class BaseController implements CommandListener
         this.midlet.sendPacket(CanvasUtil.encodeMessage(id, array, s, s2, vector, n));
     }
     
-    public void storeEntry(final MailMessage mailMessage) throws RecordStoreFullException, IOException {
+    public void addSender(final MailMessage mailMessage) throws RecordStoreFullException, IOException {
     }
     
     public final void exit() {

@@ -5,13 +5,13 @@ import javax.microedition.rms.RecordStoreException;
 public final class BlockIndex extends RecordBuffer2 {
     private final static Logger log = Logger.create("BRL");
     
-    private final int entriesPerBlock;
+    private final int idBytes;
     
-    public BlockIndex(RecordLog recordLog, int entriesPerBlock)
+    public BlockIndex(RecordLog recordLog, int idBytes)
             throws RecordStoreException {
-        super(recordLog, 7, recordBytes(entriesPerBlock));
+        super(recordLog, 7, recordBytes(idBytes));
         
-        this.entriesPerBlock = entriesPerBlock;
+        this.idBytes = idBytes;
     }
     
     private int offset(int blockIndex) {
@@ -32,8 +32,8 @@ public final class BlockIndex extends RecordBuffer2 {
         int[] ints = new int[bLen];
 
         for(int i = 0; i < bLen; ++i) {
-            ints[i] = CanvasUtil.bytesToInt(entriesPerBlock, data,
-                    offset + 1 + i * entriesPerBlock);
+            ints[i] = CanvasUtil.bytesToInt(idBytes, data,
+                    offset + 1 + i * idBytes);
         }return ints;
     }
     
@@ -47,7 +47,7 @@ public final class BlockIndex extends RecordBuffer2 {
             System.arraycopy(data, 0, newData, 0, saveLocation);
             data = newData;
         }
-        encodeInts(data, blockIds, writeFrom, entriesPerBlock);
+        encodeInts(data, blockIds, writeFrom, idBytes);
         matchCount++;
     }
     
@@ -74,8 +74,8 @@ public final class BlockIndex extends RecordBuffer2 {
         }return offset - initialOffset;
     }
 
-    public static int recordBytes(int entriesPerBlock) {
-        return 1 + entriesPerBlock * 4;
+    public static int recordBytes(int idBytes) {
+        return 1 + idBytes * 4;
     }
 
 }

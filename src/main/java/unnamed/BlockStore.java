@@ -24,7 +24,7 @@ public final class BlockStore extends RecordBuffer {
             boolean locked = false;
             try {
                 byte[] result = arch.content;
-                int[] blockIds = arch.blockTable;
+                int[] blockIds = arch.blockIds;
                     
                 for(int i = 0, saveOffset = 0; i < blockIds.length;
                     ++i, saveOffset += 512)
@@ -49,9 +49,9 @@ public final class BlockStore extends RecordBuffer {
                                                       512);
                     }catch(RecordStoreFullException e) {
                         // try a second time
-                        blockIds[i] = index.countMatches();
+                        blockIds[i] = index.pop();
                         if(blockIds[i] < 1 && source.freeSlots() > 0)
-                            blockIds[i] = index.countMatches();
+                            blockIds[i] = index.pop();
                         
                         if(blockIds[i] > 0) {
                             try {
@@ -112,7 +112,7 @@ public final class BlockStore extends RecordBuffer {
                 lock();
                 for(int i = 0; i < blocks.length; ++i) {
                     if(blocks[i] > 0) {
-                        writeRecord(blocks[i]);
+                        readRecord(blocks[i]);
                         temp = new byte[buffer.length];
                         System.arraycopy(buffer, 0, temp, 0, buffer.length);
                         result.addElement(temp);

@@ -32,20 +32,16 @@ public final class Constants extends RecordBuffer {
         return list.matchCount;
     }
 
-    public final int getStatus() {
-        return count();
-    }
-
     // *************************************************************************
     // Storing new downloads
     // *************************************************************************
 
     // Stores the downloaded frames; returns their messages and any older ones loaded on the way.
-    public final synchronized Vector loadMessages(Vector archives) throws Exception {
+    public final synchronized Vector saveDownloads(Vector archives) throws Exception {
         Vector loaded = new Vector();
         for (int i = 0; i < archives.size(); i++) {
             TarArchive arch = (TarArchive) archives.elementAt(i);
-            MailMessage msg = arch.reader;
+            MailMessage msg = arch.message;
             int pos = findPosition(msg.date);
             if (pos > list.entries.size()) {
                 addAll(loaded, list.loadMore(pos - list.entries.size()));
@@ -57,10 +53,10 @@ public final class Constants extends RecordBuffer {
             if (ids.length < 1) {
                 throw new RecordStoreFullException("noHdr");
             }
-            arch.blockTable = allocate(blocks, arch.blockCount, true);
+            arch.blockIds = allocate(blocks, arch.blockCount, true);
             blocks.writeBlocks(arch, this);
-            msg.blockIds = arch.blockTable;
-            msg.index = writeHeader(ids[0], arch.data);
+            msg.blockIds = arch.blockIds;
+            msg.index = writeHeader(ids[0], arch.header);
             list.insertEntry(msg, pos);
             loaded.addElement(msg);
         }
@@ -102,7 +98,7 @@ public final class Constants extends RecordBuffer {
     private int[] allocate(RecordBuffer buffer, int n, boolean mayFree) throws RecordStoreException {
         int[] ids = buffer.newRecordIds(n, 0);
         while (ids.length < n) {
-            int[] freed = buffer.loadRecordIndex(n - ids.length);
+            int[] freed = buffer.popFreeIds(n - ids.length);
             if (freed.length == 0 && !(mayFree && freeSlots() > 0)) {
                 break;
             }
@@ -145,12 +141,12 @@ public final class Constants extends RecordBuffer {
     }
 
     public final synchronized MailMessage loadMessage(int id, int[] blockIds) throws Exception {
-        saveRecord(id);
+        loadRecord(id);
         return new MailMessage(reader, id, blockIds);
     }
 
     public final synchronized long getTimestamp(int id) throws Exception {
-        saveRecord(id);
+        loadRecord(id);
         return MailMessage.readDate(buffer);
     }
 
@@ -170,8 +166,8 @@ public final class Constants extends RecordBuffer {
         synchronized (lock) {
             try {
                 lock();
-                writeRecord(msg.index);
-                MailMessage.setStarredIn(buffer, msg.isStarred());
+                readRecord(msg.index);
+                MailMessage.setReadIn(buffer, msg.isRead());
                 store.writeRecord(msg.index, buffer, 0, recordSize);
             } finally {
                 unlock();
@@ -184,7 +180,7 @@ public final class Constants extends RecordBuffer {
     // *************************************************************************
 
     // Deletes the messages; with ON also the stored ones that the list has not loaded.
-    public final synchronized void storeMessages(Vector messages, Boolean all) throws Exception {
+    public final synchronized void deleteMessages(Vector messages, Boolean all) throws Exception {
         for (int i = 0; i < messages.size(); i++) {
             MailMessage msg = (MailMessage) messages.elementAt(i);
             if (list.containsEntry(msg)) {

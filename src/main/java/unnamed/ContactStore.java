@@ -37,7 +37,7 @@ public final class ContactStore extends RecordBuffer {
                 int count = store.getNumRecords();
                 for (int id = 1; id <= count; id++) {
                     if (!index.contains(id)) {
-                        writeRecord(id);
+                        readRecord(id);
                         EmailAddress contact = new EmailAddress(reader);
                         contact.kind = id;
                         contacts.addElement(contact);
@@ -67,7 +67,7 @@ public final class ContactStore extends RecordBuffer {
         }
         int[] ids = newRecordIds(1, 0);
         if (ids.length < 1) {
-            ids = loadRecordIndex(1);
+            ids = popFreeIds(1);
         }
         if (ids.length < 1) {
             throw new RecordStoreFullException("noCnt");
@@ -91,7 +91,7 @@ public final class ContactStore extends RecordBuffer {
     }
 
     // Saves the sender of an opened message.
-    public final void addEntry(MailMessage msg) throws RecordStoreFullException, IOException {
+    public final void addSender(MailMessage msg) throws RecordStoreFullException, IOException {
         try {
             find(msg.address, msg.name, true);
         } catch (RecordStoreFullException e) {
@@ -123,7 +123,7 @@ public final class ContactStore extends RecordBuffer {
     }
 
     private EmailAddress read(int id) throws Exception {
-        saveRecord(id);
+        loadRecord(id);
         EmailAddress contact = new EmailAddress(reader);
         contact.kind = id;
         return contact;

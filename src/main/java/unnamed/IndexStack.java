@@ -8,7 +8,7 @@ public final class IndexStack extends RecordBuffer2 {
         super(log, size, offset);
     }
 
-    public final int countMatches() {
+    public final int pop() {
         if(matchCount <= 0) return -1;
 
         int ipos = (matchCount - 1) * patternLength;  // index of last int
@@ -31,7 +31,7 @@ public final class IndexStack extends RecordBuffer2 {
         int[] output = new int[max];
 
         for(int i = 0; i < max; ++i)
-            output[i] = countMatches();
+            output[i] = pop();
 
         return output;
     }

@@ -26,7 +26,7 @@ public final class MailMessage {
     private transient String dateText;
 
     public transient boolean marked = false;
-    public transient boolean pending = false;
+    public transient boolean listed = false;
     public transient boolean visible = false;
 
     // cached text widths:
@@ -67,7 +67,7 @@ public final class MailMessage {
         return dateText;
     }
     
-    public final synchronized boolean isUnread() {
+    public final synchronized boolean canReply() {
         return (flags & 2) == 0;
     }
 
@@ -75,10 +75,10 @@ public final class MailMessage {
         return (flags & 4) == 4;
     }
 
-    public final synchronized boolean isStarred() {
+    public final synchronized boolean isRead() {
         return (flags & 1) == 1;
     }
-    public final synchronized void setStarred(boolean flag) {
+    public final synchronized void setRead(boolean flag) {
         if(flag) flags = (byte)(flags | 1);
         else flags = (byte)(flags & 0xfe);
     }
@@ -98,7 +98,7 @@ public final class MailMessage {
         return subject;
     }
     
-    public static void setStarredIn(byte[] data, boolean flag) {
+    public static void setReadIn(byte[] data, boolean flag) {
         if(flag) data[16] = (byte)(data[16] | 1);
         else data[16] = (byte)(data[16] & 0xfe);
     }

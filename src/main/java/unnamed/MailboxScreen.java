@@ -179,7 +179,7 @@ public class MailboxScreen
             if (cursor) {
                itemHeight <<= 1;
             }
-         } else if (line.isStarred()) {
+         } else if (line.isRead()) {
             g.setColor(0xE8EEF7);
          } else {
             g.setColor(0xFFFFFF);
@@ -188,7 +188,7 @@ public class MailboxScreen
          
          // draw display name
          Font f = font;
-         if (!line.isStarred()) {
+         if (!line.isRead()) {
             f = boldFont;
          }
          if (monochrome) {

@@ -328,7 +328,7 @@ public final class MessageFetcher
                         while (downloadedCount > 0 && continueLoop) {
                             TarArchive record = readFrame(inStream, limit);
                             frames.addElement(record);
-                            frameCount += record.content.length + record.data.length;
+                            frameCount += record.content.length + record.header.length;
                             downloadedCount--;
                             if (frameCount > 8192) {
                                 continueLoop = false;

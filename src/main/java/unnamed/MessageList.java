@@ -133,7 +133,7 @@ public final class MessageList {
         // Store in sorted order
         for(int i = 0; i < len; ++i) {
             MailMessage msg = (MailMessage)items.elementAt(i);
-            if(msg.pending) continue;  // don't load twice
+            if(msg.listed) continue;  // don't load twice
             int storedAtIndex = CanvasUtil.insertSorted(msg, messages);
 
             if(storedAtIndex != -1) {
@@ -142,7 +142,7 @@ public final class MessageList {
 
                 msg.visible = filtering ?
                       CanvasUtil.matchesItem(filterTerms, msg) : true;
-                msg.pending = true;
+                msg.listed = true;
             }
         }
 
@@ -282,7 +282,7 @@ public final class MessageList {
         if((cached = CanvasUtil.cacheGet(msg)) != null) { }
         else return null;
 
-        if(!msg.isStarred()) loader.requestRemove(msg);
+        if(!msg.isRead()) loader.requestAddSender(msg);
         loader.requestUpdate(msg);
         return MailboxScreen.pack(msg, cached);
     }
@@ -301,7 +301,7 @@ public final class MessageList {
         MailMessage msg = getSelected();
         if(msg == null) return null;
 
-        if(!msg.isStarred()) loader.requestRemove(msg);
+        if(!msg.isRead()) loader.requestAddSender(msg);
 
         byte[] cached = CanvasUtil.cacheGet(msg);
         if(cached == null) {
@@ -336,7 +336,7 @@ public final class MessageList {
         
         Vector items = new Vector(1);
         items.addElement(msg);
-        loader.requestStore(items, OFF);
+        loader.requestDelete(items, OFF);
     }
     
     public final synchronized int deleteMarked() {
@@ -362,7 +362,7 @@ public final class MessageList {
         }fixSelection();
         
         // Hand the removed messages to the worker.
-        loader.requestStore(items, selectAllFlag);
+        loader.requestDelete(items, selectAllFlag);
         
         if(selectAllFlag) totalCount = messages.size();
         return selectedIndex;
@@ -375,21 +375,21 @@ public final class MessageList {
 
     public final synchronized void addMessages(Vector newMessages) {
 
-        loader.requestLoad(newMessages);
+        loader.requestSave(newMessages);
 
         int len = newMessages.size();
         
         // Add the new messages to the list
         for(int i = 0; i < len; ++i) {
             TarArchive arch = (TarArchive)newMessages.elementAt(i);
-            MailMessage msg = arch.reader;
+            MailMessage msg = arch.message;
 
             int storedAtIndex = CanvasUtil.insertSorted(msg, messages);
             CanvasUtil.cachePut(msg, arch.content);
             totalCount++;
 
             if(storedAtIndex != -1) {
-                msg.pending = true;
+                msg.listed = true;
                 if(!hasFilter() || CanvasUtil.matchesItem(filterTerms, msg))
                     msg.visible = true;
                 

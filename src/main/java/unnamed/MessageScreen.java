@@ -120,7 +120,7 @@ public class MessageScreen extends BaseCanvas
         headersVisible = true;
         showingRecipients = false;
 
-        if (messageInfo.isUnread()) {
+        if (messageInfo.canReply()) {
             addCommand(REPLY);
             addCommand(REPLY_ALL);
             if (showingRecipients) {
@@ -673,13 +673,13 @@ public class MessageScreen extends BaseCanvas
             return;
         
         case Canvas.KEY_NUM1:
-            if (messageInfo != null && messageInfo.isUnread()) {
+            if (messageInfo != null && messageInfo.canReply()) {
                 reply();
             }
             return;
             
         case Canvas.KEY_NUM2:
-            if (messageInfo != null && messageInfo.isUnread()) {
+            if (messageInfo != null && messageInfo.canReply()) {
                 replyAll();
             }
             return;

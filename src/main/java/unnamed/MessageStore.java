@@ -46,7 +46,7 @@ public final class MessageStore extends RecordBuffer
                 for (int i = 0; i < numRecords; ++i) {
                     final int n = i + 1;
                     if (!this.index.contains(n)) {
-                        this.writeRecord(n);
+                        this.readRecord(n);
                         this.index.pushAndCommit(n);
                         final byte[] array = new byte[this.reader.readShort()];
                         System.arraycopy(this.buffer, 2, array, 0, array.length);
@@ -82,7 +82,7 @@ public final class MessageStore extends RecordBuffer
             }
             final int[] newRecordIds = this.newRecordIds(1, 0);
             final int[] concatArrays = newRecordIds.length < 1
-                    ? CanvasUtil.concatArrays(newRecordIds, this.loadRecordIndex(1)) : newRecordIds;
+                    ? CanvasUtil.concatArrays(newRecordIds, this.popFreeIds(1)) : newRecordIds;
             if (concatArrays.length < 1) {
                 throw new RecordStoreFullException("noSInXr");
             }

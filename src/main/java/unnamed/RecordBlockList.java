@@ -7,7 +7,7 @@ import javax.microedition.rms.RecordStoreException;
 public final class RecordBlockList extends RecordBuffer2
 {
     private static final Logger log;
-    private final Constants loader;
+    private final Constants headers;
     public final Vector entries;
     public final BlockIndex index;
     
@@ -15,10 +15,10 @@ public final class RecordBlockList extends RecordBuffer2
         log = Logger.create("SHL");
     }
     
-    public RecordBlockList(final RecordLog p, final Constants c, final int bl, final int index) throws RecordStoreException {
-        super(p, 2, bl);
-        this.loader = c;
-        this.index = new BlockIndex(p, index);
+    public RecordBlockList(final RecordLog recordLog, final Constants headers, final int idBytes, final int blockIdBytes) throws RecordStoreException {
+        super(recordLog, 2, idBytes);
+        this.headers = headers;
+        this.index = new BlockIndex(recordLog, blockIdBytes);
         this.entries = new Vector(this.matchCount);
     }
     
@@ -96,7 +96,7 @@ public final class RecordBlockList extends RecordBuffer2
         }
     }
     
-    public final synchronized int countMatches() {
+    public final synchronized int lastUsedSlot() {
         final int n = this.matchCount;
         if (n == 0) {
             return -1;
@@ -138,11 +138,11 @@ public final class RecordBlockList extends RecordBuffer2
     }
     
     public final synchronized long getLastTime() {
-        final int countMatches;
-        if ((countMatches = this.countMatches()) >= 0) {
-            final int n = this.getSlotId(countMatches);
+        final int last;
+        if ((last = this.lastUsedSlot()) >= 0) {
+            final int n = this.getSlotId(last);
             try {
-                return this.loader.getTimestamp(n);
+                return this.headers.getTimestamp(n);
             }
             catch (Exception ex) {
                 RecordBlockList.log.logError("gdoOh", ex);
@@ -185,7 +185,7 @@ public final class RecordBlockList extends RecordBuffer2
                 throw ErrorBuilder.newException(RecordBlockList.log, "blh.rId=" + slotId);
             }
             try {
-                final MailMessage mailMessage = this.loader.loadMessage(slotId, block);
+                final MailMessage mailMessage = this.headers.loadMessage(slotId, block);
                 this.entries.addElement(mailMessage);
                 vector.addElement(mailMessage);
             }

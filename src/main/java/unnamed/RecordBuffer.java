@@ -97,7 +97,7 @@ public abstract class RecordBuffer {
       return CanvasUtil.EMPTY_INTS;
    }
    
-   public final int[] loadRecordIndex(final int amount)
+   public final int[] popFreeIds(final int amount)
          throws RecordStoreException {
       return index.popManyAndCommit(amount);
    }
@@ -106,20 +106,20 @@ public abstract class RecordBuffer {
       return index.popMany(amount);
    }
    
-   public final void saveRecord(final int record)
+   public final void loadRecord(final int record)
          throws RecordStoreNotOpenException, InvalidRecordIDException,
          RecordStoreException, IOException {
       synchronized (lock) {
          try {
             lock();
-            writeRecord(record);
+            readRecord(record);
          } finally {
             unlock();
          }
       }
    }
    
-   public final void writeRecord(final int record)
+   public final void readRecord(final int record)
          throws RecordStoreNotOpenException, InvalidRecordIDException,
          RecordStoreException, IOException {
       store.readRecord(record, buffer, 0);

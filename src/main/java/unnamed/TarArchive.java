@@ -5,12 +5,12 @@ import java.io.DataInputStream;
 
 public final class TarArchive {
     public int currentBlock;
-    public final MailMessage reader;
+    public final MailMessage message;
     public int blockCount;
-    public final byte[] data;
+    public final byte[] header;
     public final byte[] content;
     public int readOffset;
-    public int[] blockTable;
+    public int[] blockIds;
 
     public final synchronized void reset() {
         readOffset = -1;
@@ -18,14 +18,14 @@ public final class TarArchive {
         blockCount = 0;
     }
 
-    public TarArchive(byte[] header, byte[] data) {
+    public TarArchive(byte[] header, byte[] content) {
         currentBlock = 0;
-        blockTable = CanvasUtil.EMPTY_INTS;
+        blockIds = CanvasUtil.EMPTY_INTS;
         final ByteArrayInputStream bais = new ByteArrayInputStream(header);
         final DataInputStream dis = new DataInputStream(bais);
-        reader = new MailMessage(dis, -1, CanvasUtil.EMPTY_INTS);
-        this.data = header;
-        content = data;
+        message = new MailMessage(dis, -1, CanvasUtil.EMPTY_INTS);
+        this.header = header;
+        this.content = content;
         readOffset = -2;
         currentBlock = -2;
         blockCount = countBlocks();

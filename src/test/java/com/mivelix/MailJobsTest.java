@@ -188,7 +188,7 @@ public class MailJobsTest {
         phone.waitFor(() -> phone.midlet.controller.mailbox.messages.size() == 5);
         for (Object o : phone.midlet.controller.mailbox.messages) {
             MailMessage m = (MailMessage) o;
-            assertEquals(m.subject, m.subject.equals("Photo from the trip"), m.isStarred());
+            assertEquals(m.subject, m.subject.equals("Photo from the trip"), m.isRead());
         }
     }
 

@@ -65,7 +65,7 @@ public class StoreRulesTest {
         for (TarArchive a : archives) {
             v.addElement(a);
         }
-        return midlet.headerStore.loadMessages(v);
+        return midlet.headerStore.saveDownloads(v);
     }
 
     static String ids(Vector messages) {
@@ -115,7 +115,7 @@ public class StoreRulesTest {
         int[] blocks = old.blockIds;
         Vector gone = new Vector();
         gone.addElement(old);
-        midlet.headerStore.storeMessages(gone, MessageList.OFF);
+        midlet.headerStore.deleteMessages(gone, MessageList.OFF);
         assertEquals(0, midlet.headerStore.count());
         reopen(false);
         int width = midlet.getSizes(0x20000)[6];
@@ -132,7 +132,7 @@ public class StoreRulesTest {
         assertTrue(midlet.headerStore.newRecordIds(1, 0).length == 0 && midlet.headerStore.index.matchCount == 0);
 
         reopen(false);
-        midlet.headerStore.storeMessages(midlet.headerStore.listMessages(), MessageList.ON);
+        midlet.headerStore.deleteMessages(midlet.headerStore.listMessages(), MessageList.ON);
         assertEquals(0, midlet.headerStore.count());
     }
 
@@ -140,11 +140,11 @@ public class StoreRulesTest {
     public void readFlagPersists() throws Exception {
         reopen(true);
         MailMessage msg = (MailMessage) store(archive(7, 7000, 5)).elementAt(0);
-        assertFalse(msg.isStarred());
-        msg.setStarred(true);
+        assertFalse(msg.isRead());
+        msg.setRead(true);
         midlet.headerStore.updateMessage(msg);
         reopen(false);
-        assertTrue(((MailMessage) midlet.headerStore.listMessages().elementAt(0)).isStarred());
+        assertTrue(((MailMessage) midlet.headerStore.listMessages().elementAt(0)).isRead());
     }
 
     @Test
@@ -207,11 +207,11 @@ public class StoreRulesTest {
     @Test
     public void inboxOrderAndKeypadFilter() throws IOException {
         Vector list = new Vector();
-        MailMessage older = archive(1, 1000, 0).reader;
-        MailMessage newer = archive(2, 2000, 0).reader;
+        MailMessage older = archive(1, 1000, 0).message;
+        MailMessage newer = archive(2, 2000, 0).message;
         assertEquals(0, CanvasUtil.insertSorted(older, list));
         assertEquals(0, CanvasUtil.insertSorted(newer, list));
-        assertEquals(-1, CanvasUtil.insertSorted(archive(1, 1000, 0).reader, list));
+        assertEquals(-1, CanvasUtil.insertSorted(archive(1, 1000, 0).message, list));
         assertEquals(2, list.size());
 
         Vector terms = new Vector();
