@@ -2,14 +2,14 @@ package unnamed;
 
 public interface ActionState {
 
-    public boolean isReady();
+    public boolean isUpPressed();
 
 
-    public boolean isConnected();
+    public boolean isDownPressed();
 
 
-    public boolean isSending();
+    public boolean scrollDown();
 
 
-    public boolean isLocked();
+    public boolean scrollUp();
 }

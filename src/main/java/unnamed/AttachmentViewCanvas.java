@@ -30,10 +30,10 @@ public final class AttachmentViewCanvas extends MessageScreen {
     private final Vector viewCommands;
     private final AppController app;
 
-    public AttachmentViewCanvas(MessageList prevScreen,
+    public AttachmentViewCanvas(MessageList mailbox,
             AppController app) {
-        super(prevScreen, app);
-        removedIndexes.addElement(new Integer(1));
+        super(mailbox, app);
+        commandRecordTypes.addElement(new Integer(1));
         this.app = app;
         this.screenHeight = getHeight();
         this.screenWidth = getWidth();
@@ -82,9 +82,9 @@ public final class AttachmentViewCanvas extends MessageScreen {
         } else if (c.getLabel().startsWith("View ")) {
             viewAttachment(c);
         } else if (c == composeToCommand) {
-            isSelectable(0);
+            runSelectedAction(0);
         } else if (c == saveAddressCommand) {
-            isSelectable(1);
+            runSelectedAction(1);
         } else {
             super.commandAction(c, d);
         }
@@ -181,7 +181,7 @@ public final class AttachmentViewCanvas extends MessageScreen {
         midlet.showScreen(fwdForm.recipientPicker);
     }
 
-    public final synchronized void onUpdate() {
+    public final synchronized void onScrolledUp() {
         final int oldIndex = selectedIndex;
         if (selectedIndex > 0) {
             final int ri = selectedIndex - 1;
@@ -200,7 +200,7 @@ public final class AttachmentViewCanvas extends MessageScreen {
         selectRecord(oldIndex);
     }
 
-    public final synchronized void onReset() {
+    public final synchronized void onScrolledDown() {
         final int oldIndex = selectedIndex;
         if (selectedIndex < recordEntries.size() - 1) {
             final int ri = selectedIndex + 1;
@@ -234,7 +234,7 @@ public final class AttachmentViewCanvas extends MessageScreen {
         return (recordInfo[0] == 1);
     }
 
-    public final boolean isSelectable(final int selectedCommand) {
+    public final boolean runSelectedAction(final int selectedCommand) {
         if (selectedIndex < 0 ||
                 recordEntries.size() <= 0 ||
                 selectedIndex >= recordEntries.size()) {
@@ -318,7 +318,7 @@ public final class AttachmentViewCanvas extends MessageScreen {
                     g.fillRect(startx, y, overlapWidth, lineHeight2);
                     g.setColor(screenColors == 2 ? 0 : 0x333399);
                     CanvasUtil.drawCharsClipped(g, chars, overlapStart,
-                            overlapLen, startx, y, g.TOP | g.LEFT);
+                            overlapLen, startx, y, Graphics.TOP | Graphics.LEFT);
                 } else {
                     g.setColor(screenColors == 2 ? 0 : 0x333399);
                     g.drawLine(startx, y + lineHeight2,

@@ -50,7 +50,7 @@ public class MailboxScreen
    
    private final boolean monochrome;
    
-   private final int margin, subjectWidth, spacing, bodyWidth,
+   private final int margin, nameWidth, spacing, subjectWidth,
          scrollbarWidth, rightMargin;
    private volatile int scrollPosition;
    
@@ -65,18 +65,18 @@ public class MailboxScreen
       mailbox = midlet.mailbox;
       
       margin = width * 2 / 100;
-      subjectWidth = width * 30 / 100;
+      nameWidth = width * 30 / 100;
       spacing = width * 1 / 100;
-      int body = width * 62 / 100;
+      int subject = width * 62 / 100;
       scrollbarWidth = width * 3 / 100;
       rightMargin = width * 2 / 100;
-      // the body column takes up any width left over after rounding
-      final int remainder = width - (margin + subjectWidth + spacing +
-            body + scrollbarWidth + rightMargin);
+      // the subject column takes up any width left over after rounding
+      final int remainder = width - (margin + nameWidth + spacing +
+            subject + scrollbarWidth + rightMargin);
       if (remainder > 0) {
-         body += remainder;
+         subject += remainder;
       }
-      bodyWidth = body;
+      subjectWidth = subject;
       scrollPosition = 0;
       
       for (int a = 0; a < commands.length; a++) {
@@ -203,24 +203,24 @@ public class MailboxScreen
          if (!monochrome) {
             g.setColor(0x0000CC);
          }
-         final String sub = line.getDisplayName();
-         final int entryHeight = line.getDisplayWidth(f, subjectWidth);
-         CanvasUtil.drawTextLines(g, sx, sx, y, subjectWidth, f, lineHeight,
-               cursor, sub, entryHeight);
+         final String name = line.getDisplayName();
+         final int nameFit = line.getDisplayWidth(f, nameWidth);
+         CanvasUtil.drawTextLines(g, sx, sx, y, nameWidth, f, lineHeight,
+               cursor, name, nameFit);
          
          // draw subject, with a second line under the cursor
-         sx += subjectWidth + margin +
+         sx += nameWidth + margin +
                spacing;
-         final String body = line.getSubject();
-         final int subEnd = line.getSubjectWidth(f, bodyWidth);
+         final String subject = line.getSubject();
+         final int subEnd = line.getSubjectWidth(f, subjectWidth);
          if (!monochrome) {
             g.setColor(0x000000);
          }
-         CanvasUtil.drawSubstringClipped(g, body, 0, subEnd, sx, y,
+         CanvasUtil.drawSubstringClipped(g, subject, 0, subEnd, sx, y,
                Graphics.TOP | Graphics.LEFT);
-         if (cursor && subEnd >= 0 && subEnd < body.length()) {
-            final String line2 = body.substring(subEnd).trim();
-            final int textLen2 = CanvasUtil.fitLength(line2, f, bodyWidth);
+         if (cursor && subEnd >= 0 && subEnd < subject.length()) {
+            final String line2 = subject.substring(subEnd).trim();
+            final int textLen2 = CanvasUtil.fitLength(line2, f, subjectWidth);
             CanvasUtil.drawSubstringClipped(g, line2, 0,
                   textLen2, sx, y + lineHeight, Graphics.TOP | Graphics.LEFT);
          }
@@ -334,7 +334,7 @@ public class MailboxScreen
          break;
       }
       case Canvas.LEFT: {
-         pageUp();
+         selectFirst();
          break;
       }
       default:
@@ -378,13 +378,13 @@ public class MailboxScreen
       repaint();
    }
 
-   private void pageUp() {
+   private void selectFirst() {
       mailbox.selectFirst();
       refreshSelectCommand();
       repaint();
    }
 
-   public final void pageDown() {
+   public final void selectNext() {
       mailbox.selectNext();
       refreshSelectCommand();
       repaint();
@@ -401,7 +401,7 @@ public class MailboxScreen
       }
    }
    
-   private void stopScrollAtEnd() {
+   private void selectPrevious() {
       final int sel = mailbox.selectPrevious();
       if (sel == 0) {
          if (scrollThread != null) {
@@ -486,21 +486,21 @@ public class MailboxScreen
       }
    }
 
-   public final boolean isConnected() {
+   public final boolean isDownPressed() {
       return downPressed;
    }
 
-   public final boolean isReady() {
+   public final boolean isUpPressed() {
       return upPressed;
    }
 
-   public final boolean isSending() {
-      pageDown();
+   public final boolean scrollDown() {
+      selectNext();
       return false;
    }
 
-   public final boolean isLocked() {
-      stopScrollAtEnd();
+   public final boolean scrollUp() {
+      selectPrevious();
       return false;
    }
    

@@ -27,7 +27,7 @@ public class MessageScreen extends BaseCanvas
     private static final Command SHOW_MESSAGE = new Command("Show Message", Command.SCREEN, 7);
     public static final Command BACK = new Command("Back", Command.BACK, 10);
 
-    public final MessageList controller;
+    public final MessageList mailbox;
     
     public boolean headersVisible = true;
     
@@ -56,26 +56,26 @@ public class MessageScreen extends BaseCanvas
     public final Vector recordEntries;
     public int selectedIndex;
     
-    private SyncWorker loaderThread;
+    private SyncWorker scrollThread;
     
-    public final Vector removedIndexes = new Vector();
+    public final Vector commandRecordTypes = new Vector();
 
-    public boolean fastForward = false;
-    public boolean rewinding = false;
+    public boolean downPressed = false;
+    public boolean upPressed = false;
     
     public final Font bodyFont;
     public final Font headerFont;
     public final int lineHeight2;
     public final int textWidth;
     
-    public MessageScreen(MessageList controller, BaseController baseController) {
-        super(baseController, "VMS");
-        this.controller = controller;
+    public MessageScreen(MessageList mailbox, BaseController controller) {
+        super(controller, "VMS");
+        this.mailbox = mailbox;
 
         lineStarts = new Vector();
         chars = new char[2048];
         
-        loaderThread = new SyncWorker(this, false);
+        scrollThread = new SyncWorker(this, false);
         
         int width = this.getWidth();
         bodyFont = CanvasUtil.plainFont;
@@ -100,7 +100,7 @@ public class MessageScreen extends BaseCanvas
         recordEntries.removeAllElements();
         selectedIndex = 0;
         
-        restorePending();
+        removeRecordCommands();
         
         messageKey = key;
         messageInfo = MailboxScreen.getMessage(messageKey);
@@ -150,10 +150,10 @@ public class MessageScreen extends BaseCanvas
         repaint();
     }
     
-    public final void restorePending() {
-        for (int i = 0; i < removedIndexes.size(); i++) {
-            int index = ((Integer) removedIndexes.elementAt(i)).intValue();
-            updateCommands(index, false);
+    public final void removeRecordCommands() {
+        for (int i = 0; i < commandRecordTypes.size(); i++) {
+            int recordType = ((Integer) commandRecordTypes.elementAt(i)).intValue();
+            updateCommands(recordType, false);
         }
     }
 
@@ -643,30 +643,30 @@ public class MessageScreen extends BaseCanvas
     public final void onKeyPressed(int keyCode, int action) {
         switch (action) {
         case Canvas.UP:
-            fastForward = false;
-            rewinding = true;
-            if (loaderThread.isAlive()) {
-                loaderThread.halt();
+            downPressed = false;
+            upPressed = true;
+            if (scrollThread.isAlive()) {
+                scrollThread.halt();
             }
-            loaderThread = new SyncWorker(this, rewinding);
-            loaderThread.start();
+            scrollThread = new SyncWorker(this, upPressed);
+            scrollThread.start();
             break;
         case Canvas.DOWN:
-            rewinding = false;
-            fastForward = true;
-            if (loaderThread.isAlive()) {
-                loaderThread.halt();
+            upPressed = false;
+            downPressed = true;
+            if (scrollThread.isAlive()) {
+                scrollThread.halt();
             }
-            loaderThread = new SyncWorker(this, rewinding);
-            loaderThread.start();
+            scrollThread = new SyncWorker(this, upPressed);
+            scrollThread.start();
             break;
         }
     }
 
     public final void onKeyReleased(int keyCode, int action) {
-        loaderThread.halt();
-        rewinding = false;
-        fastForward = false;
+        scrollThread.halt();
+        upPressed = false;
+        downPressed = false;
         switch (keyCode) {
         case Canvas.KEY_NUM4:
             confirmDelete();
@@ -700,12 +700,12 @@ public class MessageScreen extends BaseCanvas
         
         switch (action) {
         case Canvas.LEFT:
-            controller.selectPrevious();
+            mailbox.selectPrevious();
             midlet.showMessage(this);
             return;
             
         case Canvas.RIGHT:
-            controller.selectNext();
+            mailbox.selectNext();
             midlet.showMessage(this);
             return;
             
@@ -716,7 +716,7 @@ public class MessageScreen extends BaseCanvas
             return;
             
         case Canvas.FIRE:
-            if (!isSelectable(0)) {
+            if (!runSelectedAction(0)) {
                 midlet.showScreen(midlet.getMenu());
             }
             return;
@@ -784,14 +784,14 @@ public class MessageScreen extends BaseCanvas
     }
 
     private void confirmDelete() {
-        DeferredAction okAction = new DeferredAction(2, midlet, this, null);
-        DeferredAction cancelAction = new DeferredAction(2, midlet, midlet.getMenu(), new Object[] {this});
+        DeferredAction cancelAction = new DeferredAction(2, midlet, this, null);
+        DeferredAction deleteAction = new DeferredAction(2, midlet, midlet.getMenu(), new Object[] {this});
         
         ConfirmForm form = new ConfirmForm(
                 "Delete?", 
                 "Delete this message?", 
-                okAction, 
-                cancelAction,
+                cancelAction, 
+                deleteAction,
                 ConfirmForm.cancelCommand,
                 ConfirmForm.deleteCommand);
         
@@ -816,20 +816,20 @@ public class MessageScreen extends BaseCanvas
         repaint();
     }
     
-    public final boolean isLocked() {
-        boolean doReset = false;
+    public final boolean scrollUp() {
+        boolean atTop = false;
         if (scrollOffset == 0) {
-            doReset = true;
+            atTop = true;
             headersVisible = true;
         }
         scrollOffset = scrollOffset == 0 ? 0: scrollOffset - 1;
-        onUpdate();
+        onScrolledUp();
         repaint();
-        return doReset;
+        return atTop;
     }
     
-    public final boolean isSending() {
-        boolean doSend = false;
+    public final boolean scrollDown() {
+        boolean atEnd = false;
 
         if (headersVisible) {
             headersVisible = false;
@@ -839,50 +839,50 @@ public class MessageScreen extends BaseCanvas
                 scrollOffset++;
             }
             else {
-                doSend = true;
+                atEnd = true;
             }
         }
         else {
             if (bytesRead >= bodyLength && scrollOffset + visibleLines >= lineStarts.size()) {
-                doSend = true;
+                atEnd = true;
             }
             else {
                 scrollOffset++;
             }
-            onReset();
+            onScrolledDown();
         }
         
         repaint();
-        return doSend;
+        return atEnd;
     }
 
     public final void run() {
-        controller.deleteSelected();
+        mailbox.deleteSelected();
     }
     
-    public void onReset() {
+    public void onScrolledDown() {
     }
 
-    public void onUpdate() {
+    public void onScrolledUp() {
     }
 
     public boolean acceptsRecord(int[] dataRecord) {
         return false;
     }
     
-    public final boolean isConnected() {
-        return fastForward;
+    public final boolean isDownPressed() {
+        return downPressed;
     }
 
-    public final boolean isReady() {
-        return rewinding;
+    public final boolean isUpPressed() {
+        return upPressed;
     }
 
     public Command[] commandsFor(int index) {
         return EMPTY_COMMANDS;
     }
 
-    public boolean isSelectable(int dir) {
+    public boolean runSelectedAction(int selectedCommand) {
         return false;
     }
 

@@ -2,14 +2,14 @@ package unnamed;
 
 public final class SyncWorker extends Thread {
     private final static Logger log = Logger.create("ST");
-    private final ActionState engine;
+    private final ActionState screen;
     
-    private final boolean fullSync;
+    private final boolean up;
     private volatile boolean running = false;
     
-    public SyncWorker(ActionState engine, boolean fullSync) {
-        this.engine = engine;
-        this.fullSync = fullSync;
+    public SyncWorker(ActionState screen, boolean up) {
+        this.screen = screen;
+        this.up = up;
     }
     
     public final void run() {
@@ -21,9 +21,9 @@ public final class SyncWorker extends Thread {
             boolean firstRun = true;
             while(true) {
                 final boolean stopNow;
-                boolean syncOne = !engine.isConnected() && (!firstRun || fullSync);
-                if(syncOne) stopNow = engine.isLocked();
-                else stopNow = engine.isSending();
+                boolean scrollUp = !screen.isDownPressed() && (!firstRun || up);
+                if(scrollUp) stopNow = screen.scrollUp();
+                else stopNow = screen.scrollDown();
                 
                 if(stopNow) return;
 
@@ -32,7 +32,7 @@ public final class SyncWorker extends Thread {
                 Thread.sleep(delay);
                 
                 firstRun = false;
-                if(!(engine.isConnected() || engine.isReady())) return;
+                if(!(screen.isDownPressed() || screen.isUpPressed())) return;
                 if(!running) return;
             }
         }
