@@ -25,7 +25,7 @@ public final class AppController extends BaseController
         return new StreamWrapper(inputStream);
     }
 
-    public final ContactEditForm createConnection(final ContactListCanvas contactListCanvas, final EmailAddress contactInfo) {
+    public final ContactEditForm createContactForm(final ContactListCanvas contactListCanvas, final EmailAddress contactInfo) {
         return new ContactEditForm(this, contactListCanvas, contactListCanvas, contactInfo);
     }
     
@@ -51,11 +51,11 @@ public final class AppController extends BaseController
         this.showScreen(new ComposeForm2(this).recipientPicker);
     }
     
-    public final void showAbout() {
+    public final void tellAFriend() {
         this.showScreen(new ComposeForm2(this, null, "Check out zephyrpost!", "Hi!\r\n\r\nI want to let you know about a cool free service called zephyrpost, which lets me get my email and news on my cell phone.  Check it out - I think you'd like it.", -1L, 7).recipientPicker);
     }
 
-    public final Displayable createView(final MainMenuScreen mainMenuScreen) {
+    public final Displayable createHelp(final MainMenuScreen mainMenuScreen) {
         return new HelpScreen(this, mainMenuScreen);
     }
 }

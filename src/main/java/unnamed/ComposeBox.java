@@ -4,6 +4,7 @@ import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.TextBox;
+import javax.microedition.lcdui.TextField;
 
 public final class ComposeBox extends TextBox implements CommandListener {
 	public static final Command sendCommand = new Command("Send", Command.OK, 1);
@@ -15,9 +16,9 @@ public final class ComposeBox extends TextBox implements CommandListener {
 	private BaseController controller;
 
 
-	public ComposeBox(final long replyId, final String s, final String label, final Displayable previous, final BaseController controller, final int messageType) {
-		super(((messageType == 1 || messageType == 3) ? "Re: " : "") + s, "", 250, 0);
-		CanvasUtil.setTextBoxString(this, label);
+	public ComposeBox(final long replyId, final String subject, final String text, final Displayable previous, final BaseController controller, final int messageType) {
+		super(((messageType == 1 || messageType == 3) ? "Re: " : "") + subject, "", 250, TextField.ANY);
+		CanvasUtil.setTextBoxString(this, text);
 		this.controller = controller;
 		this.replyId = replyId;
 		this.messageType = messageType;

@@ -7,7 +7,6 @@ import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.StringItem;
-import javax.microedition.lcdui.TextBox;
 import javax.microedition.lcdui.TextField;
 
 public final class ComposeForm2 extends Form implements CommandListener {
@@ -46,7 +45,7 @@ public final class ComposeForm2 extends Form implements CommandListener {
         addCommand(ComposeForm2.BACK_COMMAND);
         addCommand(ComposeForm2.DISCARD_COMMAND);
         toItem = new StringItem("To:", "");
-        subjectField = new TextField("Subject:", "", 75, 0);
+        subjectField = new TextField("Subject:", "", 75, TextField.ANY);
         CanvasUtil.setTextFieldString(subjectField, prefillSubject);
         messageItem = new StringItem("Message:", "");
         append(subjectField);
@@ -60,7 +59,7 @@ public final class ComposeForm2 extends Form implements CommandListener {
     }
 
     public final void refreshSummary() {
-        final String bodyText = ((TextBox)bodyEditor).getString();
+        final String bodyText = bodyEditor.getString();
         messageItem.setText(bodyText);
         final EmailAddress[] recipients = recipientPicker.getSelectedRecipients();
         final StringBuffer sb = new StringBuffer();
@@ -80,13 +79,13 @@ public final class ComposeForm2 extends Form implements CommandListener {
     private void send() {
         final EmailAddress[] recipients = recipientPicker.getSelectedRecipients();
         final String subject = subjectField.getString();
-        final String body = ((TextBox)bodyEditor).getString();
-        ((BaseController)context).sendMessage(id, recipients, subject, body, attachments, messageType);
+        final String body = bodyEditor.getString();
+        context.sendMessage(id, recipients, subject, body, attachments, messageType);
         final ContactStore store = context.store;
         for (int i = 0; i < recipients.length; ++i) {
             store.addContact(recipients[i]);
         }
-        ((BaseController)context).showScreen(context.getMenu());
+        context.showScreen(context.getMenu());
     }
 
     public final void commandAction(Command c, Displayable d) {
@@ -95,16 +94,16 @@ public final class ComposeForm2 extends Form implements CommandListener {
             return;
         }
         if (c == ComposeForm2.BACK_COMMAND) {
-            ((BaseController)context).showScreen((Displayable)bodyEditor);
+            context.showScreen(bodyEditor);
         } else if (c == ComposeForm2.DISCARD_COMMAND) {
             final ConfirmForm dlg = new ConfirmForm(context, "Cancel", "Discard Message?", this, context.getMenu(), ConfirmForm.backCommand, ConfirmForm.discardCommand);
-            ((BaseController)context).showScreen((Displayable)dlg);
+            context.showScreen(dlg);
         }
     }
 
     static {
-        SEND_COMMAND = new Command("Send", 1, 1);
-        BACK_COMMAND = new Command("Back", 1, 2);
-        DISCARD_COMMAND = new Command("Discard", 1, 3);
+        SEND_COMMAND = new Command("Send", Command.SCREEN, 1);
+        BACK_COMMAND = new Command("Back", Command.SCREEN, 2);
+        DISCARD_COMMAND = new Command("Discard", Command.SCREEN, 3);
     }
 }

@@ -22,11 +22,11 @@ public final class ConfirmForm extends Form implements CommandListener
     private final Runnable primaryAction;
     
     private static Command newScreenCommand(final String s) {
-        return new Command(s, 3, 1);
+        return new Command(s, Command.CANCEL, 1);
     }
     
     private static Command newActionCommand(final String s) {
-        return new Command(s, 4, 1);
+        return new Command(s, Command.OK, 1);
     }
     
     public ConfirmForm(final BaseController baseController, final String s, final String s2, final Displayable displayable, final Displayable displayable2, final Command command, final Command command2) {

@@ -95,7 +95,7 @@ public final class ContactListCanvas extends BaseCanvas implements CommandListen
 		
 		this.textMargin = (super.width * 2 / 100);
 		
-		int colors = ((BaseController)controller).display.numColors();
+		int colors = controller.display.numColors();
 		this.monochrome = colors == 2;
 		
 		if (this.mode == 1) {
@@ -278,7 +278,7 @@ public final class ContactListCanvas extends BaseCanvas implements CommandListen
 			ListItem current = (ListItem)this.items.elementAt(this.selectedIndex);
 			if (current == null || current.mode != 2) {
 				display = super.midlet;
-				next = this.controller.createConnection(this, null);
+				next = this.controller.createContactForm(this, null);
 			} else {
 				current.toggle();
 				updateCommands();
@@ -304,9 +304,9 @@ public final class ContactListCanvas extends BaseCanvas implements CommandListen
 			ListItem current = (ListItem)this.items.elementAt(this.selectedIndex);
 			if (current.mode != 2) {
 				display = super.midlet;
-				next = this.controller.createConnection(this, null);
+				next = this.controller.createContactForm(this, null);
 			} else {
-				ContactEditForm contactForm = this.controller.createConnection(this, (EmailAddress)current.source);
+				ContactEditForm contactForm = this.controller.createContactForm(this, (EmailAddress)current.source);
 				display = super.midlet;
 				next = contactForm;
 			}

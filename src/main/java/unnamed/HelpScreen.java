@@ -49,7 +49,6 @@ public final class HelpScreen extends List implements CommandListener {
 	  "Visit the quillmail FAQ at http://www.quillmail.example/faq.jsp\n" +
 	  "Email quillmail support at support@quillmail.example" }
     };
-    public static final String[][] topicList = topics;
 
     public static final Command readCommand =
         new Command("Read", Command.SCREEN, 1);
@@ -66,8 +65,8 @@ public final class HelpScreen extends List implements CommandListener {
         this.navigator = navigator;
         this.previous = next;
 
-        for(int i = 0; i < topicList.length; ++i)
-            append(topicList[i][0], null);
+        for(int i = 0; i < topics.length; ++i)
+            append(topics[i][0], null);
 
         addCommand(backCommand);
         addCommand(readCommand);
@@ -78,8 +77,8 @@ public final class HelpScreen extends List implements CommandListener {
         Displayable nextScreen;
         if(cmd == readCommand) {  // read
             int index = getSelectedIndex();
-            showTopic(topicList[index][0],
-                      topicList[index][1]);
+            showTopic(topics[index][0],
+                      topics[index][1]);
             return;
         }else if(cmd == backCommand) {  // Back
             nextScreen = previous;

@@ -11,28 +11,28 @@ public final class ImageLoadTask extends TimerTask {
     private final AppController context;
     private final MessageScreen returnTarget;
     private final ProgressScreen progressScreen;
-    private final MailMessage sessionInfo;
+    private final MailMessage message;
     private final String imageName;
-    private final boolean transparent;
-    private final int scale;
-    private final int widthLimit;
-    private final int heightLimit;
-    private final int level;
+    private final boolean colorScreen;
+    private final int screenColors;
+    private final int screenHeight;
+    private final int screenWidth;
+    private final int quality;
     private final ImageViewer viewer;
     private static final Logger logger;
 
-    public ImageLoadTask(AppController context, ImageViewer viewer, MessageScreen returnTarget, ProgressScreen progress, MailMessage info, String contentId, int width, int height, int cropPercent, boolean transparent, int zoom) {
+    public ImageLoadTask(AppController context, ImageViewer viewer, MessageScreen returnTarget, ProgressScreen progress, MailMessage message, String attachmentName, int screenHeight, int screenWidth, int screenColors, boolean colorScreen, int quality) {
         this.context = context;
         this.returnTarget = returnTarget;
         progressScreen = progress;
         this.viewer = viewer;
-        sessionInfo = info;
-        imageName = contentId;
-        widthLimit = width;
-        heightLimit = height;
-        scale = cropPercent;
-        this.transparent = transparent;
-        level = zoom;
+        this.message = message;
+        imageName = attachmentName;
+        this.screenHeight = screenHeight;
+        this.screenWidth = screenWidth;
+        this.screenColors = screenColors;
+        this.colorScreen = colorScreen;
+        this.quality = quality;
     }
 
     public final void run() {
@@ -42,23 +42,23 @@ public final class ImageLoadTask extends TimerTask {
             final DataOutputStream dos = new DataOutputStream(bb);
             try {
                 dos.writeShort(2);
-                dos.writeUTF(((BaseController)context).midlet.getIdent());
-                dos.writeBoolean(((BaseController)context).midlet.compress);
-                dos.writeLong(sessionInfo.id);
+                dos.writeUTF(context.midlet.getIdent());
+                dos.writeBoolean(context.midlet.compress);
+                dos.writeLong(message.id);
                 dos.writeUTF(imageName);
-                dos.writeBoolean(transparent);
-                dos.writeInt(scale);
-                dos.writeInt(widthLimit);
-                dos.writeInt(heightLimit);
-                dos.writeInt(level);
+                dos.writeBoolean(colorScreen);
+                dos.writeInt(screenColors);
+                dos.writeInt(screenHeight);
+                dos.writeInt(screenWidth);
+                dos.writeInt(quality);
                 dos.close();
             } catch (IOException ignored) {
             }
             final byte[] encodedData = bb.toByteArray();
-            data = MessageFetcher.postRequest(((BaseController)context).midlet, context, progressScreen, "gi.do", encodedData, ((BaseController)context).midlet.compress, 400 * 1024 * 1024);
+            data = MessageFetcher.postRequest(context.midlet, context, progressScreen, "gi.do", encodedData, context.midlet.compress, 400 * 1024 * 1024);
             if (data != null) {
                 try {
-                    viewer.setImage(imageName, data, returnTarget, widthLimit, heightLimit, scale, transparent, level);
+                    viewer.setImage(imageName, data, returnTarget, screenHeight, screenWidth, screenColors, colorScreen, quality);
                     progressScreen.navigateOnDone();
                 } catch (Throwable e) {
                     ImageLoadTask.logger.logError("r", e);
@@ -71,11 +71,11 @@ public final class ImageLoadTask extends TimerTask {
         }
         try {
             if (data == null && !progressScreen.cancelled) {
-                ((BaseController)context).showAlert(new Alert("Error", "Error loading image", null, AlertType.ERROR), returnTarget);
+                context.showAlert(new Alert("Error", "Error loading image", null, AlertType.ERROR), returnTarget);
             }
         } catch (Throwable e2) {
             try {
-                ((BaseController)context).showScreen(returnTarget);
+                context.showScreen(returnTarget);
             } catch (Throwable ignored2) {
             }
         }

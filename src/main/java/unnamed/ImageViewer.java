@@ -67,10 +67,10 @@ public final class ImageViewer extends Canvas implements CommandListener {
         repaint();
     }
 
-    public final void setImage(String contentId, byte[] pngData, MessageScreen returnTo, int width, int height, int cropX, boolean cropPercent, int zoom) {
+    public final void setImage(String attachmentName, byte[] pngData, MessageScreen returnTo, int screenHeight, int screenWidth, int screenColors, boolean colorScreen, int quality) {
         offsetY = 0;
         offsetX = 0;
-        image = javax.microedition.lcdui.Image.createImage(pngData, 0, pngData.length);
+        image = Image.createImage(pngData, 0, pngData.length);
         returnTarget = returnTo;
     }
 

@@ -110,11 +110,11 @@ public final class ListItem {
         selected = !(selected);
     }
 
-    public final int drawBox(final Graphics g, final int x, final int y, final int width, final int height, final Font font, final int pad, final boolean oddRow, final boolean hasFocus, final boolean checkbox) {
+    public final int drawBox(final Graphics g, final int x, final int y, final int width, final int height, final Font font, final int pad, final boolean monochrome, final boolean hasFocus, final boolean checkbox) {
         int newheight = height;
 
         // draw the bg
-        if (oddRow) {
+        if (monochrome) {
             if (hasFocus) {
                 g.setColor(0x000000);
                 newheight *= 2;
@@ -132,7 +132,7 @@ public final class ListItem {
         g.fillRect(x, y, width, newheight);
 
         // draw the text
-        if (oddRow && hasFocus) {
+        if (monochrome && hasFocus) {
             g.setColor(0xffffff);
         } else {
             g.setColor(0x000000);

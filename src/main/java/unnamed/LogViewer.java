@@ -11,7 +11,7 @@ import javax.microedition.lcdui.Graphics;
 public final class LogViewer extends BaseCanvas implements CommandListener {
     private static final Command sendCommand = new Command("Send Status", Command.SCREEN, 2), backCommand = new Command("Back", Command.CANCEL, 1);
 
-    private final String ident, session, token;
+    private final String host, fallbackHost, path;
     private final Vector entries;
     private int entryIndex;
     private String text;
@@ -19,11 +19,11 @@ public final class LogViewer extends BaseCanvas implements CommandListener {
     private Vector lines;
     private int scrollTop = 0, numlines;
 
-    public LogViewer(BaseController controller, String checksum, String id, String authtoken) {
+    public LogViewer(BaseController controller, String host, String fallbackHost, String path) {
         super(controller, "LS");
-        ident = checksum;
-        session = id;
-        token = authtoken;
+        this.host = host;
+        this.fallbackHost = fallbackHost;
+        this.path = path;
         screenWidth = getWidth();
         entryIndex = 0;
         entries = (Logger.handler == null) ? new Vector() : Logger.handler.pending;
@@ -69,7 +69,7 @@ public final class LogViewer extends BaseCanvas implements CommandListener {
         } else if (c == sendCommand) {
             try {
                 String status = midlet.midlet.describe();
-                SendTask task = SendTask.createLogTask(ident, session, token, "[STATUS] \n" + status, RequestQueue.newRequest());
+                SendTask task = SendTask.createLogTask(host, fallbackHost, path, "[STATUS] \n" + status, RequestQueue.newRequest());
                 midlet.midlet.timer.schedule(task, 100);
             } catch (Throwable t) {
                 log.logError("ca", t);

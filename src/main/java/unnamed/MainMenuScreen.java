@@ -22,10 +22,10 @@ public final class MainMenuScreen
 
     public final void commandAction(Command c, Displayable s) {
         if (c == helpCommand) {
-            Displayable screen = host.createView(this);
+            Displayable screen = host.createHelp(this);
             midlet.showScreen(screen);
         } else if (c == tellFriendCommand) {
-            host.showAbout();
+            host.tellAFriend();
         } else if (c == addressBookCommand) {
             midlet.showScreen(new ContactListCanvas(host));
         } else {

@@ -21,13 +21,13 @@ public final class PinEntryForm extends Form implements CommandListener
     public final RecordLog handler;
     private StringItem hintItem;
     
-    public PinEntryForm(final String s, final String s2, final LMain midlet, final BaseController controller, final RecordLog handler) {
+    public PinEntryForm(final String baseUrl, final String fallbackUrl, final LMain midlet, final BaseController controller, final RecordLog handler) {
         super("Welcome to zephyr!");
         this.midlet = midlet;
         this.controller = controller;
         this.handler = handler;
         this.hintItem = new StringItem("", "Sign up at www.zephyrpost.example on your computer to get your zephyr PIN.");
-        this.pinField = new TextField("Your zephyr PIN:", "", 25, 0);
+        this.pinField = new TextField("Your zephyr PIN:", "", 25, TextField.ANY);
         this.append(this.hintItem);
         this.append(this.pinField);
         this.addCommand(PinEntryForm.exitCommand);
@@ -80,8 +80,8 @@ public final class PinEntryForm extends Form implements CommandListener
     }
 
     static {
-        okCommand = new Command("Ok", 4, 1);
-        exitCommand = new Command("Exit", 7, 1);
+        okCommand = new Command("Ok", Command.OK, 1);
+        exitCommand = new Command("Exit", Command.EXIT, 1);
     }
 
 }

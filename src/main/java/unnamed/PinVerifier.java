@@ -8,14 +8,14 @@ import java.util.TimerTask;
 import javax.microedition.lcdui.Displayable;
 
 public final class PinVerifier extends TimerTask {
-    private final ProgressScreen navigator;
+    private final ProgressScreen progress;
     private final String pin;
-    private final PinEntryForm session;
+    private final PinEntryForm form;
 
-    public PinVerifier(final String pin, final PinEntryForm session, final ProgressScreen navigator) {
+    public PinVerifier(final String pin, final PinEntryForm form, final ProgressScreen progress) {
         this.pin = pin;
-        this.session = session;
-        this.navigator = navigator;
+        this.form = form;
+        this.progress = progress;
     }
 
     private boolean verifyPin() throws Exception {
@@ -25,14 +25,14 @@ public final class PinVerifier extends TimerTask {
         // pin
         out.writeUTF(pin);
         // ident
-        out.writeUTF(session.midlet.getIdent());
+        out.writeUTF(form.midlet.getIdent());
         out.writeBoolean(false);
 
         out.close();
 
         InputStream in = null;
 
-        in = MessageFetcher.openWithRetry(2, session.midlet.baseUrl, session.midlet.fallbackUrl, "rc.do", buffer.toByteArray(), true, session.controller, false, navigator);
+        in = MessageFetcher.openWithRetry(2, form.midlet.baseUrl, form.midlet.fallbackUrl, "rc.do", buffer.toByteArray(), true, form.controller, false, progress);
 
         if (in != null) {
             final byte result = (byte) (in.read() & 0xFF);
@@ -52,7 +52,7 @@ public final class PinVerifier extends TimerTask {
         boolean error = false;
 
         try {
-            navigator.setProgress(1, 4);
+            progress.setProgress(1, 4);
             success = verifyPin();
         } catch (Throwable t) {
             try {
@@ -63,31 +63,31 @@ public final class PinVerifier extends TimerTask {
             }
         }
 
-        navigator.setProgress(3, 4);
-        if (!navigator.cancelled) {
+        progress.setProgress(3, 4);
+        if (!progress.cancelled) {
             final BaseController next;
             final Displayable screen;
 
             if (success) {
                 // save the pin
                 try {
-                    session.handler.setIdent(pin);
-                    session.midlet.startFetch();
+                    form.handler.setIdent(pin);
+                    form.midlet.startFetch();
                     return;
                 } catch (Throwable t) {
-                    next = session.controller;
-                    screen = session.controller.createError("Error saving PIN", t);
+                    next = form.controller;
+                    screen = form.controller.createError("Error saving PIN", t);
                 }
             } else {
-                next = session.controller;
+                next = form.controller;
 
                 if (error) {
-                    session.setHint("A Network Error occurred. Make sure that your phone is GPRS enabled, you can access the internet and you have a good wireless signal.");
+                    form.setHint("A Network Error occurred. Make sure that your phone is GPRS enabled, you can access the internet and you have a good wireless signal.");
                 } else {
-                    session.setHint("Invalid flurry PIN. Please make sure you typed the correct PIN.");
+                    form.setHint("Invalid flurry PIN. Please make sure you typed the correct PIN.");
                 }
 
-                screen = session;
+                screen = form;
             }
 
             next.showScreen(screen);

@@ -9,9 +9,9 @@ import javax.microedition.rms.RecordStoreFullException;
 public final class SendTask extends TimerTask {
         
         private static final Logger log = Logger.create("HMS");
-        private final String recipient;
-        private final String subject;
-        private final String text;
+        private final String host;
+        private final String fallbackHost;
+        private final String path;
         public final byte[] payload;
         private final ProgressState listener;
         public final MessageStore store;
@@ -19,45 +19,41 @@ public final class SendTask extends TimerTask {
         private final BaseController controller;
 
         
-        private SendTask(final BaseController controller, final String recipient, final String subject, final String text, final byte[] payload, final MessageStore store, final ProgressState listener, final String kind) {
+        private SendTask(final BaseController controller, final String host, final String fallbackHost, final String path, final byte[] payload, final MessageStore store, final ProgressState listener, final String kind) {
             this.controller = controller;
-            this.recipient = recipient;
-            this.subject = subject;
-            this.text = text;
+            this.host = host;
+            this.fallbackHost = fallbackHost;
+            this.path = path;
             this.payload = payload;
             this.store = store;
             this.listener = listener;
             this.kind = kind;
         }
         
-        public static SendTask createLogTask(final String s, final String s2, final String s3, final String s4, final ProgressState progressState) {
+        public static SendTask createLogTask(final String host, final String fallbackHost, final String path, final String entry, final ProgressState progressState) {
             final CanvasUtil out = new CanvasUtil();
             final DataOutputStream out2 = new DataOutputStream(out);
             try {
                 out2.writeInt(1);
-                out2.writeUTF(s4);
+                out2.writeUTF(entry);
                 out2.close();
             }
             catch (Exception ex) {
                 SendTask.log.write("GLS", ex, false);
             }
-            return new SendTask(null, s, s2, s3, out.toByteArray(), null, progressState, "Log");
+            return new SendTask(null, host, fallbackHost, path, out.toByteArray(), null, progressState, "Log");
         }
         
-        public static SendTask createMessageTask(final BaseController controller, final String s, final String s2, final String s3, final byte[] array, final MessageStore messageStore, final ProgressState state) {
-            return new SendTask(controller, s, s2, s3, array, messageStore, state, "Message");
+        public static SendTask createMessageTask(final BaseController controller, final String host, final String fallbackHost, final String path, final byte[] packet, final MessageStore messageStore, final ProgressState state) {
+            return new SendTask(controller, host, fallbackHost, path, packet, messageStore, state, "Message");
         }
 
         public final void run() {
             if (this.listener != null) {
                 this.listener.setStatus("Sending " + this.kind + "...", 0);
             }
-            final InputStream openWithRetry = MessageFetcher.openWithRetry(3, this.recipient, this.subject, this.text, this.payload, this.kind != "Log", this.controller, false, ProgressScreen.getInstance());
-            boolean b = false;
-            if (openWithRetry != null) {
-                b = true;
-            }
-            if (!b) {
+            final InputStream response = MessageFetcher.openWithRetry(3, this.host, this.fallbackHost, this.path, this.payload, this.kind != "Log", this.controller, false, ProgressScreen.getInstance());
+            if (response == null) {
                 if (this.listener != null) {
                     this.listener.finish("Send " + this.kind + " " + "Failed");
                 }
