@@ -37,8 +37,8 @@ public final class AttachmentViewCanvas extends MessageScreen {
         this.app = app;
         this.screenHeight = getHeight();
         this.screenWidth = getWidth();
-        this.screenColors = midlet.display.numColors();
-        this.colorScreen = midlet.display.isColor();
+        this.screenColors = controller.display.numColors();
+        this.colorScreen = controller.display.isColor();
         this.viewCommands = new Vector();
         addCommand(forwardCommand);
     }
@@ -99,9 +99,9 @@ public final class AttachmentViewCanvas extends MessageScreen {
                 "mailbeam, which lets me get my email and news on my " +
                 "cell phone.  Check it out - I think you'd like it.",
                 this,
-                midlet,
+                controller,
                 6);
-        midlet.showScreen(ic);
+        controller.showScreen(ic);
     }
 
     private void viewAttachment(Command c) {
@@ -112,7 +112,7 @@ public final class AttachmentViewCanvas extends MessageScreen {
         final String attachmentName = attachmentNames[attIndex];
 
         // start the load image task
-        ImageViewer iv = new ImageViewer(midlet);
+        ImageViewer iv = new ImageViewer(controller);
         loadImage(app,
                 this,
                 iv,
@@ -178,7 +178,7 @@ public final class AttachmentViewCanvas extends MessageScreen {
         ComposeForm2 fwdForm = new ComposeForm2(app, null,
             "Fwd: " + messageInfo.subject, "", messageInfo.id,
             5);
-        midlet.showScreen(fwdForm.recipientPicker);
+        controller.showScreen(fwdForm.recipientPicker);
     }
 
     public final synchronized void onScrolledUp() {
@@ -249,7 +249,7 @@ public final class AttachmentViewCanvas extends MessageScreen {
                     rec[0],
                     selectedCommand);
         } catch (ConnectionNotFoundException e) {
-            midlet.showAlert(new Alert("Error",
+            controller.showAlert(new Alert("Error",
                 "Your phone does not support this operation",
                     null, AlertType.ERROR), this);
         }
@@ -265,17 +265,17 @@ public final class AttachmentViewCanvas extends MessageScreen {
             switch (selectedCommand) {
                 case 0: { // Compose Email
                     Displayable nextScreen = new ComposeForm("Compose",
-                            midlet, this,
+                            controller, this,
                             selectedText, "", "",
                             4);
-                    midlet.showScreen(nextScreen);
+                    controller.showScreen(nextScreen);
                     break;
                 }
                 case 1: { // Save Address
                     ContactListCanvas clc = new ContactListCanvas(app);
                     final Displayable nextScreen = new ContactEditForm(app,
                             this, clc, selectedText);
-                    midlet.showScreen(nextScreen);
+                    controller.showScreen(nextScreen);
                     break;
                 }
             }

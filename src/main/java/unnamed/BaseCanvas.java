@@ -17,7 +17,7 @@ public abstract class BaseCanvas extends Canvas {
 	public final Graphics offscreenGraphics;
 
 	/** The client to switch screens on. */
-	public final BaseController midlet;
+	public final BaseController controller;
 	
 	/** The font to use to render regular text. */
 	public final Font font;
@@ -43,7 +43,7 @@ public abstract class BaseCanvas extends Canvas {
 	 */
 	public BaseCanvas(BaseController client, String loggerName) {
 		this.log = Logger.create(loggerName);
-		this.midlet = client;
+		this.controller = client;
 		this.width = getWidth();
 		this.height = getHeight();
 		Image image = null;

@@ -271,13 +271,13 @@ public final class ContactListCanvas extends BaseCanvas implements CommandListen
 		Displayable next = null;
 		if (c == doneCommand) {
 			// done selecting recipients
-			display = super.midlet;
+			display = this.controller;
 			next = this.target.bodyEditor;
 		} else if (c == removeItemCommand || c == addItemCommand) {
 			// select/unselect a contact or launch the contact editor
 			ListItem current = (ListItem)this.items.elementAt(this.selectedIndex);
 			if (current == null || current.mode != 2) {
-				display = super.midlet;
+				display = this.controller;
 				next = this.controller.createContactForm(this, null);
 			} else {
 				current.toggle();
@@ -288,8 +288,8 @@ public final class ContactListCanvas extends BaseCanvas implements CommandListen
 			}
 		} else if (c == cancelCommand || c == cancelEditCommand) {
 			// cancel the compose operation
-			ConfirmForm confirm = new ConfirmForm(super.midlet, "Cancel?", "Discard new message?", this, super.midlet.getMenu(), ConfirmForm.backCommand, ConfirmForm.discardCommand); 
-			display = super.midlet;
+			ConfirmForm confirm = new ConfirmForm(this.controller, "Cancel?", "Discard new message?", this, this.controller.getMenu(), ConfirmForm.backCommand, ConfirmForm.discardCommand); 
+			display = this.controller;
 			next = confirm;
 		} else {
 			return;
@@ -303,11 +303,11 @@ public final class ContactListCanvas extends BaseCanvas implements CommandListen
 		if (c == editCommand) {
 			ListItem current = (ListItem)this.items.elementAt(this.selectedIndex);
 			if (current.mode != 2) {
-				display = super.midlet;
+				display = this.controller;
 				next = this.controller.createContactForm(this, null);
 			} else {
 				ContactEditForm contactForm = this.controller.createContactForm(this, (EmailAddress)current.source);
-				display = super.midlet;
+				display = this.controller;
 				next = contactForm;
 			}
 		} else if (c == deleteCommand) {
@@ -344,11 +344,11 @@ public final class ContactListCanvas extends BaseCanvas implements CommandListen
 					"Check it out - I think you'd like it.";
 			final String INVITE_TITLE = "Check out zipnote!";
 			ComposeForm2 compose = new ComposeForm2(this.controller, (EmailAddress)current.source, INVITE_TITLE, INVITE_BODY, -1L, 7);
-			display = super.midlet;
+			display = this.controller;
 			next = compose.bodyEditor;
 		} else if (c == backCommand) {
-			display = super.midlet;
-			next = super.midlet.getMenu();
+			display = this.controller;
+			next = this.controller.getMenu();
 		} else {
 			return;
 		}

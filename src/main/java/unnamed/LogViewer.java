@@ -65,12 +65,12 @@ public final class LogViewer extends BaseCanvas implements CommandListener {
 
     public final void commandAction(Command c, Displayable d) {
         if (c == backCommand) {
-            midlet.showScreen(midlet.getMenu());
+            controller.showScreen(controller.getMenu());
         } else if (c == sendCommand) {
             try {
-                String status = midlet.midlet.describe();
+                String status = controller.midlet.describe();
                 SendTask task = SendTask.createLogTask(host, fallbackHost, path, "[STATUS] \n" + status, RequestQueue.newRequest());
-                midlet.midlet.timer.schedule(task, 100);
+                controller.midlet.timer.schedule(task, 100);
             } catch (Throwable t) {
                 log.logError("ca", t);
             }

@@ -57,12 +57,12 @@ public class MailboxScreen
    private SyncWorker scrollThread = new SyncWorker(this, false);
    public boolean downPressed = false, upPressed = false;
    
-   public MailboxScreen(BaseController midlet) {
-      super(midlet, "FS");
+   public MailboxScreen(BaseController controller) {
+      super(controller, "FS");
       
-      monochrome = midlet.display.numColors() == 2;
+      monochrome = controller.display.numColors() == 2;
       visibleRows--;
-      mailbox = midlet.mailbox;
+      mailbox = controller.mailbox;
       
       margin = width * 2 / 100;
       nameWidth = width * 30 / 100;
@@ -343,7 +343,7 @@ public class MailboxScreen
    
    private void openMessage() {
       if (mailbox.hasSelection()) {
-         midlet.showMessage(this);
+         controller.showMessage(this);
       }
    }
    
@@ -447,13 +447,13 @@ public class MailboxScreen
          clearSelection();
          exitSelectMode();
       } else if (c == exitCommand) {
-         midlet.exit();
+         controller.exit();
       } else if (c == deleteCommand) {
          confirmDelete();
       } else if (c == checkEmailCommand) {
          checkEmail();
       } else if (c == writeEmailCommand) {
-         midlet.compose();
+         controller.compose();
       } else if (c == selectAllCommand) {
          selectAll();
       } else if (c == selectCommand || c == unselectCommand) {
@@ -462,20 +462,20 @@ public class MailboxScreen
    }
    
    private void checkEmail() {
-      midlet.midlet.scheduleFetch();
+      controller.midlet.scheduleFetch();
    }
    
    private void confirmDelete() {
       final DeferredAction cancel =
          new DeferredAction(2,
-         midlet, this, null);
+         controller, this, null);
       final DeferredAction delete =
          new DeferredAction(2,
-         midlet, this, new Object[] { this });
+         controller, this, new Object[] { this });
       final ConfirmForm f = new ConfirmForm("Delete?", "Delete message(s)?",
             cancel, delete, ConfirmForm.cancelCommand,
             ConfirmForm.deleteCommand);
-      midlet.showScreen(f);
+      controller.showScreen(f);
    }
 
    public final void run() {

@@ -23,11 +23,11 @@ public final class MainMenuScreen
     public final void commandAction(Command c, Displayable s) {
         if (c == helpCommand) {
             Displayable screen = host.createHelp(this);
-            midlet.showScreen(screen);
+            controller.showScreen(screen);
         } else if (c == tellFriendCommand) {
             host.tellAFriend();
         } else if (c == addressBookCommand) {
-            midlet.showScreen(new ContactListCanvas(host));
+            controller.showScreen(new ContactListCanvas(host));
         } else {
             super.commandAction(c, s);
         }

@@ -701,12 +701,12 @@ public class MessageScreen extends BaseCanvas
         switch (action) {
         case Canvas.LEFT:
             mailbox.selectPrevious();
-            midlet.showMessage(this);
+            controller.showMessage(this);
             return;
             
         case Canvas.RIGHT:
             mailbox.selectNext();
-            midlet.showMessage(this);
+            controller.showMessage(this);
             return;
             
         case Canvas.DOWN:
@@ -717,7 +717,7 @@ public class MessageScreen extends BaseCanvas
             
         case Canvas.FIRE:
             if (!runSelectedAction(0)) {
-                midlet.showScreen(midlet.getMenu());
+                controller.showScreen(controller.getMenu());
             }
             return;
         }
@@ -733,7 +733,7 @@ public class MessageScreen extends BaseCanvas
             return;
         }           
         else if (command == BACK) {
-            midlet.showScreen(midlet.getMenu());
+            controller.showScreen(controller.getMenu());
             return;
         }
         else if (command == DELETE) {
@@ -756,36 +756,36 @@ public class MessageScreen extends BaseCanvas
 
     private void fetchMore() {
         ProgressScreen progressScreen = new ProgressScreen(
-                midlet, this, this, 
+                controller, this, this, 
                 "Getting More");
-        midlet.showScreen(progressScreen);
+        controller.showScreen(progressScreen);
 
         
         MessageLoadTask loadTask = new MessageLoadTask(
-                midlet, this, this, progressScreen, 
+                controller, this, this, progressScreen, 
                 messageInfo, bodyLength, 4094);
-        midlet.midlet.timer.schedule(loadTask, 0);        
+        controller.midlet.timer.schedule(loadTask, 0);        
     }
 
     private void replyAll() {
         MailMessage m = MailboxScreen.getMessage(messageKey);
         String body = "";
 
-        ComposeBox compose = new ComposeBox(m.id, m.subject, body, this, midlet, 3);
-        midlet.showScreen(compose);
+        ComposeBox compose = new ComposeBox(m.id, m.subject, body, this, controller, 3);
+        controller.showScreen(compose);
     }
 
     private void reply() {
         MailMessage m = MailboxScreen.getMessage(messageKey);
         String body = "";
 
-        ComposeBox compose = new ComposeBox(m.id, m.subject, body, this, midlet, 1);
-        midlet.showScreen(compose);
+        ComposeBox compose = new ComposeBox(m.id, m.subject, body, this, controller, 1);
+        controller.showScreen(compose);
     }
 
     private void confirmDelete() {
-        DeferredAction cancelAction = new DeferredAction(2, midlet, this, null);
-        DeferredAction deleteAction = new DeferredAction(2, midlet, midlet.getMenu(), new Object[] {this});
+        DeferredAction cancelAction = new DeferredAction(2, controller, this, null);
+        DeferredAction deleteAction = new DeferredAction(2, controller, controller.getMenu(), new Object[] {this});
         
         ConfirmForm form = new ConfirmForm(
                 "Delete?", 
@@ -795,7 +795,7 @@ public class MessageScreen extends BaseCanvas
                 ConfirmForm.cancelCommand,
                 ConfirmForm.deleteCommand);
         
-        midlet.showScreen(form);        
+        controller.showScreen(form);        
     }
 
     private void showRecipients() {

@@ -109,8 +109,8 @@ public final class ProgressScreen extends BaseCanvas implements CommandListener 
             return;
         if (cancelled)
             return;
-        if (super.midlet != null && successScreen != null) {
-            super.midlet.showScreen(successScreen);
+        if (controller != null && successScreen != null) {
+            controller.showScreen(successScreen);
         }
     }
 
@@ -119,8 +119,8 @@ public final class ProgressScreen extends BaseCanvas implements CommandListener 
             return;
         if (c == CANCEL_COMMAND) {
             cancelled = true;
-            if (super.midlet != null && cancelScreen != null) {
-                super.midlet.showScreen(cancelScreen);
+            if (controller != null && cancelScreen != null) {
+                controller.showScreen(cancelScreen);
             }
         }
     }
