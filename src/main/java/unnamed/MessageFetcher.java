@@ -26,25 +26,25 @@ public final class MessageFetcher
     private final String host;
     private final String fallbackHost;
     private final String path;
-    private final ProgressState ui;
+    private final ProgressState status;
     private final int attempt;
     private int receivedCount;
     private int totalCount;
 
-    private MessageFetcher(BaseController app, Timer timer, String host, String fallbackHost, String path, int attempt, final ProgressState ui, final int receivedCount, final int totalCount) {
+    private MessageFetcher(BaseController app, Timer timer, String host, String fallbackHost, String path, int attempt, final ProgressState status, final int receivedCount, final int totalCount) {
         this.app = app;
         this.attempt = attempt;
         this.timer = timer;
         this.host = host;
         this.fallbackHost = fallbackHost;
         this.path = path;
-        this.ui = ui;
+        this.status = status;
         this.receivedCount = receivedCount;
         this.totalCount = totalCount;
     }
 
-    public MessageFetcher(BaseController app, Timer timer, String host, String fallbackHost, String path, final ProgressState ui) {
-        this(app, timer, host, fallbackHost, path, 0, ui, 0, 0);
+    public MessageFetcher(BaseController app, Timer timer, String host, String fallbackHost, String path, final ProgressState status) {
+        this(app, timer, host, fallbackHost, path, 0, status, 0, 0);
     }
 
     private static final void checkResponseCode(HttpConnection conn) throws IOException {
@@ -59,9 +59,9 @@ public final class MessageFetcher
         }
     }
 
-    public static InputStream openWithRetry(int retries, String host, String fallbackHost, String path, byte[] payload, boolean tryCompression, BaseController app, boolean useCompression, ProgressScreen prog) {
+    public static InputStream openWithRetry(int retries, String host, String fallbackHost, String path, byte[] payload, boolean logFailure, BaseController app, boolean useCompression, ProgressScreen prog) {
         do {
-            InputStream inputStream = openStream(host, fallbackHost, path, payload, tryCompression, app, useCompression, prog);
+            InputStream inputStream = openStream(host, fallbackHost, path, payload, logFailure, app, useCompression, prog);
             if (inputStream != null) {
                 return inputStream;
             }
@@ -73,7 +73,7 @@ public final class MessageFetcher
         return null;
     }
 
-    private static InputStream openStream(String host, String fallbackHost, String path, byte[] payload, boolean optional, BaseController app, boolean useCompression, ProgressScreen prog) {
+    private static InputStream openStream(String host, String fallbackHost, String path, byte[] payload, boolean logFailure, BaseController app, boolean useCompression, ProgressScreen prog) {
         InputStream baseStream = null;
         HttpConnection conn = null;
         try {
@@ -87,7 +87,7 @@ public final class MessageFetcher
             }
             return resultStream;
         } catch (Throwable t) {
-            if (optional) {
+            if (logFailure) {
                 logTag.write("ism", t, false);
             }
             return null;
@@ -190,7 +190,7 @@ public final class MessageFetcher
         boolean scheduleRetry = false;
         try {
             if (receivedCount == 0) {
-                ui.setStatus("Checking Messages...", 0);
+                status.setStatus("Checking Messages...", 0);
             }
 
             HttpConnection conn = null;
@@ -216,13 +216,12 @@ public final class MessageFetcher
                 Alert a = new Alert("Error", "Network access needs to be enabled.  Please exit flurry and check the flurry security settings", null, AlertType.ERROR);
                 a.setTimeout(Alert.FOREVER);
                 app.showAlert(a, app.getMenu());
-                ui.finish("Network Error");
+                status.finish("Network Error");
             } catch (Throwable e) {
                 if (inStream != null) {
                     logTag.write("isNN", null, false);
-                    final int defaultLogCount = 0;
                     try {
-                        app.handler.setLastReceived(defaultLogCount);
+                        app.handler.setLastReceived(0);
                     } catch (Exception e2) {
                         logTag.logError("r.r0", e2);
                     }
@@ -240,7 +239,7 @@ public final class MessageFetcher
             }
         } catch (Throwable t) {
             try {
-                ui.finish("Network Error");
+                status.finish("Network Error");
                 logTag.write("dl", t, attempt == 3);
                 if (attempt < 3) {
                     scheduleRetry = true;
@@ -254,7 +253,7 @@ public final class MessageFetcher
             }
         } finally {
             if (scheduleRetry && attempt < 3) {
-                MessageFetcher next = new MessageFetcher(app, timer, host, fallbackHost, path, attempt + 1, ui, receivedCount, totalCount);
+                MessageFetcher next = new MessageFetcher(app, timer, host, fallbackHost, path, attempt + 1, status, receivedCount, totalCount);
                 timer.schedule(next, 4000L);
             }
         }
@@ -306,7 +305,7 @@ public final class MessageFetcher
                 int downloadedCount = CanvasUtil.readInt(inStream);
 
                 if (totalAvailable < 1 || downloadedCount < 1) {
-                    ui.finish("No New Messages");
+                    status.finish("No New Messages");
                     hasMessages = false;
                 } else {
                     if (totalCount < totalAvailable) {
@@ -323,14 +322,14 @@ public final class MessageFetcher
                         Vector frames = new Vector();
 
                         int limit = 2252;
-                        int frameCount = 0;
+                        int batchBytes = 0;
                         boolean continueLoop = true;
                         while (downloadedCount > 0 && continueLoop) {
                             TarArchive record = readFrame(inStream, limit);
                             frames.addElement(record);
-                            frameCount += record.content.length + record.header.length;
+                            batchBytes += record.content.length + record.header.length;
                             downloadedCount--;
-                            if (frameCount > 8192) {
+                            if (batchBytes > 8192) {
                                 continueLoop = false;
                             }
                         }
@@ -340,7 +339,7 @@ public final class MessageFetcher
                         updateProgress();
                     } while (downloadedCount > 0);
                     if (!serverHasMoreMessages) {
-                        ui.finish(new StringBuffer().append(totalCount).append(" New Messages").toString());
+                        status.finish(new StringBuffer().append(totalCount).append(" New Messages").toString());
                     }
                     hasMessages = true;
                 }
@@ -349,11 +348,10 @@ public final class MessageFetcher
                 throw ErrorBuilder.newExceptionWithCause(logTag, "pc", e);
             }
         } catch (Throwable t) {
-            int messagesToSave = downloadCount;
             try {
-                app.handler.setLastReceived(messagesToSave);
+                app.handler.setLastReceived(downloadCount);
             } catch (Exception e) {
-                logTag.logError(new StringBuffer().append("pc.snm=").append(messagesToSave).toString(), e);
+                logTag.logError(new StringBuffer().append("pc.snm=").append(downloadCount).toString(), e);
             }
             throw t;
         }
@@ -374,8 +372,8 @@ public final class MessageFetcher
         return serverHasMoreMessages;
     }
 
-    private static void deliverMessages(BaseController server, Vector messages) {
-        server.onMessagesReceived(messages);
+    private static void deliverMessages(BaseController controller, Vector messages) {
+        controller.onMessagesReceived(messages);
     }
 
     private static TarArchive readFrame(InputStream inStream, int limit) {
@@ -392,10 +390,10 @@ public final class MessageFetcher
 
     private void updateProgress() {
         int p = totalCount == 0 ? 0 : receivedCount * 100 / totalCount;
-        ui.setStatus(new StringBuffer().append("Downloading...").append(receivedCount).append("/").append(totalCount).toString(), p);
+        status.setStatus(new StringBuffer().append("Downloading...").append(receivedCount).append("/").append(totalCount).toString(), p);
     }
 
-    public static InputStream requestMessages(LMain midlet, BaseController server, boolean compress, MailMessage message, ProgressScreen prog, int offset, int limit) {
+    public static InputStream requestMessages(LMain midlet, BaseController controller, boolean compress, MailMessage message, ProgressScreen prog, int offset, int limit) {
         try {
             CanvasUtil buffer = new CanvasUtil();
             final DataOutputStream dos = new DataOutputStream(buffer);
@@ -409,31 +407,31 @@ public final class MessageFetcher
             dos.writeInt(limit);
             dos.close();
 
-            return openWithRetry(2, midlet.baseUrl, midlet.fallbackUrl, "gmm.do", buffer.toByteArray(), true, server, compress, prog);
+            return openWithRetry(2, midlet.baseUrl, midlet.fallbackUrl, "gmm.do", buffer.toByteArray(), true, controller, compress, prog);
         } catch (IOException e) {
         }
         return null;
     }
 
-    public static byte[] fetchMessageBytes(LMain midlet, BaseController server, MailMessage message, ProgressScreen listener) {
+    public static byte[] fetchMessageBytes(LMain midlet, BaseController controller, MailMessage message, ProgressScreen listener) {
         CanvasUtil buffer = new CanvasUtil();
         DataOutputStream dos = new DataOutputStream(buffer);
         try {
             dos.writeShort(2);
-            dos.writeUTF(server.midlet.getIdent());
-            dos.writeBoolean(server.midlet.compress);
+            dos.writeUTF(controller.midlet.getIdent());
+            dos.writeBoolean(controller.midlet.compress);
             dos.writeLong(message.id);
             dos.close();
         } catch (IOException e) {
         }
-        return postRequest(midlet, server, listener, "getMessage.do", buffer.toByteArray(), midlet.compress, 2048);
+        return postRequest(midlet, controller, listener, "getMessage.do", buffer.toByteArray(), midlet.compress, 2048);
     }
 
-    public static byte[] postRequest(LMain midlet, BaseController server, ProgressScreen listener, String path, byte[] payload, boolean useCompression, int maxLen) {
+    public static byte[] postRequest(LMain midlet, BaseController controller, ProgressScreen listener, String path, byte[] payload, boolean useCompression, int maxLen) {
         byte[] responseBytes = null;
 
         try {
-            InputStream inStream = openWithRetry(3, midlet.baseUrl, midlet.fallbackUrl, path, payload, true, server, useCompression, listener);
+            InputStream inStream = openWithRetry(3, midlet.baseUrl, midlet.fallbackUrl, path, payload, true, controller, useCompression, listener);
             int len = 0;
             if ((len = CanvasUtil.readInt(inStream)) < 0 || len > maxLen) {
                 throw new IOException(new StringBuffer().append("m2big=").append(len).append(", max=").append(2048).toString());

@@ -174,12 +174,12 @@ public class MessageScreen extends BaseCanvas
         short recordCount = reader.readShort();
         for (int i = 0; i < recordCount; i++) {
             int recordType = reader.read() & 0xFF;
-            int date = reader.readInt();
+            int offset = reader.readInt();
             int dataLength = reader.readShort() & 0xFFFF;
             
             int[] entry = {
                 recordType,
-                date,
+                offset,
                 dataLength
             };
             
