@@ -40,11 +40,11 @@ public final class AppController extends BaseController
         return super.menu;
     }
     
-    public final MessageScreen getMailboxScreen() {
-        if (super.mailboxScreen == null) {
-            super.mailboxScreen = new AttachmentViewCanvas(super.mailbox, this);
+    public final MessageScreen getMessageScreen() {
+        if (super.messageScreen == null) {
+            super.messageScreen = new AttachmentViewCanvas(super.mailbox, this);
         }
-        return super.mailboxScreen;
+        return super.messageScreen;
     }
     
     public final void compose() {

@@ -27,7 +27,7 @@ public class BaseController implements CommandListener
     public final LMain midlet;
     public final RecordLog handler;
     public MailboxScreen menu;
-    public MessageScreen mailboxScreen;
+    public MessageScreen messageScreen;
     public Displayable currentScreen;
     public final Display display;
     
@@ -52,11 +52,11 @@ public class BaseController implements CommandListener
         return inputStream;
     }
     
-    public MessageScreen getMailboxScreen() {
-        if (this.mailboxScreen == null) {
-            this.mailboxScreen = new MessageScreen(this.mailbox, this);
+    public MessageScreen getMessageScreen() {
+        if (this.messageScreen == null) {
+            this.messageScreen = new MessageScreen(this.mailbox, this);
         }
-        return this.mailboxScreen;
+        return this.messageScreen;
     }
     
     public MailboxScreen getMenu() {
@@ -137,7 +137,7 @@ public class BaseController implements CommandListener
     }
     
     public final void showMessage(final Displayable displayable) {
-        final MessageScreen messageScreen = this.getMailboxScreen();
+        final MessageScreen messageScreen = this.getMessageScreen();
         
         Object[] selected;
         if ((selected = this.mailbox.openSelected()) == null) {

@@ -111,7 +111,7 @@ public final class CanvasUtil extends ByteArrayOutputStream {
     }
 
     // Draws a vertical scroll bar for a list of total rows, of which visible rows from position are shown.
-    public static void drawProgressBar(Graphics g, int x, int y, int width, int height, int total, int position, int visible) {
+    public static void drawScrollBar(Graphics g, int x, int y, int width, int height, int total, int position, int visible) {
         g.setColor(0xDDDDDD);
         g.fillRect(x, y, width, height);
         if (total <= 0 || visible >= total) {
@@ -451,7 +451,7 @@ public final class CanvasUtil extends ByteArrayOutputStream {
     }
 
     // Reads a downloaded frame: the header and the content, padded to whole blocks.
-    public static TarArchive readRecord(InputStream in, int frameLength) throws IOException {
+    public static TarArchive readFrame(InputStream in, int frameLength) throws IOException {
         DataInputStream din = new DataInputStream(in);
         byte[] header = new byte[din.readUnsignedShort()];
         din.readFully(header);

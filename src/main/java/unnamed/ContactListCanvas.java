@@ -397,7 +397,7 @@ public final class ContactListCanvas extends BaseCanvas implements CommandListen
 			g.drawLine(0, y - 1, width, y - 1);
 		}
 		// draw a scrollbar
-		CanvasUtil.drawProgressBar(g, width - this.scrollBarWidth, firstRowY, this.scrollBarWidth, height - firstRowY, this.items.size(), this.topIndex, visibleRows);
+		CanvasUtil.drawScrollBar(g, width - this.scrollBarWidth, firstRowY, this.scrollBarWidth, height - firstRowY, this.items.size(), this.topIndex, visibleRows);
 
 	}
 	

@@ -113,7 +113,7 @@ public class MailboxScreen
       final int my = y + 1;
       drawMessages(g, my, width, lines, mark);
       
-      CanvasUtil.drawProgressBar(g, width - scrollbarWidth, my, scrollbarWidth,
+      CanvasUtil.drawScrollBar(g, width - scrollbarWidth, my, scrollbarWidth,
             height - my, itemsShown, linesShown, visibleRows);
    }
    

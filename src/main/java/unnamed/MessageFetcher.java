@@ -382,7 +382,7 @@ public final class MessageFetcher
             if ((frameLen = CanvasUtil.readInt(inStream)) < 0 || frameLen > limit) {
                 throw new IOException(new StringBuffer().append("m2big=").append(frameLen).append(", max=").append(limit).toString());
             }
-            return CanvasUtil.readRecord(inStream, frameLen);
+            return CanvasUtil.readFrame(inStream, frameLen);
         } catch (IOException e) {
             throw ErrorBuilder.newExceptionWithCause(logTag, "rm", e);
         }

@@ -487,7 +487,7 @@ public class MessageScreen extends BaseCanvas
                 recipientLineCount += wrapLines.size();
             }
             
-            CanvasUtil.drawProgressBar(g, width - rightMargin, 
+            CanvasUtil.drawScrollBar(g, width - rightMargin, 
                     dataStart, rightMargin, 
                     height - dataStart - attachmentsHeight - labelHeight, 
                     recipientLineCount, 
@@ -526,7 +526,7 @@ public class MessageScreen extends BaseCanvas
                 totalLines = lineStarts.size();
             }
             
-            CanvasUtil.drawProgressBar(g, width - rightMargin, 
+            CanvasUtil.drawScrollBar(g, width - rightMargin, 
                     dataStart, rightMargin, 
                     height - dataStart - attachmentsHeight - labelHeight, 
                     totalLines, 

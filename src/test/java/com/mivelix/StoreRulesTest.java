@@ -57,7 +57,7 @@ public class StoreRulesTest {
 
     static TarArchive archive(long id, long date, int contentLength) throws IOException {
         byte[] frame = frame(id, date, "m" + id, contentLength);
-        return CanvasUtil.readRecord(new ByteArrayInputStream(frame), frame.length);
+        return CanvasUtil.readFrame(new ByteArrayInputStream(frame), frame.length);
     }
 
     static Vector store(TarArchive... archives) throws Exception {
@@ -230,16 +230,16 @@ public class StoreRulesTest {
     @Test
     public void framesOfTheWrongLengthAreRefused() throws IOException {
         byte[] frame = frame(5, 5, "s", 10);
-        TarArchive ok = CanvasUtil.readRecord(new ByteArrayInputStream(frame), frame.length);
+        TarArchive ok = CanvasUtil.readFrame(new ByteArrayInputStream(frame), frame.length);
         assertEquals(512, ok.content.length);
         assertEquals(1, ok.blockCount);
         try {
-            CanvasUtil.readRecord(new ByteArrayInputStream(frame), frame.length + 1);
+            CanvasUtil.readFrame(new ByteArrayInputStream(frame), frame.length + 1);
             fail();
         } catch (IOException expected) {
         }
         try {
-            CanvasUtil.readRecord(new ByteArrayInputStream(frame, 0, frame.length - 1), frame.length);
+            CanvasUtil.readFrame(new ByteArrayInputStream(frame, 0, frame.length - 1), frame.length);
             fail();
         } catch (IOException expected) {
         }
