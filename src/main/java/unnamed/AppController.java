@@ -4,6 +4,7 @@ import com.mivelix.FMain;
 
 import java.io.IOException;
 import java.io.InputStream;
+import java.util.zip.InflaterInputStream;
 
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Displayable;
@@ -22,7 +23,7 @@ public final class AppController extends BaseController
     }
 
     public final InputStream wrapInput(final InputStream inputStream) throws IOException {
-        return new StreamWrapper(inputStream);
+        return new InflaterInputStream(inputStream);
     }
 
     public final ContactEditForm createContactForm(final ContactListCanvas contactListCanvas, final EmailAddress contactInfo) {
