@@ -97,8 +97,8 @@ public class BaseController implements CommandListener
         }
     }
 
-    public final void sendMessage(final long id, final EmailAddress[] array, final String s, final String s2, final Vector vector, final int n) {
-        this.midlet.sendPacket(CanvasUtil.encodeMessage(id, array, s, s2, vector, n));
+    public final void sendMessage(final long id, final EmailAddress[] recipients, final String subject, final String body, final Vector attachments, final int type) {
+        this.midlet.sendPacket(CanvasUtil.encodeMessage(id, recipients, subject, body, attachments, type));
     }
     
     public void addSender(final MailMessage mailMessage) throws RecordStoreFullException, IOException {

@@ -29,17 +29,17 @@ public final class ConfirmForm extends Form implements CommandListener
         return new Command(s, Command.OK, 1);
     }
     
-    public ConfirmForm(final BaseController baseController, final String s, final String s2, final Displayable displayable, final Displayable displayable2, final Command command, final Command command2) {
-        this(s, s2, new DeferredAction(1, baseController, displayable, null), new DeferredAction(1, baseController, displayable2, null), command, command2);
+    public ConfirmForm(final BaseController controller, final String title, final String text, final Displayable primaryScreen, final Displayable secondaryScreen, final Command primaryCommand, final Command secondaryCommand) {
+        this(title, text, new DeferredAction(1, controller, primaryScreen, null), new DeferredAction(1, controller, secondaryScreen, null), primaryCommand, secondaryCommand);
     }
     
-    public ConfirmForm(final String s, final String s2, final Runnable runnable, final Runnable runnable2, final Command command, final Command command2) {
-        super(s);
-        this.secondaryAction = runnable2;
-        this.primaryAction = runnable;
-        this.append(s2);
-        this.primaryCommand = command;
-        this.secondaryCommand = command2;
+    public ConfirmForm(final String title, final String text, final Runnable primaryAction, final Runnable secondaryAction, final Command primaryCommand, final Command secondaryCommand) {
+        super(title);
+        this.secondaryAction = secondaryAction;
+        this.primaryAction = primaryAction;
+        this.append(text);
+        this.primaryCommand = primaryCommand;
+        this.secondaryCommand = secondaryCommand;
         this.addCommand(this.primaryCommand);
         this.addCommand(this.secondaryCommand);
     }

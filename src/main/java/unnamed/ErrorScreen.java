@@ -41,10 +41,10 @@ public final class ErrorScreen extends BaseCanvas implements CommandListener {
         report = msg;
     }
 
-    public final void onKeyPressed(int arg0, int arg1) {
+    public final void onKeyPressed(int keyCode, int gameAction) {
     }
 
-    public final void onKeyReleased(int arg0, int arg1) {
+    public final void onKeyReleased(int keyCode, int gameAction) {
     }
 
     public final void paintContent(Graphics g) {

@@ -90,9 +90,8 @@ public final class MessageList {
         if(hasSelection())
             selectedItem = (MailMessage)messages.elementAt(selectedIndex);
         
-        if(hasFilter()) viIndex = viIndex;  // total count (dims scroll bar)
-        else if(viSize > totalCount) viIndex = viSize;
-        else viIndex = totalCount;
+        // with a filter the count of visible items (dims scroll bar), else the total
+        if(!hasFilter()) viIndex = Math.max(viSize, totalCount);
         
         return new Object[] {
             vi, selectedItem, new Integer(nStart),
@@ -194,8 +193,7 @@ public final class MessageList {
             for(int i = 0; i < selectedIndex; ++i) {
                 MailMessage msg = (MailMessage)messages.elementAt(i);
                 if(!msg.visible) continue;
-                int freeBeforeIdx = i;
-                selectedIndex = freeBeforeIdx;
+                selectedIndex = i;
                 selected = true;
                 break;
             }
@@ -278,9 +276,8 @@ public final class MessageList {
         MailMessage msg = getSelected();
         if(msg == null) return null;
 
-        byte[] cached = null;
-        if((cached = CanvasUtil.cacheGet(msg)) != null) { }
-        else return null;
+        byte[] cached = CanvasUtil.cacheGet(msg);
+        if(cached == null) return null;
 
         if(!msg.isRead()) loader.requestAddSender(msg);
         loader.requestUpdate(msg);

@@ -457,7 +457,7 @@ public class MessageScreen extends BaseCanvas
         if (showingRecipients) {
             Vector recipientNames = new Vector();
             
-            recipientNames.addElement((new String("To:" + ((char) 0x06))));
+            recipientNames.addElement("To:" + (char) 0x06);
             loadHeaderStrings();
             String[] toAddresses2 = CanvasUtil.splitRecords(toAddresses);
             for (int i = 0; i < toAddresses2.length; i++) {
@@ -466,7 +466,7 @@ public class MessageScreen extends BaseCanvas
             
             String[] ccAddresses2 = CanvasUtil.splitRecords(ccAddresses);
             if (ccAddresses2.length != 0) {
-                recipientNames.addElement((new String("CC:" + ((char) 0x06))));
+                recipientNames.addElement("CC:" + (char) 0x06);
                 for (int i = 0; i < ccAddresses2.length; i++) {
                     recipientNames.addElement(ccAddresses2[i]);
                 }

@@ -65,12 +65,12 @@ public final class MessageStore extends RecordBuffer
         }
     }
     
-    public final synchronized boolean addMessage(final byte[] p0) throws RecordStoreFullException {
+    public final synchronized boolean addMessage(final byte[] packet) throws RecordStoreFullException {
         try {
             final CanvasUtil out;
             final DataOutputStream out2 = new DataOutputStream(out = new CanvasUtil(2048));
-            out2.writeShort(p0.length);
-            out2.write(p0);
+            out2.writeShort(packet.length);
+            out2.write(packet);
             final int n;
             if ((n = 2048 - out.size()) > 0) {
                 out2.write(new byte[n]);

@@ -73,9 +73,8 @@ public final class RecordBlockList extends RecordBuffer2
         int i = 0;
         final int matchCount = this.matchCount;
         int n = -1;
-        int n2;
         while (n == -1 && i < matchCount) {
-            if ((n2 = CanvasUtil.bytesToInt(this.patternLength, data, i * this.patternLength)) == index) {
+            if (CanvasUtil.bytesToInt(this.patternLength, data, i * this.patternLength) == index) {
                 n = i;
             }
             ++i;
