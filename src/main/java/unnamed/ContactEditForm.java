@@ -46,8 +46,8 @@ public final class ContactEditForm extends Form implements CommandListener {
       if (this.contact != null) {
          email = this.contact.address;
          name = this.contact.name;
-         // kind -2 only prefills the fields; it is saved as a new contact
-         if (this.contact.kind == -2) {
+         // a record id of -2 only prefills the fields; it is saved as a new contact
+         if (this.contact.recordId == -2) {
             this.contact = null;
          }
       } else {

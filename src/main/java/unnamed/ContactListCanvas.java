@@ -75,15 +75,15 @@ public final class ContactListCanvas extends BaseCanvas implements CommandListen
 		this.items = new Vector();
 		String label = (this.mode == 1) ? "[New Contact]" :  "[New Recipient]";
 		this.items.addElement(new ListItem(label));
-		int selectedKind = Integer.MIN_VALUE;
+		int selectedId = Integer.MIN_VALUE;
 		if (addresses != null) {
-			selectedKind = addresses.kind;
+			selectedId = addresses.recordId;
 		}
 		Vector entries = this.controller.store.getContacts();
 		for (int ix = 0, count = entries.size(); ix < count; ix++) {
 			EmailAddress entry = (EmailAddress)entries.elementAt(ix);
 			ListItem listItem = new ListItem(entry);
-			if (entry.kind == selectedKind) {
+			if (entry.recordId == selectedId) {
 				listItem.toggle();
 			}
 			this.items.addElement(listItem);

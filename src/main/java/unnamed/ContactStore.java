@@ -28,7 +28,7 @@ public final class ContactStore extends RecordBuffer {
         return (n / RECORD_SIZE) * CanvasUtil.bytesNeededFor(n / RECORD_SIZE);
     }
 
-    // The contacts, each with its record id as kind.
+    // The contacts, each with its record id.
     public final synchronized Vector getContacts() {
         Vector contacts = new Vector();
         synchronized (lock) {
@@ -39,7 +39,7 @@ public final class ContactStore extends RecordBuffer {
                     if (!index.contains(id)) {
                         readRecord(id);
                         EmailAddress contact = new EmailAddress(reader);
-                        contact.kind = id;
+                        contact.recordId = id;
                         contacts.addElement(contact);
                     }
                 }
@@ -114,8 +114,8 @@ public final class ContactStore extends RecordBuffer {
 
     public final synchronized void deleteContact(EmailAddress contact) {
         try {
-            if (contact.isSameAs(read(contact.kind))) {
-                index.pushAndCommit(contact.kind);
+            if (contact.isSameAs(read(contact.recordId))) {
+                index.pushAndCommit(contact.recordId);
             }
         } catch (Exception e) {
             log.logError("dc", e);
@@ -125,11 +125,11 @@ public final class ContactStore extends RecordBuffer {
     private EmailAddress read(int id) throws Exception {
         loadRecord(id);
         EmailAddress contact = new EmailAddress(reader);
-        contact.kind = id;
+        contact.recordId = id;
         return contact;
     }
 
-    // Writes a contact to its record; a kind of -2 adds a new record.
+    // Writes a contact to its record; a record id of -2 adds a new record.
     private void write(EmailAddress contact) throws RecordStoreException, IOException {
         CanvasUtil out = new CanvasUtil(RECORD_SIZE);
         DataOutputStream dos = new DataOutputStream(out);
@@ -141,10 +141,10 @@ public final class ContactStore extends RecordBuffer {
         synchronized (lock) {
             try {
                 lock();
-                if (contact.kind == -2) {
-                    contact.kind = store.addRecord(record, 0, RECORD_SIZE);
+                if (contact.recordId == -2) {
+                    contact.recordId = store.addRecord(record, 0, RECORD_SIZE);
                 } else {
-                    store.writeRecord(contact.kind, record, 0, RECORD_SIZE);
+                    store.writeRecord(contact.recordId, record, 0, RECORD_SIZE);
                 }
             } finally {
                 unlock();

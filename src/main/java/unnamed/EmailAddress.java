@@ -9,7 +9,7 @@ public final class EmailAddress {
     public byte flags;
     public String name;
     public String address;
-    public transient int kind;
+    public transient int recordId;
     private transient String displayCache;
 
     public EmailAddress(DataInputStream in) {
@@ -17,16 +17,16 @@ public final class EmailAddress {
         readFields(in);
     }
 
-    public EmailAddress(final String name, final String address, final int kind) {
+    public EmailAddress(final String name, final String address, final int recordId) {
         displayCache = null;
         this.name = name;
         this.address = address;
-        this.kind = kind;
+        this.recordId = recordId;
         this.flags = 0;
     }
 
     public final synchronized boolean isSameAs(final EmailAddress other) {
-        return other != null && kind == other.kind && address.equals(other.address) && name.equals(other.name);
+        return other != null && recordId == other.recordId && address.equals(other.address) && name.equals(other.name);
     }
 
     public final synchronized String getDisplayName() {

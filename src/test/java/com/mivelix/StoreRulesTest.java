@@ -180,7 +180,7 @@ public class StoreRulesTest {
         reopen(true);
         ContactStore book = midlet.contactStore;
         EmailAddress a = book.find("amy@example.com", "Amy", true);
-        assertEquals(a.kind, book.find("AMY@example.com", "", true).kind);
+        assertEquals(a.recordId, book.find("AMY@example.com", "", true).recordId);
         assertNull(book.find("nobody@example.com", "", false));
         a.setName("Amy Lee");
         book.update(a, true);
@@ -201,7 +201,7 @@ public class StoreRulesTest {
         EmailAddress second = (EmailAddress) book.getContacts().elementAt(1);
         book.deleteContact(second);
         assertEquals(n - 1, book.getContacts().size());
-        assertEquals(second.kind, book.find("new@example.com", "", true).kind);
+        assertEquals(second.recordId, book.find("new@example.com", "", true).recordId);
     }
 
     @Test
