@@ -38,7 +38,7 @@ public final class MessageLoadTask extends TimerTask {
         if (message != null) {
             loadStream();
         } else {
-            loadMessages();
+            loadSelected();
         }
     }
 
@@ -73,7 +73,7 @@ public final class MessageLoadTask extends TimerTask {
         }
     }
 
-    private void loadMessages() {
+    private void loadSelected() {
         Object[] data = null;
         try {
             data = controller.mailbox.loadSelected(listener);
