@@ -174,7 +174,7 @@ public final class CanvasUtil extends ByteArrayOutputStream {
                 w += font.charWidth(chars[end]);
                 end++;
             }
-            if (end < length && chars[end] != '\n') {
+            if (end < length && chars[end] != '\n' && chars[end] != ' ') {
                 int space = lastIndexOfChar(chars, ' ', start, end);
                 if (space > start) {
                     end = space;

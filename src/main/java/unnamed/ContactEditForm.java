@@ -34,7 +34,7 @@ public final class ContactEditForm extends Form implements CommandListener {
    
    public ContactEditForm(final AppController midlet, final Displayable parent,
          final ContactListCanvas listener, final EmailAddress contact) {
-      super(contact == null ? "New Contact" : "Edit Contact");
+      super(contact == null || contact.recordId == -2 ? "New Contact" : "Edit Contact");
       this.midlet = midlet;
       cache = this.midlet.store;
       

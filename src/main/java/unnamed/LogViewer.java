@@ -89,7 +89,7 @@ public final class LogViewer extends BaseCanvas implements CommandListener {
                     }
                     break;
                 case DOWN:
-                    if (scrollTop + numlines <= lines.size()) {
+                    if (scrollTop + numlines < lines.size()) {
                         scrollTop++;
                     }
                     break;
@@ -100,13 +100,14 @@ public final class LogViewer extends BaseCanvas implements CommandListener {
                     }
                     break;
                 case RIGHT:
-                    if (entryIndex < entries.size()) {
+                    if (entryIndex < entries.size() - 1) {
                         entryIndex++;
                         loadEntry();
                     }
                     break;
             }
         } catch (Throwable t) {
+            log.logError("kr", t);
         }
 
         repaint();

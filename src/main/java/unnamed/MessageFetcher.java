@@ -106,12 +106,18 @@ public final class MessageFetcher
             }
             checkResponseCode(conn);
         } catch (Exception e) {
+            closeConnection(conn);
             if (fallback != null && fallback.length() > 0) {
                 conn = openConnectionWithFallback(fallback, null, path, hasPayload);
-                if (hasPayload) {
-                    sendBody(payload, conn);
+                try {
+                    if (hasPayload) {
+                        sendBody(payload, conn);
+                    }
+                    checkResponseCode(conn);
+                } catch (Exception e2) {
+                    closeConnection(conn);
+                    throw e2;
                 }
-                checkResponseCode(conn);
             } else {
                 throw e;
             }
@@ -127,9 +133,12 @@ public final class MessageFetcher
         conn.setRequestProperty("Pragma", "No-cache");
         if (len > 0) {
             OutputStream os = conn.openOutputStream();
-            os.write(payload);
-            os.flush();
-            os.close();
+            try {
+                os.write(payload);
+                os.flush();
+            } finally {
+                os.close();
+            }
         }
     }
 
@@ -188,6 +197,7 @@ public final class MessageFetcher
 
     public final void run() {
         boolean scheduleRetry = false;
+        int nextAttempt = attempt + 1;
         try {
             if (receivedCount == 0) {
                 status.setStatus("Checking Messages...", 0);
@@ -236,6 +246,8 @@ public final class MessageFetcher
             if (responseBody != null && responseBody.length > 0) {
                 ByteArrayInputStream bais = new ByteArrayInputStream(responseBody);
                 scheduleRetry = processMessages(app.wrapInput(bais));
+                // the next page is no retry: it starts its own count of attempts
+                nextAttempt = 0;
             }
         } catch (Throwable t) {
             try {
@@ -252,8 +264,8 @@ public final class MessageFetcher
                 logTag.logError("r-t", e);
             }
         } finally {
-            if (scheduleRetry && attempt < 3) {
-                MessageFetcher next = new MessageFetcher(app, timer, host, fallbackHost, path, attempt + 1, status, receivedCount, totalCount);
+            if (scheduleRetry && nextAttempt <= 3) {
+                MessageFetcher next = new MessageFetcher(app, timer, host, fallbackHost, path, nextAttempt, status, receivedCount, totalCount);
                 timer.schedule(next, 4000L);
             }
         }

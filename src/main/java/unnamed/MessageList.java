@@ -205,6 +205,7 @@ public final class MessageList {
             MailMessage msg = (MailMessage)messages.elementAt(i);
             msg.visible = true;
         }selectedIndex = 0;
+        fixSelection();
         filterTerms.removeAllElements();
     }
     

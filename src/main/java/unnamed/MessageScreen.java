@@ -835,7 +835,7 @@ public class MessageScreen extends BaseCanvas
             headersVisible = false;
         }
         else if (showingRecipients) {
-            if (scrollOffset + visibleLines <= recipientLineCount) {
+            if (scrollOffset + visibleLines < recipientLineCount) {
                 scrollOffset++;
             }
             else {

@@ -27,6 +27,7 @@ public final class MessageStore extends RecordBuffer
             }
             catch (RecordStoreException ex) {
                 this.log.logError("i", ex);
+                throw ex;
             }
             finally {
                 this.unlock();

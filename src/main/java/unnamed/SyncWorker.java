@@ -5,7 +5,7 @@ public final class SyncWorker extends Thread {
     private final ActionState screen;
     
     private final boolean up;
-    private volatile boolean running = false;
+    private volatile boolean running = true;
     
     public SyncWorker(ActionState screen, boolean up) {
         this.screen = screen;
@@ -14,7 +14,6 @@ public final class SyncWorker extends Thread {
     
     public final void run() {
         try {
-            running = true;
             int backoffCount = 0;
             int delay = 300;
 

@@ -132,8 +132,16 @@ public class AddressBookJobsTest {
         assertEquals("When reading a message", phone.waitForScreen(Alert.class).getTitle());
         phone.midlet.controller.showScreen(help);
         Logger.create("TST").logMessage("first entry");
+        Logger.create("TST").logMessage("second entry");
         phone.command("Log");
-        phone.waitForScreen(LogViewer.class);
+        LogViewer log = phone.waitForScreen(LogViewer.class);
+        int entries = Logger.handler.pending.size();
+        for (int i = 0; i <= entries; i++) {
+            phone.key(Canvas.RIGHT);
+        }
+        phone.key(Canvas.LEFT);
+        java.lang.reflect.Field text = LogViewer.class.getDeclaredField("text"); text.setAccessible(true);
+        assertTrue(((String) text.get(log)).startsWith("Entry " + (entries - 1) + " of "));
         phone.command("Send Status");
         phone.waitFor(() -> phone.file("demo42/log").contains("[STATUS] \nClV: 1.0"));
         assertTrue(phone.file("demo42/log").contains("CS: "));

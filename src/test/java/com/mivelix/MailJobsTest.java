@@ -97,6 +97,16 @@ public class MailJobsTest {
         phone.waitFor(() -> phone.midlet.controller.mailbox.messages.size() == 6);
         assertEquals(6, phone.midlet.headerStore.count());
         assertEquals("Meeting notes", selected(phone).subject);
+
+        // more than four pages of 100 waiting at start: each page is fetched, whatever the count of attempts
+        for (int i = 7; i <= 407; i++) {
+            Files.write(phone.mail.resolve("demo42/inbox/" + i + ".txt"), ("From: P <p@example.com>\nSubject: n" + i + "\nDate: 2026-12-02 10:00\n\nb\n").getBytes());
+        }
+        phone.restart();
+        for (int i = 0; i < 80 && !phone.file("demo42/confirmed").equals("406"); i++) {
+            Thread.sleep(500);
+        }
+        assertEquals("406", phone.file("demo42/confirmed"));
     }
 
     @Test
@@ -275,6 +285,7 @@ public class MailJobsTest {
         phone.waitForScreen(MessageScreen.class);
         phone.command("Save Address");
         ContactEditForm form = phone.waitForScreen(ContactEditForm.class);
+        assertEquals("New Contact", form.getTitle());
         assertEquals("bob@example.org", form.emailField.getString());
         phone.command("Save");
         phone.waitForScreen(ContactListCanvas.class);
